@@ -1,0 +1,75 @@
+package com.brivodor.app.Dashboard.Promo;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivodor.app.R;
+
+import java.util.List;
+
+public class AdminPromoAdapter extends RecyclerView.Adapter<AdminPromoAdapter.ViewHolder> {
+    private final Context context;
+    private final List<AdminPromoModel> list;
+    private final OnPromoActionListener listener;
+
+    public interface OnPromoActionListener {
+        void onEditPromo(AdminPromoModel promo);
+        void onDeletePromo(AdminPromoModel promo);
+    }
+
+    public AdminPromoAdapter(Context context, List<AdminPromoModel> list, OnPromoActionListener listener) {
+        this.context = context;
+        this.list = list;
+        this.listener = listener;
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.item_admin_promo, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        AdminPromoModel p = list.get(position);
+        holder.tvCode.setText(p.getCode());
+
+        String details = "টাইপ: " + p.getType() + " | রিওয়ার্ড: " + p.getRewardValue() +
+                "\nন্যূনতম অর্ডার: ৳" + p.getMinOrderAmount() +
+                " | ব্যবহৃত: " + p.getUsedCount() + "/" + p.getTotalUsageLimit();
+        holder.tvDetails.setText(details);
+
+        holder.tvExpiry.setText("মেয়াদ: " + p.getExpiryDate() + " [" + p.getStatus().toUpperCase() + "]");
+
+        // এডিট বাটনে ক্লিক করলে
+        holder.ivEdit.setOnClickListener(v -> listener.onEditPromo(p));
+
+        // ডিলিট বাটনে ক্লিক করলে
+        holder.ivDelete.setOnClickListener(v -> listener.onDeletePromo(p));
+    }
+
+    @Override
+    public int getItemCount() { return list.size(); }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        TextView tvCode, tvDetails, tvExpiry;
+        ImageView ivEdit, ivDelete;
+
+        public ViewHolder(@NonNull View itemView) {
+            super(itemView);
+            tvCode = itemView.findViewById(R.id.tvAdminPromoCode);
+            tvDetails = itemView.findViewById(R.id.tvAdminPromoDetails);
+            tvExpiry = itemView.findViewById(R.id.tvAdminPromoExpiry);
+            ivEdit = itemView.findViewById(R.id.ivEditPromo);
+            ivDelete = itemView.findViewById(R.id.ivDeletePromo);
+        }
+    }
+}
