@@ -20,7 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.brivodor.app.Category.CategoryAdapter;
-import com.brivodor.app.Category.CategoryModel;
+import com.brivodor.app.Dashboard.Category.CategoryModel;
 import com.brivodor.app.R;
 import com.google.android.material.button.MaterialButton;
 

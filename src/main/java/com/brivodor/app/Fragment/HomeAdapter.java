@@ -18,7 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.brivodor.app.Banner.HomeBannerAdapter;
 import com.brivodor.app.Banner.HomeBannerModel;
 import com.brivodor.app.Category.CategoryAdapter;
-import com.brivodor.app.Category.CategoryModel;
+import com.brivodor.app.Dashboard.Category.CategoryModel;
 import com.brivodor.app.Manufacturer.ManufacturerAdapter;
 import com.brivodor.app.Manufacturer.ManufacturerModel;
 import com.brivodor.app.Product.ProductAdapter;

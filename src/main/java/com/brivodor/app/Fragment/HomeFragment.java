@@ -30,7 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.brivodor.app.Banner.HomeBannerModel;
-import com.brivodor.app.Category.CategoryModel;
+import com.brivodor.app.Dashboard.Category.CategoryModel;
 import com.brivodor.app.Manufacturer.ManufacturerModel;
 import com.brivodor.app.Product.ProductModel;
 import com.brivodor.app.Product.SearchFilterActivity;

@@ -108,7 +108,7 @@ public class AdminBannerAdapter extends RecyclerView.Adapter<AdminBannerAdapter.
                     .setPositiveButton("হ্যাঁ, মুছুন", (dialog, which) -> {
                         // pos is the position captured when this row was bound, not re-read at
                         // click time.
-                        listener.onDeleteClick(banner, pos);
+                        listener.onDeleteClick(banner, holder.getBindingAdapterPosition());
                     })
                     .setNegativeButton("না, থাক", (dialog, which) -> dialog.dismiss())
                     .show();

@@ -29,6 +29,10 @@ public class CategoryModel {
         this.isFeatured = isFeatured;
     }
 
+    public CategoryModel(int id, String nameEn, String nameBn, String slug, String image) {
+        this(id, nameEn, nameBn, slug, image, "active", 0);
+    }
+
     public int getId() {
         return id;
     }

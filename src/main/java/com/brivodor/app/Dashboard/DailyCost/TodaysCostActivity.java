@@ -757,7 +757,7 @@ public class TodaysCostActivity extends AppCompatActivity {
 
             // The cash, transport and other amounts are sent as the raw trimmed text, which may be
             // empty. medicine_total is sent as a number.
-            finalJsonData.put("employee_cash", etEmployeeCash.getText().toString().trim());
+            finalJsonData.put("given_cash", etEmployeeCash.getText().toString().trim());
             finalJsonData.put("transport_cost", etTransportCost.getText().toString().trim());
             finalJsonData.put("other_cost", etOtherCost.getText().toString().trim());
 

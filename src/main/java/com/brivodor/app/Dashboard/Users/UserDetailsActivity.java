@@ -131,7 +131,7 @@ public class UserDetailsActivity extends AppCompatActivity {
             if (locationRoute != null && !locationRoute.isEmpty()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(locationRoute)));
             } else {
-                String query = "https://maps.google.co.in/maps?q=" + Uri.encode(userModel.getGoogleLocationRoute());
+                String query = "https://maps.google.co.in/maps?q=" + Uri.encode(userModel.getFullAddress());
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(query)));
             }
         });

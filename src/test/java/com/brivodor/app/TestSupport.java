@@ -1,0 +1,96 @@
+package com.brivodor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import org.robolectric.RuntimeEnvironment;
+import com.brivodor.app.utils.SessionManager;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** Shared steps of the tests: the backend stand-in, waiting for Volley's replies, and test data. */
+public final class TestSupport {
+    private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 100000));
+
+    static {
+        stubs.StubServer.start();
+    }
+
+    private TestSupport() {}
+
+    /** Runs the main looper until the condition holds (Volley answers there), failing after about 10 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    /** Waits for the activity to start another one, and starts that one as the system would. */
+    public static Activity next(Activity from) {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Posts form fields to the stand-in, as the admin screens or another device would. */
+    public static JSONObject post(String tail, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder("secure_token=YOUR_SECURE_TOKEN");
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://shop.example/app/api/" + tail).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    public static String newMobile() {
+        return String.format("018%08d", MOBILES.incrementAndGet());
+    }
+
+    /** Registers a customer at the stand-in and returns its login reply's user. */
+    public static JSONObject registerUser(String mobile, String password) throws Exception {
+        post("Account/register.php", "full_name", "Test " + mobile, "mobile", mobile, "password", password);
+        return post("Account/login.php", "mobile", mobile, "password", password).getJSONObject("user");
+    }
+
+    /** Writes the session as LoginActivity does after a successful login. */
+    public static void logIn(JSONObject user) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        new SessionManager(ctx).createLoginSession(user.getLong("user_id"), user.getString("full_name"),
+                user.getString("mobile"), user.getBoolean("is_info_completed"));
+        ctx.getSharedPreferences("EssentialPrefs", Context.MODE_PRIVATE).edit()
+                .putString("user_role", user.getString("role")).apply();
+    }
+}
