@@ -48,10 +48,12 @@ packages=$(for d in "$AARS"/*; do
 done | sort -u | paste -sd: -)
 libs=(); for z in "$FLAT"/lib-*.zip; do libs+=(-R "$z"); done
 rm -rf "$T/r-java"
+status=0
 aapt2 link -o "$T/app.ap_" -I "$T/android-all-14.jar" --manifest "$ROOT/src/main/AndroidManifest.xml" \
   --auto-add-overlay --stable-ids "$T/stable-ids.txt" "${libs[@]}" "$FLAT/app.zip" \
-  --java "$T/r-java" --extra-packages "$packages" 2>&1 | grep -v "Unknown chunk type '200'" || true
-[ -f "$T/app.ap_" ] && [ "$T/app.ap_" -nt "$FLAT/app.zip" ] || { echo "aapt2 link failed" >&2; exit 1; }
+  --java "$T/r-java" --extra-packages "$packages" > "$T/aapt2-link.log" 2>&1 || status=$?
+grep -v "Unknown chunk type '200'" "$T/aapt2-link.log" >&2 || true
+[ "$status" -eq 0 ] || { echo "aapt2 link failed ($status)" >&2; exit 1; }
 rm -rf "$T/generated-sources/r" && mkdir -p "$T/generated-sources"
 rm "$T/r-java/com/brivodor/app/R.java" && mv "$T/r-java" "$T/generated-sources/r"
 

@@ -106,8 +106,7 @@ public class AdminBannerAdapter extends RecyclerView.Adapter<AdminBannerAdapter.
                     .setMessage("আপনি কি নিশ্চিতভাবে '" + banner.getTitle() + "' ব্যানারটি মুছে ফেলতে চান? এটি সার্ভার থেকে চিরতরে মুছে যাবে।")
                     .setCancelable(false)
                     .setPositiveButton("হ্যাঁ, মুছুন", (dialog, which) -> {
-                        // pos is the position captured when this row was bound, not re-read at
-                        // click time.
+                        // The position is re-read at click time, since earlier deletes shift the rows.
                         listener.onDeleteClick(banner, holder.getBindingAdapterPosition());
                     })
                     .setNegativeButton("না, থাক", (dialog, which) -> dialog.dismiss())
