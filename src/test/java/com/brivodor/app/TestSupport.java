@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import com.brivodor.app.utils.SessionManager;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,8 +46,14 @@ public final class TestSupport {
         throw new AssertionError("condition not reached");
     }
 
-    /** Waits for the activity to start another one, and starts that one as the system would. */
+    /**
+     * Waits for the activity to start another one, and starts that one as the system would. Robolectric does
+     * not start the manifest's content providers, so the FirebaseInitProvider is started here, as at app start.
+     */
     public static Activity next(Activity from) {
+        if (FirebaseApp.getApps(from).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brivodor.app.firebaseinitprovider");
+        }
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         try {
