@@ -2,8 +2,16 @@ package com.brivodor.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.widget.TextView;
+import com.brivodor.app.Account.LoginActivity;
+import com.brivodor.app.Account.UserInfoInseartActivity;
 import com.brivodor.app.Account.WelcomeActivity;
+import com.brivodor.app.Dashboard.DashboardActivity;
 import com.brivodor.app.OthersActivity.SplasScreenActivity;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,5 +23,51 @@ public class AppStartTest {
     public void loggedOutStartReachesWelcome() {
         SplasScreenActivity splash = Robolectric.buildActivity(SplasScreenActivity.class).setup().get();
         assertTrue(TestSupport.next(splash) instanceof WelcomeActivity);
+    }
+
+    @Test
+    public void seededAdminLogsInAndStartReachesDashboard() throws Exception {
+        Properties admin = new Properties();
+        try (InputStream in = new FileInputStream("stubs/admin.properties")) {
+            admin.load(in);
+        }
+        Activity login = click(start(), R.id.btnGetStarted);
+        assertTrue(logIn(login, admin.getProperty("mobile"), admin.getProperty("password")) instanceof DashboardActivity);
+        assertTrue(start() instanceof DashboardActivity);
+    }
+
+    @Test
+    public void newUserRegistersLogsInAndStartReachesFirstProfileForm() {
+        String mobile = TestSupport.newMobile();
+        Activity register = click(start(), R.id.btnSignUp);
+        type(register, R.id.etName, "New Pharmacist");
+        type(register, R.id.etMobileNumber, mobile);
+        type(register, R.id.etPassword, "pw1234");
+        type(register, R.id.etConfirmPassword, "pw1234");
+        register.findViewById(R.id.checkboxAgree).performClick();
+        Activity login = click(register, R.id.btnSignUp);
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(logIn(login, mobile, "pw1234") instanceof UserInfoInseartActivity);
+        assertTrue(start() instanceof UserInfoInseartActivity);
+    }
+
+    /** Starts the launcher activity and returns the screen it routes to. */
+    static Activity start() {
+        return TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+    }
+
+    static Activity click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        return TestSupport.next(a);
+    }
+
+    static Activity logIn(Activity login, String mobile, String password) {
+        type(login, R.id.etMobile, mobile);
+        type(login, R.id.etPassword, password);
+        return click(login, R.id.btnSignIn);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
     }
 }
