@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
@@ -84,7 +85,7 @@ public final class TestSupport {
     }
 
     public static String newMobile() {
-        return String.format("018%08d", MOBILES.incrementAndGet());
+        return String.format(Locale.ROOT, "018%08d", MOBILES.incrementAndGet());
     }
 
     /** Registers a customer at the stand-in and returns its login reply's user. */
