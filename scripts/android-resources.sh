@@ -8,7 +8,7 @@ ROOT=$(cd "$(dirname "$0")/.." && pwd)
 AARS=$T/aars FLAT=$T/res-flat
 mkdir -p "$T/classes" "$FLAT" "$T/test-config/com/android/tools"
 
-if [ ! -f "$FLAT/libs.done" ]; then
+if [ ! -f "$T/classes/.libs.done" ]; then
   for f in "$T"/aar-files/*.aar; do
     mkdir -p "$AARS/$(basename "$f" .aar)" && unzip -qo "$f" -d "$AARS/$(basename "$f" .aar)"
   done
@@ -33,7 +33,7 @@ PY
       aapt2 compile --dir "$d/res" -o "$FLAT/lib-$name.zip"
     fi
   done
-  touch "$FLAT/libs.done"
+  touch "$T/classes/.libs.done"
 fi
 
 aapt2 compile --dir "$ROOT/src/main/res" -o "$FLAT/app.zip"

@@ -29,6 +29,7 @@ import com.brivodor.app.Address.AddressListActivity;
 import com.brivodor.app.Order.UserOrdersActivity;
 import com.brivodor.app.OthersActivity.PrivacyPolicyActivity;
 import com.brivodor.app.OthersActivity.SupportActivity;
+import com.brivodor.app.Prescription.PrescriptionActivity;
 import com.brivodor.app.PromoCode.MyPromosActivity;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
@@ -245,10 +246,7 @@ public class ProfileFragment extends Fragment {
     private void setupClickListeners(View rootView) {
 
         if (ProfileChange != null) {
-            ProfileChange.setOnClickListener(v -> {
-                Intent intent = new Intent(getContext(), EditProfileActivity.class);
-                startActivity(intent);
-            });
+            ProfileChange.setOnClickListener(v -> rootView.findViewById(R.id.btnProfileUpdate).performClick());
         }
 
         View mMyOrders = rootView.findViewById(R.id.menuMyOrders);
@@ -268,6 +266,11 @@ public class ProfileFragment extends Fragment {
         View mSupport = rootView.findViewById(R.id.menuHelpSupport);
         if (mSupport != null) {
             mSupport.setOnClickListener(v -> startActivity(new Intent(requireContext(), SupportActivity.class)));
+        }
+
+        View mPrescriptions = rootView.findViewById(R.id.menuPrescriptions);
+        if (mPrescriptions != null) {
+            mPrescriptions.setOnClickListener(v -> startActivity(new Intent(requireContext(), PrescriptionActivity.class)));
         }
 
         View mPrivacy = rootView.findViewById(R.id.menuPrivacyTerms);

@@ -1,6 +1,7 @@
 package com.brivodor.app.Order;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -74,6 +75,7 @@ public class UserOrdersActivity extends AppCompatActivity {
         orderList = new ArrayList<>();
 
         findViewById(R.id.ivOrdersBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnSearchOrder).setOnClickListener(v -> startActivity(new Intent(this, OrderTrackingActivity.class)));
 
         fetchUserOrdersFromServer();
     }
