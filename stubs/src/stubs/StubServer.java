@@ -32,7 +32,7 @@ public final class StubServer {
     }
 
     public static synchronized void start() {
-        if (server != null) return;
+        if (server != null || System.getProperty("stub.started") != null) return; // another test sandbox's copy serves
         try {
             char[] pass = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -56,6 +56,7 @@ public final class StubServer {
             s.createContext("/", StubServer::serve);
             s.start();
             server = s;
+            System.setProperty("stub.started", "true");
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
         }

@@ -17,7 +17,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
@@ -25,8 +24,7 @@ import org.robolectric.Robolectric;
 
 /** Shared steps of the tests: the backend stand-in, waiting for Volley's replies, and test data. */
 public final class TestSupport {
-    private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 100000));
-
+    private static long lastMobile;
     static {
         stubs.StubServer.start();
     }
@@ -84,8 +82,10 @@ public final class TestSupport {
         return new JSONObject(bytes.toString("UTF-8"));
     }
 
-    public static String newMobile() {
-        return String.format(Locale.ROOT, "018%08d", MOBILES.incrementAndGet());
+    /** A mobile number no other test has used: from the clock, since each Robolectric sandbox has its own copy. */
+    public static synchronized String newMobile() {
+        lastMobile = Math.max(lastMobile + 1, System.nanoTime() / 1000);
+        return String.format(Locale.ROOT, "018%08d", lastMobile % 100_000_000);
     }
 
     /** Registers a customer at the stand-in and returns its login reply's user. */
