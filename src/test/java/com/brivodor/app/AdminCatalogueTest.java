@@ -1,6 +1,7 @@
 package com.brivodor.app;
 
 import static com.brivodor.app.TestSupport.idleUntil;
+import static com.brivodor.app.TestSupport.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,11 +32,9 @@ import com.brivodor.app.Dashboard.Users.AdminUsersActivity;
 import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 7: the admin's dashboard hub and catalogue screens, from the app's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminCatalogueTest {
-    private static final Properties ADMIN = new Properties();
     private static final String BANNERS = "Banner/get_all_banners.php";
     private static final String CATS = "Category/get_admin_categories.php";
     private static final String MANS = "Manufacturer/get_admin_manufacturers.php";
@@ -319,19 +317,9 @@ public class AdminCatalogueTest {
 
     // ---- steps ----
 
-    private static String admin(String key) throws Exception {
-        if (ADMIN.isEmpty()) {
-            try (FileInputStream in = new FileInputStream("stubs/admin.properties")) {
-                ADMIN.load(in);
-            }
-        }
-        return ADMIN.getProperty(key);
-    }
-
     /** Logs the seeded admin in and follows the app's start to the dashboard. */
     private static DashboardActivity dashboard() throws Exception {
-        TestSupport.logIn(TestSupport.post("Account/login.php", "mobile", admin("mobile"), "password", admin("password"))
-                .getJSONObject("user"));
+        TestSupport.logInAdmin();
         return (DashboardActivity) TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
     }
 

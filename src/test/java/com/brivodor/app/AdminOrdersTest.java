@@ -25,7 +25,6 @@ import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +34,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -344,12 +342,7 @@ public class AdminOrdersTest {
     // ---- the admin's way in: splash, dashboard card, month, day ----
 
     private static Activity openDay(int card, String monthsTitle, LocalDate day, boolean hasRecords) throws Exception {
-        Properties admin = new Properties();
-        try (FileInputStream in = new FileInputStream("stubs/admin.properties")) {
-            admin.load(in);
-        }
-        TestSupport.logIn(TestSupport.post("Account/login.php", "mobile", admin.getProperty("mobile"),
-                "password", admin.getProperty("password")).getJSONObject("user"));
+        TestSupport.logInAdmin();
         Activity dash = TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
         dash.findViewById(card).performClick();
         Activity months = TestSupport.next(dash);

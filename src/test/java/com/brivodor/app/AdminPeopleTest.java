@@ -1,5 +1,6 @@
 package com.brivodor.app;
 
+import static com.brivodor.app.TestSupport.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brivodor.app.Dashboard.DashboardActivity;
 import com.brivodor.app.OthersActivity.SplasScreenActivity;
-import java.io.FileInputStream;
-import java.util.Properties;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,20 +231,9 @@ public class AdminPeopleTest {
         assertNull(restricted());
     }
 
-    private static final Properties ADMIN = new Properties();
-
-    private static String admin(String key) throws Exception {
-        if (ADMIN.isEmpty()) {
-            try (FileInputStream in = new FileInputStream("stubs/admin.properties")) {
-                ADMIN.load(in);
-            }
-        }
-        return ADMIN.getProperty(key);
-    }
-
     private static Activity dashboard() throws Exception {
-        return home(TestSupport.post("Account/login.php", "mobile", admin("mobile"), "password", admin("password"))
-                .getJSONObject("user"));
+        TestSupport.logInAdmin();
+        return TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
     }
 
     /** Logs the user in and follows the app's start from the splash. */

@@ -9,9 +9,6 @@ import com.brivodor.app.Account.UserInfoInseartActivity;
 import com.brivodor.app.Account.WelcomeActivity;
 import com.brivodor.app.Dashboard.DashboardActivity;
 import com.brivodor.app.OthersActivity.SplasScreenActivity;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Properties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +24,8 @@ public class AppStartTest {
 
     @Test
     public void seededAdminLogsInAndStartReachesDashboard() throws Exception {
-        Properties admin = new Properties();
-        try (InputStream in = new FileInputStream("stubs/admin.properties")) {
-            admin.load(in);
-        }
         Activity login = click(start(), R.id.btnGetStarted);
-        assertTrue(logIn(login, admin.getProperty("mobile"), admin.getProperty("password")) instanceof DashboardActivity);
+        assertTrue(logIn(login, TestSupport.admin("mobile"), TestSupport.admin("password")) instanceof DashboardActivity);
         assertTrue(start() instanceof DashboardActivity);
     }
 

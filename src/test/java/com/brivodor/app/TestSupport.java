@@ -11,12 +11,15 @@ import com.brivodor.app.utils.SessionManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
@@ -46,7 +49,7 @@ public final class TestSupport {
     }
 
     /**
-     * Waits for the activity to start another one, and starts that one as the system would. Robolectric does
+     * Waits for the activity to start another of the app's activities, and starts that one as the system would. Robolectric does
      * not start the manifest's content providers, so the FirebaseInitProvider is started here, as at app start.
      */
     public static Activity next(Activity from) {
@@ -54,7 +57,8 @@ public final class TestSupport {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brivodor.app.firebaseinitprovider");
         }
         Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // Intents for other apps (pickers, permission requests) are passed over: they start none of ours.
+        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null && started[0].getComponent() != null);
         try {
             Class<? extends Activity> cls =
                     Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
@@ -92,6 +96,20 @@ public final class TestSupport {
     public static JSONObject registerUser(String mobile, String password) throws Exception {
         post("Account/register.php", "full_name", "Test " + mobile, "mobile", mobile, "password", password);
         return post("Account/login.php", "mobile", mobile, "password", password).getJSONObject("user");
+    }
+
+    /** A value of the seeded admin account, stubs/admin.properties. */
+    public static String admin(String key) throws IOException {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("stubs/admin.properties")) {
+            p.load(in);
+        }
+        return p.getProperty(key);
+    }
+
+    /** Logs the seeded admin in at the stand-in and writes the session, as LoginActivity does. */
+    public static void logInAdmin() throws Exception {
+        logIn(post("Account/login.php", "mobile", admin("mobile"), "password", admin("password")).getJSONObject("user"));
     }
 
     /** Writes the session as LoginActivity does after a successful login. */
