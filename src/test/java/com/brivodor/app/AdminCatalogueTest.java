@@ -273,7 +273,7 @@ public class AdminCatalogueTest {
 
         tap(rv, "Seclo" + tag, R.id.Action);
         Activity edit = open(list, inDialog(R.id.cardActionEdit)).get();
-        idleUntil(() -> ((Spinner) edit.findViewById(R.id.spinnerManufacturer)).getSelectedItem().toString().endsWith(tag));
+        idleUntil(() -> String.valueOf(((Spinner) edit.findViewById(R.id.spinnerManufacturer)).getSelectedItem()).endsWith(tag));
         type(edit, R.id.etProdStock, "80");
         submit(edit, R.id.btnSubmitProduct);
         JSONObject p = find(PRODUCTS, "name", "Seclo" + tag);

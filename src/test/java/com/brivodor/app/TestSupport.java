@@ -34,18 +34,26 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Runs the main looper until the condition holds (Volley answers there), failing after about 10 s. */
+    /**
+     * Runs the main looper until the condition holds (Volley answers there), failing after about 10 s. A condition
+     * that throws, because the views it reads are not filled yet, counts as not holding.
+     */
     public static void idleUntil(BooleanSupplier done) {
+        RuntimeException last = null;
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
+            try {
+                if (done.getAsBoolean()) return;
+            } catch (RuntimeException e) {
+                last = e;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("condition not reached");
+        throw new AssertionError("condition not reached", last);
     }
 
     /**
