@@ -2,6 +2,7 @@ package com.brivodor.app;
 
 import static com.brivodor.app.TestSupport.idleUntil;
 import static com.brivodor.app.TestSupport.admin;
+import static com.brivodor.app.TestSupport.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -330,10 +330,7 @@ public class AdminCatalogueTest {
     /** Clicks the view and starts, as the system would, the activity it starts. */
     private static ActivityController<? extends Activity> open(Activity from, View click) throws Exception {
         click.performClick();
-        Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<? extends Activity> cls = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, started[0]).setup();
+        return TestSupport.nextController(from);
     }
 
     /** Clicks the image picker and hands the activity the gallery's answer: a small JPEG. */
@@ -409,13 +406,6 @@ public class AdminCatalogueTest {
         return null;
     }
 
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
 
     private static void click(Activity a, int id) {
         click(a.findViewById(id));

@@ -1,6 +1,7 @@
 package com.brivodor.app;
 
 import static com.brivodor.app.TestSupport.admin;
+import static com.brivodor.app.TestSupport.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -249,10 +249,7 @@ public class AdminPeopleTest {
     /** Clicks the view and starts, as the system would, the activity it starts. */
     private static ActivityController<? extends Activity> open(Activity from, View click) throws Exception {
         click.performClick();
-        Intent[] started = new Intent[1];
-        TestSupport.idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<? extends Activity> cls = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, started[0]).setup();
+        return TestSupport.nextController(from);
     }
 
     /** A customer with a completed profile (pharmacy and address), as its login reply. */
@@ -368,13 +365,6 @@ public class AdminPeopleTest {
         return null;
     }
 
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
 
     private static String names(RecyclerView rv) {
         row(rv, "");

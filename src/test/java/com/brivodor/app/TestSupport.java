@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import com.brivodor.app.utils.SessionManager;
 import com.google.firebase.FirebaseApp;
@@ -24,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the tests: the backend stand-in, waiting for Volley's replies, and test data. */
 public final class TestSupport {
@@ -61,6 +65,11 @@ public final class TestSupport {
      * not start the manifest's content providers, so the FirebaseInitProvider is started here, as at app start.
      */
     public static Activity next(Activity from) {
+        return nextController(from).get();
+    }
+
+    /** As next, but hands back the started activity's controller, to pause or resume it later. */
+    public static ActivityController<? extends Activity> nextController(Activity from) {
         if (FirebaseApp.getApps(from).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brivodor.app.firebaseinitprovider");
         }
@@ -70,10 +79,19 @@ public final class TestSupport {
         try {
             Class<? extends Activity> cls =
                     Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, started[0]).setup().get();
+            return Robolectric.buildActivity(cls, started[0]).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the view, or a view inside it, shows the text. */
+    public static boolean has(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** Posts form fields to the stand-in, as the admin screens or another device would. */
