@@ -150,6 +150,7 @@ public class AccountTest {
         TestSupport.idleUntil(() -> shown(R.id.tvRestrictedTitle) != null);
         Dialog d = shown(R.id.tvRestrictedTitle);
         assertFalse(shadowOf(d).isCancelable());
+        assertTrue(d.getWindow().getDecorView().getWidth() >= 288 * main.getResources().getDisplayMetrics().density);
         assertEquals(main.getString(R.string.title_status_suspended), text(d, R.id.tvRestrictedTitle));
         assertEquals(View.VISIBLE, d.findViewById(R.id.layoutAdminNote).getVisibility());
         assertEquals("Licence expired", text(d, R.id.tvAdminNoteValue));

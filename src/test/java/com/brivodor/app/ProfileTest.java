@@ -110,8 +110,11 @@ public class ProfileTest {
         customer();
         TestSupport.post("Manufacturer/insert_manufacturer.php", "name_en", "Maker " + mobile, "name_bn", "কোম্পানি " + mobile);
         Activity main = start();
+        assertTrue(TestSupport.has(open(main, R.id.menuPromo).getWindow().getDecorView(), "আমার প্রোমো কোড"));
         Activity en = language(main, R.id.layoutEnglish);
         assertEquals("Profile", text(en, R.id.tvNavProfile));
+        en.findViewById(R.id.navProfile).performClick();
+        assertTrue(TestSupport.has(open(en, R.id.menuPromo).getWindow().getDecorView(), "My promo codes"));
         assertShowsManufacturer(en, "Maker " + mobile);
         Activity bn = language(en, R.id.layoutBangla);
         assertEquals("প্রোফাইল", text(bn, R.id.tvNavProfile));
