@@ -1,10 +1,12 @@
 package stubs;
 
+import static stubs.CatalogueApi.fail;
+import static stubs.CatalogueApi.now;
+import static stubs.CatalogueApi.ok;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Properties;
 import org.json.JSONArray;
@@ -76,19 +78,6 @@ final class AccountApi {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONObject ok(String message) throws Exception {
-        JSONObject o = new JSONObject().put("success", true);
-        return message == null ? o : o.put("message", message);
-    }
-
-    private static JSONObject fail(String message) throws Exception {
-        return new JSONObject().put("success", false).put("message", message);
-    }
-
-    private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     private static boolean blank(String s) {
