@@ -1,8 +1,11 @@
 package com.brivodor.app;
 
-import static com.brivodor.app.AppStartTest.click;
-import static com.brivodor.app.AppStartTest.start;
-import static com.brivodor.app.AppStartTest.type;
+import static com.brivodor.app.TestSupport.choose;
+import static com.brivodor.app.TestSupport.pickImage;
+import static com.brivodor.app.TestSupport.text;
+import static com.brivodor.app.TestSupport.click;
+import static com.brivodor.app.TestSupport.start;
+import static com.brivodor.app.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,13 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import com.brivodor.app.Account.LoginActivity;
@@ -32,8 +29,6 @@ import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import com.brivodor.app.OthersActivity.SupportActivity;
 import com.brivodor.app.utils.SessionManager;
 import com.google.firebase.messaging.RemoteMessage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,16 +95,10 @@ public class AccountTest {
         type(form, R.id.etDrugLicense, "DL-77");
         form.findViewById(R.id.btnSaveProfile).performClick();
         assertEquals(form.getString(R.string.validation_missing_fields), ShadowToast.getTextOfLatestToast());
-        pick(form, R.id.spinnerDivision, "Dhaka Division");
-        pick(form, R.id.spinnerDistrict, "Gazipur");
-        pick(form, R.id.spinnerThana, "Kapasia");
-        form.findViewById(R.id.btnSelectImage).performClick();
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        Uri image = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(form.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
+        choose(form, R.id.spinnerDivision, "Dhaka Division");
+        choose(form, R.id.spinnerDistrict, "Gazipur");
+        choose(form, R.id.spinnerThana, "Kapasia");
+        pickImage(form, R.id.btnSelectImage);
         form.findViewById(R.id.btnSaveProfile).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -219,24 +208,10 @@ public class AccountTest {
         return a.getSharedPreferences("EssentialPrefs", Context.MODE_PRIVATE).getString("user_role", null);
     }
 
-    /** Picks an item of a dropdown as a tap on its list would. */
-    private static void pick(Activity a, int id, String item) {
-        AutoCompleteTextView v = a.findViewById(id);
-        ListView list = new ListView(a);
-        list.setAdapter(v.getAdapter());
-        for (int i = 0; i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i))) v.getOnItemClickListener().onItemClick(list, null, i, i);
-        }
-    }
-
     /** The latest shown dialog holding the view, or null. */
     private static Dialog shown(int id) {
         Dialog found = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(id) != null) found = d;
         return found;
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

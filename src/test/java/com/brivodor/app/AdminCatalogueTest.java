@@ -1,5 +1,11 @@
 package com.brivodor.app;
 
+import static com.brivodor.app.TestSupport.choose;
+import static com.brivodor.app.TestSupport.jpeg;
+import static com.brivodor.app.TestSupport.open;
+import static com.brivodor.app.TestSupport.pickImage;
+import static com.brivodor.app.TestSupport.text;
+import static com.brivodor.app.TestSupport.type;
 import static com.brivodor.app.TestSupport.idleUntil;
 import static com.brivodor.app.TestSupport.admin;
 import static com.brivodor.app.TestSupport.has;
@@ -11,8 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
@@ -29,9 +33,6 @@ import com.brivodor.app.Dashboard.Product.AdminProductListActivity;
 import com.brivodor.app.Dashboard.Promo.AdminPromoActivity;
 import com.brivodor.app.Dashboard.Support.AdminSupportActivity;
 import com.brivodor.app.Dashboard.Users.AdminUsersActivity;
-import com.brivodor.app.OthersActivity.SplasScreenActivity;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -91,7 +92,7 @@ public class AdminCatalogueTest {
             pickImage(add, R.id.cardSelectBannerImage);
             type(add, R.id.etAddBannerTitle, "Banner" + i + tag);
             type(add, R.id.etAddBannerOrder, "900");
-            if (i > 0) choose(add.findViewById(i == 1 ? R.id.spinnerCategory : R.id.spinnerManufacturer), "bn" + tag);
+            if (i > 0) choose(add, i == 1 ? R.id.spinnerCategory : R.id.spinnerManufacturer, "bn" + tag);
             submit(add, R.id.btnSaveBannerFromServer);
         }
         list.pause().resume();
@@ -308,7 +309,7 @@ public class AdminCatalogueTest {
 
         TestSupport.post("Account/update_user_info.php", "user_id", id, "pharmacy_name", "Care");
         TestSupport.logIn(customer.put("is_info_completed", true));
-        assertTrue(TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get()) instanceof MainActivity);
+        assertTrue(TestSupport.start() instanceof MainActivity);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && inDialog(R.id.tvNoticeTitle) != null);
         android.app.Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Notice0" + tag, ((TextView) popup.findViewById(R.id.tvNoticeTitle)).getText().toString());
@@ -320,47 +321,7 @@ public class AdminCatalogueTest {
     /** Logs the seeded admin in and follows the app's start to the dashboard. */
     private static DashboardActivity dashboard() throws Exception {
         TestSupport.logInAdmin();
-        return (DashboardActivity) TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
-    }
-
-    private static ActivityController<? extends Activity> open(Activity from, int viewId) throws Exception {
-        return open(from, from.findViewById(viewId));
-    }
-
-    /** Clicks the view and starts, as the system would, the activity it starts. */
-    private static ActivityController<? extends Activity> open(Activity from, View click) throws Exception {
-        click.performClick();
-        return TestSupport.nextController(from);
-    }
-
-    /** Clicks the image picker and hands the activity the gallery's answer: a small JPEG. */
-    private static void pickImage(Activity a, int pickerId) throws Exception {
-        a.findViewById(pickerId).performClick();
-        Uri uri = Uri.parse("android.resource://com.brivodor.app/" + R.mipmap.ic_launcher);
-        byte[] bytes = jpeg();
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** Picks an entry of a dropdown by its text, as a tap on it does. */
-    private static void choose(AutoCompleteTextView dropdown, String entry) {
-        for (int i = 0; i < dropdown.getAdapter().getCount(); i++) {
-            if (entry.equals(dropdown.getAdapter().getItem(i))) {
-                dropdown.setText(entry, false);
-                dropdown.getOnItemClickListener().onItemClick(null, null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(entry);
+        return (DashboardActivity) TestSupport.start();
     }
 
     /** Picks the spinner entry shown by either name (English or Bangla, per the locale), as a tap does. */
@@ -406,7 +367,6 @@ public class AdminCatalogueTest {
         return null;
     }
 
-
     private static void click(Activity a, int id) {
         click(a.findViewById(id));
     }
@@ -425,14 +385,6 @@ public class AdminCatalogueTest {
     private static void submit(Activity form, int id) {
         click(form, id);
         idleUntil(form::isFinishing);
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** What the stand-in was asked to push to the customers' devices. */

@@ -1,5 +1,7 @@
 package com.brivodor.app;
 
+import static com.brivodor.app.TestSupport.lastId;
+import static com.brivodor.app.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +17,11 @@ import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
 import android.widget.Checkable;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brivodor.app.Dashboard.DailyCost.TodaysCostActivity;
 import com.brivodor.app.Dashboard.Order.AdminOrdersActivity;
 import com.brivodor.app.Dashboard.Order.InvoiceViewerActivity;
 import com.brivodor.app.Dashboard.PurchaseCopy.PurchaseCopyActivity;
-import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +39,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -284,8 +283,8 @@ public class AdminOrdersTest {
         if (maker == 0) {
             TestSupport.post("Category/insert_category.php", "name_en", "Tablets", "name_bn", "ট্যাবলেট");
             TestSupport.post("Manufacturer/insert_manufacturer.php", "name_en", "Demo Labs", "name_bn", "ডেমো ল্যাব");
-            category = last(TestSupport.post("Category/get_admin_categories.php").getJSONArray("categories"));
-            maker = last(TestSupport.post("Manufacturer/get_admin_manufacturers.php").getJSONArray("manufacturers"));
+            category = lastId(TestSupport.post("Category/get_admin_categories.php").getJSONArray("categories"));
+            maker = lastId(TestSupport.post("Manufacturer/get_admin_manufacturers.php").getJSONArray("manufacturers"));
         }
         TestSupport.post("Product/add_product.php", "name", name, "generic_name", "Paracetamol", "pack_size", "10 pcs",
                 "category_id", "" + category, "manufacturer_id", "" + maker, "mrp", "" + mrp, "selling_price", "" + sell,
@@ -295,12 +294,6 @@ public class AdminOrdersTest {
             if (all.getJSONObject(i).getString("name").equals(name)) return all.getJSONObject(i).getInt("id");
         }
         throw new AssertionError(name);
-    }
-
-    private static int last(JSONArray rows) throws Exception {
-        int id = 0;
-        for (int i = 0; i < rows.length(); i++) id = Math.max(id, rows.getJSONObject(i).getInt("id"));
-        return id;
     }
 
     /** A new customer's checkout at 10:30 on the day by the device clock; returns the reply plus the customer's mobile. */
@@ -343,7 +336,7 @@ public class AdminOrdersTest {
 
     private static Activity openDay(int card, String monthsTitle, LocalDate day, boolean hasRecords) throws Exception {
         TestSupport.logInAdmin();
-        Activity dash = TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+        Activity dash = TestSupport.start();
         dash.findViewById(card).performClick();
         Activity months = TestSupport.next(dash);
         assertEquals(monthsTitle, ((MaterialToolbar) months.findViewById(R.id.toolbarMonths)).getTitle().toString());
@@ -410,9 +403,5 @@ public class AdminOrdersTest {
     private static String saved(Activity a, String column) {
         List<ShadowContentResolver.InsertStatement> all = shadowOf(a.getContentResolver()).getInsertStatements();
         return all.get(all.size() - 1).getContentValues().getAsString(column);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

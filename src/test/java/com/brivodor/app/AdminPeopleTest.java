@@ -1,5 +1,7 @@
 package com.brivodor.app;
 
+import static com.brivodor.app.TestSupport.open;
+import static com.brivodor.app.TestSupport.text;
 import static com.brivodor.app.TestSupport.admin;
 import static com.brivodor.app.TestSupport.has;
 import static org.junit.Assert.assertEquals;
@@ -21,11 +23,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brivodor.app.Dashboard.DashboardActivity;
-import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,7 +206,7 @@ public class AdminPeopleTest {
 
         TestSupport.logIn(TestSupport.post("Account/login.php", "mobile", u.getString("mobile"), "password", "pw")
                 .getJSONObject("user"));
-        Activity start = TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+        Activity start = TestSupport.start();
         assertTrue(start instanceof DashboardActivity);
         assertEquals("sales_admin", text(start, R.id.tvAdminRole));
     }
@@ -233,23 +233,13 @@ public class AdminPeopleTest {
 
     private static Activity dashboard() throws Exception {
         TestSupport.logInAdmin();
-        return TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+        return TestSupport.start();
     }
 
     /** Logs the user in and follows the app's start from the splash. */
     private static Activity home(JSONObject user) throws Exception {
         TestSupport.logIn(user);
-        return TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
-    }
-
-    private static ActivityController<? extends Activity> open(Activity from, int viewId) throws Exception {
-        return open(from, from.findViewById(viewId));
-    }
-
-    /** Clicks the view and starts, as the system would, the activity it starts. */
-    private static ActivityController<? extends Activity> open(Activity from, View click) throws Exception {
-        click.performClick();
-        return TestSupport.nextController(from);
+        return TestSupport.start();
     }
 
     /** A customer with a completed profile (pharmacy and address), as its login reply. */
@@ -345,10 +335,6 @@ public class AdminPeopleTest {
         return TestSupport.next(main);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Flips the contact's switch and waits for the server's answer. */
     private static void toggle(RecyclerView rv, String number) {
         ShadowToast.reset();
@@ -364,7 +350,6 @@ public class AdminPeopleTest {
         for (int i = 0; i < rv.getChildCount(); i++) if (has(rv.getChildAt(i), text)) return rv.getChildAt(i);
         return null;
     }
-
 
     private static String names(RecyclerView rv) {
         row(rv, "");

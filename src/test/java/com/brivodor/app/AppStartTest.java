@@ -1,9 +1,11 @@
 package com.brivodor.app;
 
+import static com.brivodor.app.TestSupport.click;
+import static com.brivodor.app.TestSupport.start;
+import static com.brivodor.app.TestSupport.type;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 import com.brivodor.app.Account.LoginActivity;
 import com.brivodor.app.Account.UserInfoInseartActivity;
 import com.brivodor.app.Account.WelcomeActivity;
@@ -44,23 +46,9 @@ public class AppStartTest {
         assertTrue(start() instanceof UserInfoInseartActivity);
     }
 
-    /** Starts the launcher activity and returns the screen it routes to. */
-    static Activity start() {
-        return TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
-    }
-
-    static Activity click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        return TestSupport.next(a);
-    }
-
     static Activity logIn(Activity login, String mobile, String password) {
         type(login, R.id.etMobile, mobile);
         type(login, R.id.etPassword, password);
         return click(login, R.id.btnSignIn);
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 }

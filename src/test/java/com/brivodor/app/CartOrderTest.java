@@ -15,7 +15,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brivodor.app.Order.CheckoutActivity;
-import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
@@ -381,7 +380,7 @@ public class CartOrderTest {
     }
 
     static MainActivity main() {
-        return (MainActivity) TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+        return (MainActivity) TestSupport.start();
     }
 
     /** Profile tab, then one of its menu rows; returns the screen it opens. */

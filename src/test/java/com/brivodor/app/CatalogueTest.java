@@ -1,5 +1,6 @@
 package com.brivodor.app;
 
+import static com.brivodor.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import com.brivodor.app.Fragment.HomeAdapter;
 import com.google.android.material.tabs.TabLayout;
-import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import com.brivodor.app.Product.CategoryProductsActivity;
 import com.brivodor.app.Product.ManufacturerProductsActivity;
 import com.brivodor.app.Product.ProductDetailActivity;
@@ -38,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -309,7 +308,7 @@ public class CatalogueTest {
                 "drug_license_number", "DL" + tag, "division", "Dhaka Division", "district", "Dhaka", "thana", "Savar",
                 "custom_area", "Road 1", "google_location_route", "");
         TestSupport.logIn(TestSupport.post("Account/login.php", "mobile", mobile, "password", "secret12").getJSONObject("user"));
-        return (MainActivity) TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+        return (MainActivity) TestSupport.start();
     }
 
     /** A category and a manufacturer holding three products: in stock, limited (95% off) and out of stock. */
@@ -437,11 +436,5 @@ public class CatalogueTest {
             if (t != null) return t;
         }
         return null;
-    }
-
-    private static String text(Object root, int id) {
-        View v = root instanceof Activity ? ((Activity) root).findViewById(id)
-                : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 }

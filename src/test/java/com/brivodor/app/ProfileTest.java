@@ -1,5 +1,11 @@
 package com.brivodor.app;
 
+import static com.brivodor.app.TestSupport.choose;
+import static com.brivodor.app.TestSupport.click;
+import static com.brivodor.app.TestSupport.lastId;
+import static com.brivodor.app.TestSupport.pickImage;
+import static com.brivodor.app.TestSupport.text;
+import static com.brivodor.app.TestSupport.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +14,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,16 +26,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.brivodor.app.Account.EditProfileActivity;
 import com.brivodor.app.Account.LoginActivity;
 import com.brivodor.app.Account.UserInfoInseartActivity;
-import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import com.brivodor.app.utils.SessionManager;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -79,7 +78,7 @@ public class ProfileTest {
     public void avatarOpensTheFilledFormWhichSavesFieldsPlaceAndImage() throws Exception {
         customer();
         Activity main = start();
-        Activity form = open(main, R.id.ProfileChange);
+        Activity form = click(main, R.id.ProfileChange);
         assertTrue(form instanceof EditProfileActivity);
         assertEquals("Shifa Pharmacy", text(form, R.id.etPharmacyName));
         assertEquals("Savar", text(form, R.id.spinnerThana));
@@ -110,11 +109,11 @@ public class ProfileTest {
         customer();
         TestSupport.post("Manufacturer/insert_manufacturer.php", "name_en", "Maker " + mobile, "name_bn", "কোম্পানি " + mobile);
         Activity main = start();
-        assertTrue(TestSupport.has(open(main, R.id.menuPromo).getWindow().getDecorView(), "আমার প্রোমো কোড"));
+        assertTrue(TestSupport.has(click(main, R.id.menuPromo).getWindow().getDecorView(), "আমার প্রোমো কোড"));
         Activity en = language(main, R.id.layoutEnglish);
         assertEquals("Profile", text(en, R.id.tvNavProfile));
         en.findViewById(R.id.navProfile).performClick();
-        assertTrue(TestSupport.has(open(en, R.id.menuPromo).getWindow().getDecorView(), "My promo codes"));
+        assertTrue(TestSupport.has(click(en, R.id.menuPromo).getWindow().getDecorView(), "My promo codes"));
         assertShowsManufacturer(en, "Maker " + mobile);
         Activity bn = language(en, R.id.layoutBangla);
         assertEquals("প্রোফাইল", text(bn, R.id.tvNavProfile));
@@ -186,7 +185,7 @@ public class ProfileTest {
     @Test
     public void privacyPolicyShowsTextVersionAndOpensWhatsApp() throws Exception {
         customer();
-        Activity privacy = open(start(), R.id.menuPrivacyTerms);
+        Activity privacy = click(start(), R.id.menuPrivacyTerms);
         assertEquals(Html.fromHtml(privacy.getString(R.string.policy_content_html), Html.FROM_HTML_MODE_LEGACY).toString(),
                 text(privacy, R.id.tvPrivacyPolicyContent));
         assertEquals(String.format(Locale.US, privacy.getString(R.string.format_app_version_clean), "1.0", 1L),
@@ -203,7 +202,7 @@ public class ProfileTest {
         customer();
         TestSupport.post("Prescription/send_chat_message.php", "user_id", userId, "sender_type", "admin",
                 "message_text", "Please send the prescription");
-        Activity chat = open(start(), R.id.menuPrescriptions);
+        Activity chat = click(start(), R.id.menuPrescriptions);
         try {
             RecyclerView rv = chat.findViewById(R.id.rvPrescriptions);
             TestSupport.idleUntil(() -> row(rv, 0) != null);
@@ -236,14 +235,14 @@ public class ProfileTest {
         mobile = TestSupport.newMobile();
         TestSupport.registerUser(mobile, PW);
         TestSupport.logIn(TestSupport.post("Account/login.php", "mobile", mobile, "password", PW).getJSONObject("user"));
-        Activity info = TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+        Activity info = TestSupport.start();
         assertTrue(info instanceof UserInfoInseartActivity);
         assertLocationChecks(info, R.string.toast_permission_rejected, R.string.toast_gps_off);
 
         customer();
         Activity main = start();
-        assertLocationChecks(open(main, R.id.btnProfileUpdate), R.string.toast_permission_denied, R.string.toast_gps_disabled);
-        assertLocationChecks(open(open(main, R.id.menuAddresses), R.id.fabAddNewAddress),
+        assertLocationChecks(click(main, R.id.btnProfileUpdate), R.string.toast_permission_denied, R.string.toast_gps_disabled);
+        assertLocationChecks(click(click(main, R.id.menuAddresses), R.id.fabAddNewAddress),
                 R.string.toast_permission_rejected, R.string.toast_gps_off);
     }
 
@@ -261,19 +260,14 @@ public class ProfileTest {
     /** Logs in again, starts the app at the splash and opens the profile tab once the stand-in's profile is in. */
     private Activity start() throws Exception {
         TestSupport.logIn(TestSupport.post("Account/login.php", "mobile", mobile, "password", PW).getJSONObject("user"));
-        Activity main = TestSupport.next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+        Activity main = TestSupport.start();
         main.findViewById(R.id.navProfile).performClick();
         TestSupport.idleUntil(() -> new SessionManager(main).getPharmacyName().equals("Shifa Pharmacy"));
         return main;
     }
 
-    private static Activity open(Activity from, int id) {
-        from.findViewById(id).performClick();
-        return TestSupport.next(from);
-    }
-
     private static Activity support(Activity main) {
-        Activity support = open(main, R.id.menuHelpSupport);
+        Activity support = click(main, R.id.menuHelpSupport);
         TestSupport.idleUntil(() -> support.findViewById(R.id.progressBarSupport).getVisibility() == View.GONE);
         return support;
     }
@@ -338,44 +332,12 @@ public class ProfileTest {
         throw new AssertionError(name);
     }
 
-    private static int lastId(JSONArray rows) throws Exception {
-        int id = 0;
-        for (int i = 0; i < rows.length(); i++) id = Math.max(id, rows.getJSONObject(i).getInt("id"));
-        return id;
-    }
-
     // ---- small view steps ----
 
     private static Intent started(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertNotNull(i);
         return i;
-    }
-
-    /** Hands the activity's gallery picker a small JPEG, as the gallery app would. */
-    private static void pickImage(Activity a, int picker) {
-        a.findViewById(picker).performClick();
-        Uri uri = Uri.parse("content://media/external/images/media/" + TestSupport.newMobile());
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        assertEquals(Intent.ACTION_PICK, started(a).getAction());
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    /** Picks a dropdown entry, as a tap on it in the drop-down list does. */
-    private static void choose(Activity a, int id, String entry) {
-        AutoCompleteTextView dropdown = a.findViewById(id);
-        ListView list = new ListView(a);
-        list.setAdapter(dropdown.getAdapter());
-        for (int i = 0; i < dropdown.getAdapter().getCount(); i++) {
-            if (entry.equals(dropdown.getAdapter().getItem(i))) {
-                dropdown.setText(entry, false);
-                dropdown.getOnItemClickListener().onItemClick(list, null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
     }
 
     /** The laid-out list row at the position, or null. */
@@ -387,17 +349,5 @@ public class ProfileTest {
         rv.layout(0, 0, 480, 800);
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
         return h == null ? null : h.itemView;
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -1,18 +1,26 @@
 package com.brivodor.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import com.brivodor.app.utils.SessionManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -25,6 +33,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +92,77 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the launcher activity and returns the screen it routes to. */
+    public static Activity start() {
+        return next(Robolectric.buildActivity(SplasScreenActivity.class).setup().get());
+    }
+
+    /** Taps the view and returns the app's screen that the tap opens. */
+    public static Activity click(Activity a, int id) {
+        return open(a, id).get();
+    }
+
+    /** As click, but hands back the opened screen's controller. */
+    public static ActivityController<? extends Activity> open(Activity from, int viewId) {
+        return open(from, from.findViewById(viewId));
+    }
+
+    public static ActivityController<? extends Activity> open(Activity from, View click) {
+        click.performClick();
+        return nextController(from);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The text of the view with this id in an activity, a dialog or a view. */
+    public static String text(Object root, int id) {
+        View v = root instanceof Activity ? ((Activity) root).findViewById(id)
+                : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Picks the entry in a dropdown as a tap on it would. */
+    public static void choose(Activity a, int id, String entry) {
+        AutoCompleteTextView dropdown = a.findViewById(id);
+        ListView list = new ListView(a);
+        list.setAdapter(dropdown.getAdapter());
+        for (int i = 0; i < dropdown.getAdapter().getCount(); i++) {
+            if (entry.equals(dropdown.getAdapter().getItem(i))) {
+                dropdown.setText(entry, false);
+                dropdown.getOnItemClickListener().onItemClick(list, null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Taps the picker and answers the gallery with a small JPEG, as the user picking an image would. */
+    public static void pickImage(Activity a, int picker) {
+        a.findViewById(picker).performClick();
+        Uri uri = Uri.parse("android.resource://com.brivodor.app/" + R.mipmap.ic_launcher);
+        byte[] bytes = jpeg();
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    public static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The highest id among the rows. */
+    public static int lastId(JSONArray rows) throws Exception {
+        int id = 0;
+        for (int i = 0; i < rows.length(); i++) id = Math.max(id, rows.getJSONObject(i).getInt("id"));
+        return id;
     }
 
     /** Whether the view, or a view inside it, shows the text. */
