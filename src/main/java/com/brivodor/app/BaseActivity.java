@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.OthersActivity.SupportActivity;
 import com.brivodor.app.utils.LocaleManager;
 import com.brivodor.app.utils.SessionManager;
@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        baseRequestQueue = Volley.newRequestQueue(this);
+        baseRequestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         baseSessionManager = new SessionManager(this);
 
         // যদি ইউজার লগইন করা থাকে, তবেই ব্যাকগ্রাউন্ডে স্ট্যাটাস চেক করবে

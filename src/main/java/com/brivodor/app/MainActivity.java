@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.Dashboard.DashboardActivity;
 import com.brivodor.app.Fragment.CartFragment;
@@ -160,11 +160,11 @@ public class MainActivity extends BaseActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(stringRequest);
     }
 
     private void showCustomInAppPopup(String title, String message, String imageUrl) {
-        if (isFinishing()) return;
+        if (isFinishing() || isDestroyed()) return;
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_in_app_notice, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(stringRequest);
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
+import com.android.volley.RequestQueue;
 import com.brivodor.app.Account.LoginActivity;
 import com.brivodor.app.Account.UserInfoInseartActivity;
 import com.brivodor.app.Dashboard.DashboardActivity;
@@ -28,7 +29,9 @@ import com.brivodor.app.Firebase.MyFirebaseMessagingService;
 import com.brivodor.app.OthersActivity.SplasScreenActivity;
 import com.brivodor.app.OthersActivity.SupportActivity;
 import com.brivodor.app.utils.SessionManager;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.firebase.messaging.RemoteMessage;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +102,17 @@ public class AccountTest {
         choose(form, R.id.spinnerDistrict, "Gazipur");
         choose(form, R.id.spinnerThana, "Kapasia");
         pickImage(form, R.id.btnSelectImage);
+        // The server cannot be reached: the save says so, and the form stays.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            form.findViewById(R.id.btnSaveProfile).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestSupport.idleUntil(() -> form.getString(R.string.toast_network_error_retry).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
         form.findViewById(R.id.btnSaveProfile).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -153,8 +167,17 @@ public class AccountTest {
         String title = "Notice " + TestSupport.newMobile();
         TestSupport.post("Firebase/send_push_notification.php", "title", title, "message", "Stock arrives Monday",
                 "user_id", "0");
+        List<JSONObject> notices = stubs.Db.all("notices");
+        notices.get(notices.size() - 1).put("image_url", "https://backend.example/uploads/notices/none.jpg");
         TestSupport.logIn(customer());
-        start();
+        // Main is recreated, as on a rotation, before the notice comes (the app's queue is held meanwhile): the
+        // destroyed screen drops its reply.
+        SplasScreenActivity splash = Robolectric.buildActivity(SplasScreenActivity.class).setup().get();
+        TestSupport.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        RequestQueue queue = VolleySingleton.getInstance(splash).getRequestQueue();
+        queue.stop();
+        TestSupport.nextController(splash).recreate();
+        queue.start();
         TestSupport.idleUntil(() -> shown(R.id.tvNoticeTitle) != null && title.equals(text(shown(R.id.tvNoticeTitle), R.id.tvNoticeTitle)));
         assertEquals("Stock arrives Monday", text(shown(R.id.tvNoticeTitle), R.id.tvNoticeMessage));
     }

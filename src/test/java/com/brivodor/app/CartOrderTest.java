@@ -14,7 +14,12 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentManager;
+import com.android.volley.RequestQueue;
+import com.brivodor.app.Cart.CartManager;
 import com.brivodor.app.Order.CheckoutActivity;
+import com.brivodor.app.Order.UserOrdersActivity;
+import com.brivodor.app.utils.VolleySingleton;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
@@ -90,6 +95,41 @@ public class CartOrderTest {
         assertTrue(serverCart(user).isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutCartEmpty).getVisibility());
         assertEquals(main.getString(R.string.cart_item_count_zero), text(main, R.id.tvCartItemCountHeader));
+    }
+
+    @Test
+    public void cartDeleteAnsweredAfterTheTabIsGoneUpdatesTheLocalCartOrIsDropped() throws Exception {
+        int user = customer();
+        RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        for (String proxyPort : new String[] {null, "9"}) {
+            int product = product(100, 90, 5);
+            cart(user, product, 1);
+            MainActivity main = main();
+            click(main, R.id.navCart);
+            RecyclerView rv = list(main, R.id.rvCartItems, 1);
+            View loading = main.findViewById(R.id.cartLottieLoading);
+            // The app's queue is held while the cart tab goes away, so the reply (or, through a closed proxy, the
+            // failure) comes to a detached fragment.
+            queue.stop();
+            click(row(rv, 0), R.id.btnCartDeleteProduct);
+            confirm();
+            FragmentManager fm = main.getSupportFragmentManager();
+            fm.beginTransaction().remove(fm.findFragmentByTag("4")).commitNow();
+            if (proxyPort != null) {
+                System.setProperty("https.proxyHost", "127.0.0.1");
+                System.setProperty("https.proxyPort", proxyPort);
+            }
+            try {
+                queue.start();
+                TestSupport.idleUntil(() -> loading.getVisibility() == View.GONE);
+            } finally {
+                System.clearProperty("https.proxyHost");
+                System.clearProperty("https.proxyPort");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(proxyPort != null, serverCart(user).containsKey(product));
+            assertEquals(0, CartManager.getInstance().getProductQuantity(product));
+        }
     }
 
     @Test
@@ -244,6 +284,11 @@ public class CartOrderTest {
 
     @Test
     public void myOrdersShowTheItemsAndOpenTheInvoice() throws Exception {
+        // With no one logged in, no one's orders are shown, also not those of user 1.
+        placedOrder(1);
+        Activity none = Robolectric.buildActivity(UserOrdersActivity.class).setup().get();
+        TestSupport.idleUntil(() -> none.findViewById(R.id.layoutLoadingContainer).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.layoutEmptyState).getVisibility());
         int orderId = placedOrder(customer());
         Activity orders = fromProfile(R.id.menuMyOrders);
         View card = row(list(orders, R.id.rvUserOrders, 1), 0);

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+import com.android.volley.RequestQueue;
 import com.brivodor.app.Fragment.HomeAdapter;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.tabs.TabLayout;
 import com.brivodor.app.Product.CategoryProductsActivity;
 import com.brivodor.app.Product.ManufacturerProductsActivity;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +95,42 @@ public class CatalogueTest {
         assertEquals(total, home.getTotalProductCount());
         assertEquals(total / 30 + 1, pages);
         item(rv, "(" + total + "টি ঔষধ লোড হয়েছে)");
+    }
+
+    @Test
+    public void aToZPagingRetriesAFailedPageAndRestartsFromTheFirstAfterNoNetwork() throws Exception {
+        catalogue();
+        for (int i = 10; total() <= 30; i++) product("Page" + i, "50", "20");
+        int total = total();
+        MainActivity main = main();
+        RecyclerView rv = main.findViewById(R.id.rvHome);
+        HomeAdapter home = (HomeAdapter) rv.getAdapter();
+        TestSupport.idleUntil(() -> home.getTotalProductCount() == 30);
+        // No network for the second page, then a retry: the first page comes back, with the header, not the second.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        rv.scrollBy(0, 100000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutHomeEmpty).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        main.findViewById(R.id.btnRetryHome).performClick();
+        TestSupport.idleUntil(() -> rv.getVisibility() == View.VISIBLE && home.getTotalProductCount() == 30);
+        // The whole page laid out but 20 px, so that a 20 px scroll asks for the next page with the title row in view.
+        int height = layout(rv, 100000).getChildAt(rv.getChildCount() - 1).getBottom() - 20;
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            layout(rv, height).scrollBy(0, 20);
+            View bar = main.findViewById(R.id.bottomLazyProgressBar);
+            TestSupport.idleUntil(() -> bar.getVisibility() != View.VISIBLE);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        layout(rv, height).scrollBy(0, -20);
+        rv.scrollBy(0, 20);
+        TestSupport.idleUntil(() -> home.getTotalProductCount() == Math.min(total, 60));
+        assertEquals("(" + home.getTotalProductCount() + "টি ঔষধ লোড হয়েছে)", text(layout(rv, height), R.id.tvTotalProductsCount));
     }
 
     @Test
@@ -237,7 +276,8 @@ public class CatalogueTest {
     @Test
     public void searchRunsLiveFromTwoLettersAndKeepsAHistory() throws Exception {
         catalogue();
-        SearchFilterActivity search = openSearch(main());
+        MainActivity main = main();
+        SearchFilterActivity search = openSearch(main);
         RecyclerView rv = search.findViewById(R.id.rvSearchAndHistory);
         EditText field = search.findViewById(R.id.etDedicatedSearch);
         field.setText("a");
@@ -258,6 +298,21 @@ public class CatalogueTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 0);
         assertEquals(search.getString(R.string.toast_history_cleared), ShadowToast.getTextOfLatestToast());
+
+        // A search still out when its screen is closed is dropped (the app's queue holds it until then).
+        ActivityController<? extends Activity> closing = TestSupport.open(main, R.id.cardSearchTrigger);
+        RequestQueue queue = VolleySingleton.getInstance(main).getRequestQueue();
+        boolean[] finished = new boolean[1];
+        RequestQueue.RequestEventListener listener = (request, event) ->
+                finished[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("search_products.php");
+        queue.stop();
+        TestSupport.type(closing.get(), R.id.etDedicatedSearch, tag);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        closing.pause().stop().destroy();
+        queue.addRequestEventListener(listener);
+        queue.start();
+        TestSupport.idleUntil(() -> finished[0]);
+        queue.removeRequestEventListener(listener);
     }
 
     @Test
@@ -309,6 +364,18 @@ public class CatalogueTest {
                 "custom_area", "Road 1", "google_location_route", "");
         TestSupport.logIn(TestSupport.post("Account/login.php", "mobile", mobile, "password", "secret12").getJSONObject("user"));
         return (MainActivity) TestSupport.start();
+    }
+
+    private static int total() throws Exception {
+        return TestSupport.post("Product/get_home_products.php", "page", "1", "limit", "100000").getJSONArray("all_products_az").length();
+    }
+
+    /** Lays the list out at this height, which it then keeps. */
+    private static RecyclerView layout(RecyclerView rv, int height) {
+        rv.getLayoutParams().height = height;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, height);
+        return rv;
     }
 
     /** A category and a manufacturer holding three products: in stock, limited (95% off) and out of stock. */

@@ -21,17 +21,22 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import com.android.volley.RequestQueue;
 import com.brivodor.app.Account.EditProfileActivity;
 import com.brivodor.app.Account.LoginActivity;
 import com.brivodor.app.Account.UserInfoInseartActivity;
 import com.brivodor.app.utils.SessionManager;
+import com.brivodor.app.utils.VolleySingleton;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -102,6 +107,12 @@ public class ProfileTest {
                 + "|" + p.getString("email") + "|" + p.getString("division") + "|" + p.getString("district")
                 + "|" + p.getString("thana") + "|" + p.getString("mobile"));
         assertTrue(p.getString("profile_image"), p.getString("profile_image").endsWith(".jpg"));
+
+        // Opened without the place extras and saved without choosing a place, the form still saves.
+        Activity bare = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent().putExtra("FULL_NAME", "Karim").putExtra("MOBILE", mobile)).setup().get();
+        bare.findViewById(R.id.btnSaveProfile).performClick();
+        TestSupport.idleUntil(bare::isFinishing);
     }
 
     @Test
@@ -145,6 +156,19 @@ public class ProfileTest {
         TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertTrue(new SessionManager(main).isLoggedIn());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The reply comes after the profile tab is gone (the app's queue is held meanwhile): its message still shows.
+        AppCompatActivity other = (AppCompatActivity) start();
+        Dialog late = deleteDialog(other);
+        ((TextView) late.findViewById(R.id.etDeleteAccountPassword)).setText("wrong");
+        RequestQueue queue = VolleySingleton.getInstance(other).getRequestQueue();
+        queue.stop();
+        late.findViewById(R.id.btnConfirmDelete).performClick();
+        FragmentManager fm = other.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentByTag("5")).commitNow();
+        int before = ShadowToast.shownToastCount();
+        queue.start();
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > before);
 
         password = deleteDialog(main);
         ((TextView) password.findViewById(R.id.etDeleteAccountPassword)).setText(PW);

@@ -26,7 +26,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
@@ -89,7 +89,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         // Initialize Session Manager and Volley Request Queue
         sessionManager = new SessionManager(this);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         currentUserId = (int) sessionManager.getUserId();
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -1081,21 +1081,24 @@ public class EditProfileActivity extends AppCompatActivity {
 
     private void convertToReadableAddress(double latitude, double longitude) {
         android.location.Geocoder geocoder = new android.location.Geocoder(this, java.util.Locale.getDefault());
-        try {
-            // অ্যাড্রেস খুঁজে ছাড়ার চেষ্টা করা
-            List<android.location.Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            if (addresses != null && !addresses.isEmpty()) {
-                android.location.Address address = addresses.get(0);
-                // সুন্দর, পড়ার উপযোগী অ্যাড্রেসটি সেট করা
-                etGoogleLocation.setText(address.getAddressLine(0));
-            } else {
-                // অ্যাড্রেস না পাওয়া গেলে কাঁচা কোঅর্ডিনেট দেখানো
-                etGoogleLocation.setText(String.format(java.util.Locale.US, "%.6f, %.6f", latitude, longitude));
+        // The lookup may use the network, so it runs off the main thread and posts the text back.
+        new Thread(() -> {
+            try {
+                // অ্যাড্রেস খুঁজে ছাড়ার চেষ্টা করা
+                List<android.location.Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    android.location.Address address = addresses.get(0);
+                    // সুন্দর, পড়ার উপযোগী অ্যাড্রেসটি সেট করা
+                    runOnUiThread(() -> etGoogleLocation.setText(address.getAddressLine(0)));
+                } else {
+                    // অ্যাড্রেস না পাওয়া গেলে কাঁচা কোঅর্ডিনেট দেখানো
+                    runOnUiThread(() -> etGoogleLocation.setText(String.format(java.util.Locale.US, "%.6f, %.6f", latitude, longitude)));
+                }
+            } catch (IOException e) {
+                // নেটওয়ার্ক এরর হলেও কাঁচা কোঅর্ডিনেট দেখানো
+                runOnUiThread(() -> etGoogleLocation.setText(String.format(java.util.Locale.US, "%.6f, %.6f", latitude, longitude)));
             }
-        } catch (IOException e) {
-            // নেটওয়ার্ক এরর হলেও কাঁচা কোঅর্ডিনেট দেখানো
-            etGoogleLocation.setText(String.format(java.util.Locale.US, "%.6f, %.6f", latitude, longitude));
-        }
+        }).start();
     }
 
     @Override
@@ -1174,9 +1177,9 @@ public class EditProfileActivity extends AppCompatActivity {
                 params.put("drug_license_number", drugLicense);
                 params.put("mobile", mobile);
                 params.put("email", email);
-                params.put("division", selectedDivision);
-                params.put("district", selectedDistrict);
-                params.put("thana", selectedThana);
+                params.put("division", selectedDivision != null ? selectedDivision : "");
+                params.put("district", selectedDistrict != null ? selectedDistrict : "");
+                params.put("thana", selectedThana != null ? selectedThana : "");
                 params.put("custom_area", customArea);
                 params.put("google_location_route", googleLocationRoute);
 

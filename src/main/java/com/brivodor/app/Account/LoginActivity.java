@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.Dashboard.DashboardActivity;
 import com.brivodor.app.MainActivity;
 import com.brivodor.app.R;
@@ -100,6 +100,6 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleySingleton.getInstance(this).getRequestQueue().add(request);
     }
 }

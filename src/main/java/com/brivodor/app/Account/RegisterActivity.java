@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.ApiConfig;
 import com.brivodor.app.utils.LocaleManager;
@@ -93,7 +93,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        VolleySingleton.getInstance(this).getRequestQueue().add(request);
     }
 
     // Returns to an open LoginActivity instead of stacking a second one.

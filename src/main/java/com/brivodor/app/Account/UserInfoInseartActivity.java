@@ -34,7 +34,7 @@ import androidx.core.widget.NestedScrollView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 import com.brivodor.app.utils.SessionManager;
@@ -419,21 +419,24 @@ public class UserInfoInseartActivity extends AppCompatActivity {
 
     private void convertToReadableAddress(double lat, double lon) {
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-        try {
-            // Only one result is requested, and only its first address line is shown.
-            List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
-            if (addresses != null && !addresses.isEmpty()) {
-                String fullAddress = addresses.get(0).getAddressLine(0);
-                etGoogleLocation.setText(fullAddress);
-            } else {
-                // Both with no match and on an IOException, for example with no network, the raw
-                // coordinates are written instead, e.g. "Lat: 23.81, Lon: 90.41". The field is
-                // therefore never left as "..." after a fix.
-                etGoogleLocation.setText("Lat: " + lat + ", Lon: " + lon);
+        // The lookup may use the network, so it runs off the main thread and posts the text back.
+        new Thread(() -> {
+            try {
+                // Only one result is requested, and only its first address line is shown.
+                List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    String fullAddress = addresses.get(0).getAddressLine(0);
+                    runOnUiThread(() -> etGoogleLocation.setText(fullAddress));
+                } else {
+                    // Both with no match and on an IOException, for example with no network, the raw
+                    // coordinates are written instead, e.g. "Lat: 23.81, Lon: 90.41". The field is
+                    // therefore never left as "..." after a fix.
+                    runOnUiThread(() -> etGoogleLocation.setText("Lat: " + lat + ", Lon: " + lon));
+                }
+            } catch (IOException e) {
+                runOnUiThread(() -> etGoogleLocation.setText("Lat: " + lat + ", Lon: " + lon));
             }
-        } catch (IOException e) {
-            etGoogleLocation.setText("Lat: " + lat + ", Lon: " + lon);
-        }
+        }).start();
     }
 
     @Override
@@ -516,7 +519,10 @@ public class UserInfoInseartActivity extends AppCompatActivity {
                         Log.e(TAG, "Parsing JSONException: " + e.getMessage());
                     }
                 },
-                error -> Log.e(TAG, "Network/Server Silent Error: " + (error != null ? error.toString() : "Unknown"))) {
+                error -> {
+                    Log.e(TAG, "Network/Server Error: " + (error != null ? error.toString() : "Unknown"));
+                    Toast.makeText(this, getString(R.string.toast_network_error_retry), Toast.LENGTH_SHORT).show();
+                }) {
 
             // Optional fields go out as empty strings, not "N/A". "N/A" appears only in the
             // preview text.
@@ -543,8 +549,8 @@ public class UserInfoInseartActivity extends AppCompatActivity {
             }
         };
 
-        // Each Save tap creates a new request queue and sends another request.
-        Volley.newRequestQueue(this).add(request);
+        // Each Save tap sends another request.
+        VolleySingleton.getInstance(this).getRequestQueue().add(request);
     }
 
     private String convertBitmapToBase64(Bitmap bitmap) {

@@ -30,7 +30,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 import com.brivodor.app.utils.SessionManager;
@@ -125,7 +125,7 @@ public class AddAddressActivity extends AppCompatActivity {
         });
 
         sessionManager = new SessionManager(this);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         // The cast narrows the session value to int. A value outside int range does not survive
         // it, and this narrowed number is what goes out as user_id.
         currentUserId = (int) sessionManager.getUserId();
@@ -1104,23 +1104,26 @@ public class AddAddressActivity extends AppCompatActivity {
 
     private void convertToReadableAddress(double lat, double lng) {
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-        try {
-            // At most one result is requested, and only its first address line is shown.
-            List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-            if (addresses != null && !addresses.isEmpty()) {
-                Address address = addresses.get(0);
-                etGoogleLocation.setText(address.getAddressLine(0));
-            } else {
-                // Locale.US keeps the decimal separator a dot on any device locale. For example,
-                // 23.8103, 90.4125 is shown as "23.810300, 90.412500". Six decimals is about 0.1 m
-                // of latitude.
-                etGoogleLocation.setText(String.format(Locale.US, "%.6f, %.6f", lat, lng));
+        // The lookup may use the network, so it runs off the main thread and posts the text back.
+        new Thread(() -> {
+            try {
+                // At most one result is requested, and only its first address line is shown.
+                List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    Address address = addresses.get(0);
+                    runOnUiThread(() -> etGoogleLocation.setText(address.getAddressLine(0)));
+                } else {
+                    // Locale.US keeps the decimal separator a dot on any device locale. For example,
+                    // 23.8103, 90.4125 is shown as "23.810300, 90.412500". Six decimals is about 0.1 m
+                    // of latitude.
+                    runOnUiThread(() -> etGoogleLocation.setText(String.format(Locale.US, "%.6f, %.6f", lat, lng)));
+                }
+            } catch (IOException e) {
+                // A geocoder I/O failure falls back to the same coordinate text, so the field is never
+                // left showing "...".
+                runOnUiThread(() -> etGoogleLocation.setText(String.format(Locale.US, "%.6f, %.6f", lat, lng)));
             }
-        } catch (IOException e) {
-            // A geocoder I/O failure falls back to the same coordinate text, so the field is never
-            // left showing "...".
-            etGoogleLocation.setText(String.format(Locale.US, "%.6f, %.6f", lat, lng));
-        }
+        }).start();
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 import com.brivodor.app.utils.SessionManager;
@@ -72,7 +72,7 @@ public class AddressListActivity extends AppCompatActivity {
         });
 
         sessionManager = new SessionManager(this);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         currentUserId = (int) sessionManager.getUserId();
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,7 +86,7 @@ public class CartManager {
             }
         };
 
-        Volley.newRequestQueue(context.getApplicationContext()).add(request);
+        VolleySingleton.getInstance(context.getApplicationContext()).getRequestQueue().add(request);
         pendingTasks.remove(productId);
     }
 

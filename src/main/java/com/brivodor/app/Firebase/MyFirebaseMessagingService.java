@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.MainActivity;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.SessionManager;
@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         };
 
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        VolleySingleton.getInstance(getApplicationContext()).getRequestQueue().add(request);
     }
 
     // ==========================================================
@@ -124,6 +124,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 // বিগ পিকচার স্টাইল সেট করা
                 notificationBuilder.setLargeIcon(myBitmap);

@@ -1,5 +1,6 @@
 package com.brivodor.app.Fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.Cart.CartAdapter;
 import com.brivodor.app.Cart.CartItemModel;
 import com.brivodor.app.Cart.CartManager;
@@ -168,6 +169,8 @@ public class CartFragment extends Fragment implements CartAdapter.CartOperationL
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    // A reply that comes after the fragment is detached is dropped.
+                    if (!isAdded()) return;
                     // ডাটা লোড হয়ে গেলে লোডার বন্ধ করা
                     cartLottieLoading.setVisibility(View.GONE);
                     try {
@@ -221,7 +224,7 @@ public class CartFragment extends Fragment implements CartAdapter.CartOperationL
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        VolleySingleton.getInstance(requireContext()).getRequestQueue().add(request);
     }
 
     private void toggleCartEmptyState() {
@@ -288,6 +291,8 @@ public class CartFragment extends Fragment implements CartAdapter.CartOperationL
         toggleCartEmptyState();
         calculateCartSummaryPrices();
 
+        // The reply may come after the fragment is detached, so it works with the application's context.
+        Context appContext = requireContext().getApplicationContext();
         String deleteUrl = "https://api.pharmacy.example/app/Cart/delete_cart_item.php";
         StringRequest deleteRequest = new StringRequest(Request.Method.POST, deleteUrl,
                 response -> {
@@ -295,19 +300,19 @@ public class CartFragment extends Fragment implements CartAdapter.CartOperationL
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         String msg = jsonObject.optString("message", "");
-                        if (!msg.isEmpty()) Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                        if (!msg.isEmpty()) Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
                         if (jsonObject.getBoolean("success")) {
-                            CartManager.getInstance().updateCartLocally(getContext(), currentUserId, productId, 0, null);
-                        } else {
+                            CartManager.getInstance().updateCartLocally(appContext, currentUserId, productId, 0, null);
+                        } else if (isAdded()) {
                             revertRemovedItem(position, removedItem, getString(R.string.toast_server_update_fail));
                         }
                     } catch (JSONException e) {
-                        revertRemovedItem(position, removedItem, getString(R.string.toast_data_processing_err));
+                        if (isAdded()) revertRemovedItem(position, removedItem, getString(R.string.toast_data_processing_err));
                     }
                 },
                 error -> {
                     cartLottieLoading.setVisibility(View.GONE);
-                    revertRemovedItem(position, removedItem, getString(R.string.toast_network_error_reverted));
+                    if (isAdded()) revertRemovedItem(position, removedItem, getString(R.string.toast_network_error_reverted));
                 }
         ) {
             @Override
@@ -320,7 +325,7 @@ public class CartFragment extends Fragment implements CartAdapter.CartOperationL
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(deleteRequest);
+        VolleySingleton.getInstance(requireContext()).getRequestQueue().add(deleteRequest);
     }
 
     private void revertRemovedItem(int position, CartItemModel item, String customErrorMsg) {

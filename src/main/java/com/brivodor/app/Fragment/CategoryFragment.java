@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.Category.CategoryAdapter;
 import com.brivodor.app.Dashboard.Category.CategoryModel;
 import com.brivodor.app.R;
@@ -137,7 +137,7 @@ public class CategoryFragment extends Fragment {
         };
 
         if (getContext() != null) {
-            Volley.newRequestQueue(getContext()).add(request);
+            VolleySingleton.getInstance(getContext()).getRequestQueue().add(request);
         }
     }
 

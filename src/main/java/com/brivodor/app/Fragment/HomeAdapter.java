@@ -150,6 +150,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int start = items.size();
         items.addAll(newProducts);
         notifyItemRangeInserted(start, newProducts.size());
+        // The title row shows the total count, so it is rebound as well.
+        notifyItemChanged(indexOfProductsTitle());
     }
 
     public void clearAll() {

@@ -270,6 +270,10 @@ public class HomeFragment extends Fragment {
     private void fetchHomeDataFromServer(boolean isFirstPage) {
         if (isFirstPage) {
             isLoading = true;
+            // A first-page load starts the paging and the sections over, also on a view recreated
+            // on this instance.
+            currentPage = 1;
+            isLastPage = isPopularLoaded = isLatestLoaded = false;
             if (lottieHomeLoading != null) {
                 lottieHomeLoading.setVisibility(View.VISIBLE);
                 lottieHomeLoading.playAnimation();
@@ -306,9 +310,12 @@ public class HomeFragment extends Fragment {
                         lottieHomeLoading.cancelAnimation();
                     }
                     Log.e(TAG, "Home Data Fetch Error: " + volleyError);
+                    // A failed later page steps the page number back, so the next scroll asks for
+                    // it again.
+                    if (!isFirstPage) currentPage--;
                     // The error screen appears only when the first page fails and nothing is shown
-                    // yet. A failed later page only hides the bottom bar and logs.
-                    if (isFirstPage && homeAdapter.isEmptyData()) {
+                    // yet, while the fragment is still attached.
+                    if (isFirstPage && homeAdapter.isEmptyData() && isAdded()) {
                         showLottieState(R.raw.no_internet, getString(R.string.msg_data_load_fail), true);
                     }
                 }) {
@@ -348,9 +355,10 @@ public class HomeFragment extends Fragment {
                                 parseProductsArray(array, list);
 
                                 String title = "";
-                                if (sectionType.equals("popular")) {
+                                // A detached fragment has no resources; its title stays empty.
+                                if (isAdded() && sectionType.equals("popular")) {
                                     title = getString(R.string.section_popular);
-                                } else if (sectionType.equals("latest")) {
+                                } else if (isAdded() && sectionType.equals("latest")) {
                                     title = getString(R.string.section_latest);
                                 }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.Manufacturer.ManufacturerAdapter;
 import com.brivodor.app.Manufacturer.ManufacturerModel;
 import com.brivodor.app.R;
@@ -173,7 +173,7 @@ public class ManufacturerFragment extends Fragment {
         // With no context, the request is never queued, and the loader set visible above is not
         // hidden here.
         if (getContext() != null) {
-            Volley.newRequestQueue(getContext()).add(request);
+            VolleySingleton.getInstance(getContext()).getRequestQueue().add(request);
         }
     }
 

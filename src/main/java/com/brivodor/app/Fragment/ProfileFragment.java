@@ -1,5 +1,6 @@
 package com.brivodor.app.Fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -21,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.Account.EditProfileActivity;
 import com.brivodor.app.Account.LoginActivity;
@@ -69,7 +70,7 @@ public class ProfileFragment extends Fragment {
         currentUserId = Math.toIntExact(sessionManager.getUserId());
 
         // Volley RequestQueue শুরু করা
-        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue = VolleySingleton.getInstance(requireContext()).getRequestQueue();
 
         setupClickListeners(view);
 
@@ -462,6 +463,8 @@ public class ProfileFragment extends Fragment {
     // ===============================================
     private void deleteAccountFromServer(String password) {
         if (getContext() == null) return;
+        // The reply may come after the fragment is detached, so its toasts use the application's context.
+        Context appContext = getContext().getApplicationContext();
 
         com.brivodor.app.utils.SessionManager manager = new com.brivodor.app.utils.SessionManager(getContext());
         int userId = (int) manager.getUserId();
@@ -473,21 +476,21 @@ public class ProfileFragment extends Fragment {
                         JSONObject jsonResponse = new JSONObject(response);
                         if (jsonResponse.getBoolean("success")) {
 
-                            Toast.makeText(getContext(), jsonResponse.getString("message"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(appContext, jsonResponse.getString("message"), Toast.LENGTH_LONG).show();
                             manager.logoutUser(LoginActivity.class);
 
                             if (getActivity() != null) {
                                 requireActivity().finish();
                             }
                         } else {
-                            Toast.makeText(getContext(), jsonResponse.getString("message"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(appContext, jsonResponse.getString("message"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(getContext(), "রেসপন্স পার্সিং ত্রুটি!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, "রেসপন্স পার্সিং ত্রুটি!", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(getContext(), "সার্ভার কানেকশন ফেইল!", Toast.LENGTH_SHORT).show()
+                error -> Toast.makeText(appContext, "সার্ভার কানেকশন ফেইল!", Toast.LENGTH_SHORT).show()
         ) {
             @Override
             protected Map<String, String> getParams() {
@@ -499,6 +502,6 @@ public class ProfileFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        VolleySingleton.getInstance(requireContext()).getRequestQueue().add(request);
     }
 }

@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class InvoiceViewerActivity extends AppCompatActivity {
         }
 
         initViews();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         if (orderId > 0) {
             fetchInvoiceDetailsFromServer(orderId);
@@ -618,7 +618,10 @@ public class InvoiceViewerActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(intent, "Open Invoice PDF"));
             }
         } catch (Exception e) {
-            // Closing here releases the document when writing fails partway.
+            // Closing here releases the stream and the document when writing fails partway.
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception ignored) {}
             document.close();
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.toast_pdf_creation_error) + e.getMessage(), Toast.LENGTH_SHORT).show();

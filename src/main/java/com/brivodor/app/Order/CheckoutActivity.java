@@ -26,7 +26,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.Address.AddressListActivity;
 import com.brivodor.app.Cart.CartManager;
 import com.brivodor.app.Invoice.InvoiceViewerActivity;
@@ -143,7 +143,7 @@ public class CheckoutActivity extends AppCompatActivity {
         });
 
         initViews();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         addressPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         currentUserId = Math.toIntExact(sessionManager.getUserId());
@@ -470,7 +470,7 @@ public class CheckoutActivity extends AppCompatActivity {
         }
         btnPlaceOrder.setEnabled(false);
 
-        String currentClientTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        String currentClientTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 
         StringRequest request = new StringRequest(Request.Method.POST, BASE_URL + "Order/place_order.php",
                 response -> {
@@ -545,7 +545,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 return h;
             }
         };
-        Volley.newRequestQueue(this).add(notifRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(notifRequest);
     }
 
     private void sendNewOrderNotificationToAdmins(int orderId, double payable) {
@@ -561,6 +561,6 @@ public class CheckoutActivity extends AppCompatActivity {
                 return h;
             }
         };
-        Volley.newRequestQueue(this).add(adminNotifRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(adminNotifRequest);
     }
 }

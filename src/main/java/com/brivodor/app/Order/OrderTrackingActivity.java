@@ -22,7 +22,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 import com.google.android.material.button.MaterialButton;
@@ -60,7 +60,7 @@ public class OrderTrackingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_order_tracking);
 
         initViews();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         findViewById(R.id.ivTrackingBack).setOnClickListener(v -> finish());
 

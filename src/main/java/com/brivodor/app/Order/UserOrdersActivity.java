@@ -19,7 +19,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.Invoice.InvoiceProductModel;
 import com.brivodor.app.Invoice.UserOrderAdapter;
 import com.brivodor.app.Invoice.UserOrderModel;
@@ -63,15 +63,15 @@ public class UserOrdersActivity extends AppCompatActivity {
 
         initViews();
 
-        // Falls back to user 1 when no session user is stored
+        // With no session user stored, the id is -1, which no user has, so no orders are shown
         long sessionUserId = sessionManager.getUserId();
         if (sessionUserId != -1L) {
             currentUserId = Math.toIntExact(sessionUserId);
         } else {
-            currentUserId = 1;
+            currentUserId = -1;
         }
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         orderList = new ArrayList<>();
 
         findViewById(R.id.ivOrdersBack).setOnClickListener(v -> finish());

@@ -17,7 +17,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 
@@ -66,7 +66,7 @@ public class SupportActivity extends AppCompatActivity {
         setContentView(R.layout.activity_support);
 
         // সরাসরি ভলি রিকোয়েস্ট কিউ তৈরি করা
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // ইউজার ইন্টারফেস প্যাডিং/মার্জিন অটো-এডজাস্টমেন্ট
         View mainView = findViewById(R.id.main);

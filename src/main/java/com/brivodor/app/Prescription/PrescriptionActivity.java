@@ -31,7 +31,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 import com.brivodor.app.utils.SessionManager;
@@ -90,7 +90,7 @@ public class PrescriptionActivity extends AppCompatActivity {
 
         sessionManager = new SessionManager(this);
         currentUserId = Math.toIntExact(sessionManager.getUserId());
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         initViews();
 
@@ -222,6 +222,8 @@ public class PrescriptionActivity extends AppCompatActivity {
         }
 
         lottieLoading.setVisibility(View.VISIBLE);
+        // The image is taken now, as the network thread builds the body later.
+        final Bitmap sentBitmap = selectedBitmap;
         String url = "https://api.example/app/php/Prescription/send_chat_message.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -257,8 +259,8 @@ public class PrescriptionActivity extends AppCompatActivity {
                 params.put("sender_type", "user");
                 params.put("message_text", noteText);
 
-                if (selectedBitmap != null) {
-                    String base64Image = convertBitmapToBase64(selectedBitmap);
+                if (sentBitmap != null) {
+                    String base64Image = convertBitmapToBase64(sentBitmap);
                     params.put("message_image", base64Image);
                 }
                 return params;

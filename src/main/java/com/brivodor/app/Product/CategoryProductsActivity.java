@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 
@@ -86,7 +86,7 @@ public class CategoryProductsActivity extends AppCompatActivity {
         });
 
         // Initialize Network Queue Engine
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // Read navigation parameters
         categoryId = getIntent().getIntExtra("CATEGORY_ID", 0);
@@ -267,6 +267,8 @@ public class CategoryProductsActivity extends AppCompatActivity {
                             filteredProductList.clear();
                             filteredProductList.addAll(masterProductList);
                             productAdapter.notifyDataSetChanged();
+                            // A query typed before the reply came still filters the list.
+                            performLiveFiltering(etProductSearch.getText().toString());
 
                             // An empty products array shows the empty-state text, and the grid
                             // itself stays visible.

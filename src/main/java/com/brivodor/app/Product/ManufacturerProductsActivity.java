@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.LocaleManager;
 
@@ -85,7 +85,7 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
         });
 
         // Initialize persistent network layer
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // Read navigation parameters
         manufacturerId = getIntent().getIntExtra("MANUFACTURER_ID", 0);
@@ -262,6 +262,8 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
                             filteredProductList.clear();
                             filteredProductList.addAll(masterProductList);
                             productAdapter.notifyDataSetChanged();
+                            // A query typed before the reply came still filters the list.
+                            performLiveFiltering(etManProductSearch.getText().toString());
 
                             // An empty products array shows the empty-state text while the grid
                             // stays visible.

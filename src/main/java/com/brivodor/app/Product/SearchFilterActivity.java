@@ -32,7 +32,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.BaseActivity;
 import com.brivodor.app.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -110,7 +110,7 @@ public class SearchFilterActivity extends BaseActivity {
         layoutSearchEmpty = findViewById(R.id.layoutSearchEmpty);
         searchProgressBar = findViewById(R.id.searchProgressBar);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // অটোমেটিক সার্চ বারে ফোকাস (Autofocus) সিস্টেম চালু করা
         if (etDedicatedSearch != null) {
@@ -370,6 +370,8 @@ public class SearchFilterActivity extends BaseActivity {
         // 5000 ms timeout, one retry, backoff multiplier 1.0. The retry also waits 5000 ms, so a
         // dead connection reports an error after about 10 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        // Tagged so onDestroy can cancel it
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -596,6 +598,8 @@ public class SearchFilterActivity extends BaseActivity {
         // A null token removes every pending debounced search, so none fires after the activity is
         // gone.
         searchHandler.removeCallbacksAndMessages(null);
+        // A pending search is cancelled, so its reply is not handed to the stopped executor.
+        requestQueue.cancelAll(this);
         // Stops the parse executor from taking new work and interrupts a running task.
         backgroundExecutor.shutdownNow();
     }

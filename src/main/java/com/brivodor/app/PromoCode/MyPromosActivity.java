@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.brivodor.app.utils.VolleySingleton;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.ApiConfig;
 import com.brivodor.app.utils.SessionManager;
@@ -50,7 +50,7 @@ public class MyPromosActivity extends AppCompatActivity {
         btnRefreshPromos = findViewById(R.id.btnRefreshPromos);
 
         sessionManager = new SessionManager(this);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // ব্যাক বাটন ক্লিক
         btnBack.setOnClickListener(v -> finish());
