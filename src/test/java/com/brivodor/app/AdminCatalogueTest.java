@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
@@ -36,6 +38,7 @@ import com.brivodor.app.Dashboard.Users.AdminUsersActivity;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the admin's dashboard hub and catalogue screens, from the app's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +145,24 @@ public class AdminCatalogueTest {
     }
 
     @Test
+    public void bannerDeletesConfirmedBeforeTheFirstReplyAndARefusedToggleLeaveTheRowsRight() throws Exception {
+        String tag = TestSupport.newMobile();
+        for (String t : new String[] {"A", "B", "C", "D"}) {
+            TestSupport.post("Banner/add_banner.php", "title", t + tag, "sort_order", "950", "banner_type", "none",
+                    "image", android.util.Base64.encodeToString(jpeg(), android.util.Base64.DEFAULT));
+        }
+        RecyclerView rv = open(dashboard(), R.id.cardBanner).get().findViewById(R.id.rvAdminBanners);
+        settle(rv, "D" + tag);
+        deleteBothBeforeTheFirstReply(BANNERS, "title", "A" + tag, "B" + tag, t -> tap(rv, t, R.id.btnAdminBannerDelete));
+        idleUntil(() -> row(rv, "A" + tag) == null && row(rv, "B" + tag) == null);
+        assertNotNull(row(rv, "C" + tag));
+        TestSupport.post("Banner/delete_banner.php", "banner_id", "" + find(BANNERS, "title", "D" + tag).getInt("id"));
+        tap(rv, "D" + tag, R.id.switchBannerStatus);
+        idleUntil(() -> "স্ট্যাটাস পরিবর্তন ব্যর্থ!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(row(rv, "D" + tag).findViewById(R.id.switchBannerStatus).isEnabled());
+    }
+
+    @Test
     public void categoriesAreAddedToggledEditedAndDeletedAndReachTheCustomer() throws Exception {
         String tag = TestSupport.newMobile();
         ActivityController<? extends Activity> list = open(dashboard(), R.id.cardAddCategory);
@@ -175,6 +197,22 @@ public class AdminCatalogueTest {
         positive();
         idleUntil(() -> row(rv, "Renamed" + tag) == null);
         assertNull(find(CATS, "name_en", "Renamed" + tag));
+    }
+
+    @Test
+    public void twoCategoryDeletesConfirmedBeforeTheFirstReplyRemoveTheRightRows() throws Exception {
+        String tag = TestSupport.newMobile();
+        for (String t : new String[] {"A", "B", "C"}) {
+            TestSupport.post("Category/insert_category.php", "name_en", t + tag, "name_bn", "bn" + t + tag);
+        }
+        RecyclerView rv = open(dashboard(), R.id.cardAddCategory).get().findViewById(R.id.rvAdminCategories);
+        settle(rv, "C" + tag);
+        deleteBothBeforeTheFirstReply(CATS, "name_en", "A" + tag, "B" + tag, t -> {
+            tap(rv, t, R.id.ivAdminCatOptions);
+            click(inDialog(R.id.btnDeleteCategory));
+        });
+        idleUntil(() -> row(rv, "A" + tag) == null && row(rv, "B" + tag) == null);
+        assertNotNull(row(rv, "C" + tag));
     }
 
     @Test
@@ -216,9 +254,11 @@ public class AdminCatalogueTest {
 
         tap(rv, "Firm" + tag, R.id.ivAdminCompOptions);
         Activity edit = open(mans, inDialog(R.id.btnEditCategory)).get();
+        assertEquals("5", text(edit, R.id.etPriority));
         type(edit, R.id.etOriginCountry, "Bhutan");
         submit(edit, R.id.btnSaveManufacturer);
         assertEquals("Bhutan", find(MANS, "name_en", "Firm" + tag).getString("origin_country"));
+        assertEquals("5", find(MANS, "name_en", "Firm" + tag).getString("priority"));
 
         list.pause().resume();
         idleUntil(() -> row(rv, "Bhutan") != null);
@@ -227,6 +267,24 @@ public class AdminCatalogueTest {
         positive();
         idleUntil(() -> row(rv, "Firm" + tag) == null);
         assertNull(find(MANS, "name_en", "Firm" + tag));
+    }
+
+    @Test
+    public void manufacturerToggledWhileAnEarlierDeleteIsPendingChangesItsOwnRow() throws Exception {
+        String tag = TestSupport.newMobile();
+        for (String t : new String[] {"A", "B"}) {
+            TestSupport.post("Manufacturer/insert_manufacturer.php", "name_en", t + tag, "name_bn", "bn" + t + tag);
+        }
+        Activity mans = open(dashboard(), R.id.cardAddCompany).get();
+        RecyclerView rv = mans.findViewById(R.id.rvAdminManufacturers);
+        type(mans, R.id.etSearchManufacturer, tag);
+        settle(rv, "B" + tag);
+        tap(rv, "A" + tag, R.id.ivAdminCompOptions);
+        click(inDialog(R.id.btnDeleteCategory));
+        deleteThenBeforeItsReply(MANS, "name_en", "A" + tag, () -> tap(rv, "B" + tag, R.id.switchCompFeatured));
+        idleUntil(() -> "সফলভাবে আপডেট হয়েছে".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(row(rv, "A" + tag));
+        assertEquals(1, find(MANS, "name_en", "B" + tag).optInt("is_featured"));
     }
 
     @Test
@@ -275,6 +333,9 @@ public class AdminCatalogueTest {
         tap(rv, "Seclo" + tag, R.id.Action);
         Activity edit = open(list, inDialog(R.id.cardActionEdit)).get();
         idleUntil(() -> String.valueOf(((Spinner) edit.findViewById(R.id.spinnerManufacturer)).getSelectedItem()).endsWith(tag));
+        type(edit, R.id.etProdStock, "99999999999");
+        click(edit, R.id.btnSubmitProduct);
+        assertEquals("স্টকে সঠিক পূর্ণ সংখ্যা দিন!", ShadowToast.getTextOfLatestToast());
         type(edit, R.id.etProdStock, "80");
         submit(edit, R.id.btnSubmitProduct);
         JSONObject p = find(PRODUCTS, "name", "Seclo" + tag);
@@ -287,6 +348,25 @@ public class AdminCatalogueTest {
         positive();
         idleUntil(() -> row(rv, "Seclo" + tag) == null);
         assertNull(find(PRODUCTS, "name", "Seclo" + tag));
+    }
+
+    @Test
+    public void productToggledWhileAnEarlierDeleteIsPendingChangesItsOwnRow() throws Exception {
+        String tag = TestSupport.newMobile();
+        int[] catMaker = categoryAndMaker(tag);
+        product("First" + tag, catMaker[0], catMaker[1], "20", "active");
+        product("Second" + tag, catMaker[0], catMaker[1], "20", "active");
+        Activity list = open(dashboard(), R.id.cardAddProduct).get();
+        RecyclerView rv = list.findViewById(R.id.rvAdminProducts);
+        idleUntil(() -> rv.getAdapter() != null);
+        type(list, R.id.etAdminSearch, tag);
+        tap(rv, "Second" + tag, R.id.Action);
+        click(inDialog(R.id.cardActionDelete));
+        deleteThenBeforeItsReply(PRODUCTS, "name", "Second" + tag, () -> {
+            tap(rv, "First" + tag, 0);
+            click(inDialog(R.id.bsStatus));
+        });
+        idleUntil(() -> row(rv, "Second" + tag) == null && has(row(rv, "First" + tag), "Inactive"));
     }
 
     @Test
@@ -343,6 +423,40 @@ public class AdminCatalogueTest {
         TestSupport.post("Product/add_product.php", "name", name, "generic_name", "Generic" + name, "pack_size", "10s",
                 "product_type", "Tablet", "mrp", "10", "purchase_price", "7", "selling_price", "9", "category_id", "" + cat,
                 "manufacturer_id", "" + man, "stock_quantity", stock, "status", status, "is_featured", "0");
+    }
+
+    /** Waits for the row, then lets the list's second load arrive too (onCreate and onResume both load). */
+    private static void settle(RecyclerView rv, String text) {
+        idleUntil(() -> row(rv, text) != null);
+        int[] frames = {0};
+        idleUntil(() -> ++frames[0] > 25);
+    }
+
+    /** Confirms the delete in the open dialog, then runs the step, which so goes out before the delete's reply reaches the app. */
+    private static void deleteThenBeforeItsReply(String tail, String field, String deleted, Runnable step) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        positive();
+        new Handler(Looper.getMainLooper()).post(step);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the confirm only (dialog buttons answer through the looper)
+        waitGone(tail, field, deleted);
+    }
+
+    /** Waits, without handing the app its replies, until the stand-in has dropped the row, so its reply is queued. */
+    private static void waitGone(String tail, String field, String value) throws Exception {
+        for (int i = 0; i < 500 && find(tail, field, value) != null; i++) Thread.sleep(20);
+        Thread.sleep(200);
+    }
+
+    /** Confirms both deletes before the first one's reply reaches the app, which gets that reply before the second's. */
+    private static void deleteBothBeforeTheFirstReply(String tail, String field, String first, String second,
+            Consumer<String> askToDelete) throws Exception {
+        askToDelete.accept(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        positive();
+        askToDelete.accept(second);
+        positive();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the first confirm only: its request goes out
+        waitGone(tail, field, first);
     }
 
     private static void positive() {

@@ -60,6 +60,10 @@ public class AdminPeopleTest {
         TestSupport.idleUntil(() -> pushed(a.optInt("user_id"), code));
         list.pause().resume();
         TestSupport.idleUntil(() -> row(list.get().findViewById(R.id.rvAdminPromos), code) != null);
+        Activity edit = open(list.get(), row(list.get().findViewById(R.id.rvAdminPromos), code).findViewById(R.id.ivEditPromo)).get();
+        TestSupport.idleUntil(() -> text(edit, R.id.actvSearchUser).equals(entry));
+        edit.findViewById(R.id.btnSavePromo).performClick();
+        TestSupport.idleUntil(edit::isFinishing);
 
         assertNotNull(row(myPromos(a), code));
         assertNull(row(myPromos(b), code));
@@ -72,6 +76,7 @@ public class AdminPeopleTest {
         ((TextView) checkout.findViewById(R.id.etCheckoutPromo)).setText(code);
         checkout.findViewById(R.id.btnCheckoutApplyPromo).performClick();
         TestSupport.idleUntil(() -> text(checkout, R.id.tvSummaryPromoDiscount).equals("-৳10.00"));
+        assertEquals(1, pushes(code));
     }
 
     @Test
@@ -102,6 +107,7 @@ public class AdminPeopleTest {
 
         row(rv, code).findViewById(R.id.ivDeletePromo).performClick();
         TestSupport.idleUntil(() -> row(rv, code) == null);
+        assertEquals(1, pushes(code));
     }
 
     @Test
@@ -120,6 +126,13 @@ public class AdminPeopleTest {
         assertFalse(add.isFinishing());
         add.findViewById(R.id.cbSpecificUser).performClick();
         assertEquals(View.GONE, add.findViewById(R.id.layoutSearchUser).getVisibility());
+    }
+
+    /** How many pushes announced the promo code: only its first save as a new, active code does. */
+    private static int pushes(String code) {
+        int n = 0;
+        for (JSONObject p : stubs.Db.all("notifications")) if (p.optString("title").contains(code)) n++;
+        return n;
     }
 
     @Test

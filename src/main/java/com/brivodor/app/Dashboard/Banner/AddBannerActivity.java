@@ -2,6 +2,7 @@ package com.brivodor.app.Dashboard.Banner;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -20,9 +21,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -30,6 +31,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,8 +95,19 @@ public class AddBannerActivity extends AppCompatActivity {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     Uri imageUri = result.getData().getData();
                     try {
-                        // This bitmap is what saving uploads. It stays null if decoding throws.
-                        bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                        // This bitmap is what saving uploads. It stays null if decoding throws. It
+                        // is sampled down to under 2048 px wide, so a camera photo and its Base64
+                        // copy fit in memory.
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        try (InputStream in = getContentResolver().openInputStream(imageUri)) { BitmapFactory.decodeStream(in, null, options); }
+                        options.inJustDecodeBounds = false;
+                        options.inSampleSize = Math.max(1, options.outWidth / 1024);
+                        try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                            Bitmap picked = BitmapFactory.decodeStream(in, null, options);
+                            if (picked == null) throw new IOException("not an image: " + imageUri);
+                            bitmap = picked;
+                        }
                         ivAddBannerPreview.setImageBitmap(bitmap);
                         ivAddBannerPreview.setVisibility(View.VISIBLE);
                         layoutUploadPlaceholder.setVisibility(View.GONE);
@@ -123,7 +136,7 @@ public class AddBannerActivity extends AppCompatActivity {
         spinnerManufacturer = findViewById(R.id.spinnerManufacturer);
 
         btnSaveBannerFromServer = findViewById(R.id.btnSaveBannerFromServer);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         ivAddBannerBack.setOnClickListener(v -> finish());
 
         cardSelectBannerImage.setOnClickListener(v -> {
@@ -345,7 +358,11 @@ public class AddBannerActivity extends AppCompatActivity {
                             Toast.makeText(this, res.getString("message"), Toast.LENGTH_SHORT).show();
                             btnSaveBannerFromServer.setText(isEditMode ? "ব্যানার আপডেট করুন" : "সার্ভারে ব্যানার আপলোড করুন");
                         }
-                    } catch (JSONException e) { e.printStackTrace(); }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        btnSaveBannerFromServer.setText(isEditMode ? "ব্যানার আপডেট করুন" : "সার্ভারে ব্যানার আপলোড করুন");
+                        Toast.makeText(this, "সার্ভার এরর!", Toast.LENGTH_SHORT).show();
+                    }
                 },
                 error -> {
                     btnSaveBannerFromServer.setEnabled(true);

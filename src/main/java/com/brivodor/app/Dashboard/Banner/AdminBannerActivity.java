@@ -14,8 +14,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class AdminBannerActivity extends AppCompatActivity implements AdminBanne
 
         rvAdminBanners.setLayoutManager(new LinearLayoutManager(this));
         bannerList = new ArrayList<>();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // FAB বাটনে ক্লিক করলে AddBannerActivity-তে নিয়ে যাবে
         fabAddBanner.setOnClickListener(v -> {
@@ -84,12 +84,12 @@ public class AdminBannerActivity extends AppCompatActivity implements AdminBanne
                         JSONObject obj = new JSONObject(response);
                         if (obj.getBoolean("success")) {
                             JSONArray array = obj.getJSONArray("banners");
-                            // The list is cleared only on a successful response, so a failed load
-                            // keeps the old rows.
-                            bannerList.clear();
+                            // The rows are parsed first and replace the list only when all parse,
+                            // so a failed load or a bad row keeps the old rows.
+                            List<AdminBannerModel> loaded = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject item = array.getJSONObject(i);
-                                bannerList.add(new AdminBannerModel(
+                                loaded.add(new AdminBannerModel(
                                         item.getInt("id"),
                                         item.getString("title"),
                                         item.getString("image"),
@@ -100,6 +100,8 @@ public class AdminBannerActivity extends AppCompatActivity implements AdminBanne
                                         item.getString("target_details")
                                 ));
                             }
+                            bannerList.clear();
+                            bannerList.addAll(loaded);
                             // A new adapter is built on every successful load, wrapping the same
                             // bannerList.
                             adapter = new AdminBannerAdapter(this, bannerList, this);
@@ -190,10 +192,13 @@ public class AdminBannerActivity extends AppCompatActivity implements AdminBanne
                     try {
                         JSONObject res = new JSONObject(response);
                         if (res.getBoolean("success")) {
-                            // Removes the row at the position passed with the click, then animates
-                            // that removal.
-                            bannerList.remove(position);
-                            adapter.notifyItemRemoved(position);
+                            // The row is looked up now, since earlier deletes or a reload may have
+                            // moved it since the click; then that removal is animated.
+                            int index = bannerList.indexOf(banner);
+                            if (index >= 0) {
+                                bannerList.remove(index);
+                                adapter.notifyItemRemoved(index);
+                            }
                             Toast.makeText(this, res.getString("message"), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(this, "মুছে ফেলতে ব্যর্থ!", Toast.LENGTH_SHORT).show();

@@ -31,7 +31,7 @@ public class AdminBannerAdapter extends RecyclerView.Adapter<AdminBannerAdapter.
 
     /**
      * For onStatusChanged, the listener must run onComplete once the new status is stored. Until
-     * it runs, the switch stays disabled and the model keeps its old status.
+     * it runs or the row is rebound, the switch stays disabled; the model keeps its old status.
      */
     public interface OnBannerActionListener {
         // ব্যাকএন্ডে সফলভাবে সংরক্ষিত হলে UI আপডেটের জন্য callback
@@ -80,6 +80,8 @@ public class AdminBannerAdapter extends RecyclerView.Adapter<AdminBannerAdapter.
         // not send a status change.
         holder.switchBannerStatus.setOnCheckedChangeListener(null);
         holder.switchBannerStatus.setChecked(isActive);
+        // A rebind after a failed or finished status request enables the switch again.
+        holder.switchBannerStatus.setEnabled(true);
         updateStatusLabel(holder.tvSwitchLabel, isActive);
 
         holder.switchBannerStatus.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -88,11 +90,12 @@ public class AdminBannerAdapter extends RecyclerView.Adapter<AdminBannerAdapter.
             // switch.
             listener.onStatusChanged(banner, isChecked, () -> {
                 // ব্যাকএন্ড সফল হলে UI এবং লেবেল আপডেট
-                compoundButton.setEnabled(true);
                 // Writes lowercase "active" or "inactive", which the case-insensitive check above
-                // reads back when the row is bound again.
+                // reads back when the row is bound again. The banner's row is rebound wherever it
+                // is now, since this holder may show another banner by the time the reply comes.
                 banner.setStatus(isChecked ? "active" : "inactive");
-                updateStatusLabel(holder.tvSwitchLabel, isChecked);
+                int now = bannerList.indexOf(banner);
+                if (now >= 0) notifyItemChanged(now);
             });
         });
 

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -76,25 +76,24 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
             // A click listener runs after the switch has toggled, so isChecked() is the newly
             // requested value. The model keeps the old value until the server confirms.
             String newStatus = holder.switchStatus.isChecked() ? "active" : "inactive";
-            // The response callback reads categoryList at this bound position, so the position
-            // must still point at this category when the response arrives.
-            updateFieldOnServer(category.getId(), "status", newStatus, position, holder);
+            // The response callback updates this category itself, wherever its row is by then.
+            updateFieldOnServer(category.getId(), "status", newStatus, category, holder);
         });
 
         // ট্র্যাপ ৪: ফিচার সুইচে যখন ক্লিক করবে (ডাটাবেস আপডেটের জন্য)
         holder.switchFeatured.setOnClickListener(v -> {
             String val = holder.switchFeatured.isChecked() ? "1" : "0";
-            updateFieldOnServer(category.getId(), "is_featured", val, position, holder);
+            updateFieldOnServer(category.getId(), "is_featured", val, category, holder);
         });
 
         // --- থ্রি-ডট মেনুতে ক্লিক করলে এডিট/ডিলিট বটম শিট উঠবে ---
         holder.ivAdminCatOptions.setOnClickListener(v -> {
-            showActionBottomSheet(category, position);
+            showActionBottomSheet(category);
         });
     }
 
     // --- সুইচ আপডেট করার কমন ফাংশন ---
-    private void updateFieldOnServer(int categoryId, String columnName, String columnValue, int position, ViewHolder holder) {
+    private void updateFieldOnServer(int categoryId, String columnName, String columnValue, CategoryModel cat, ViewHolder holder) {
         String url = "https://shop.example/backend/Category/toggle_category_fields.php";
 
         // The model is written only when the server returns success true. A false result,
@@ -104,7 +103,6 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
                 JSONObject json = new JSONObject(response);
                 if (json.getBoolean("success")) {
                     // লোকাল মডেল ডাটা আপডেট করা
-                    CategoryModel cat = categoryList.get(position);
                     if ("status".equals(columnName)) {
                         cat.setStatus(columnValue);
                     } else if ("is_featured".equals(columnName)) {
@@ -116,15 +114,15 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
                 } else {
                     Toast.makeText(context, json.optString("message", "আপডেট করা যায়নি!"), Toast.LENGTH_SHORT).show();
                     // ব্যর্থ হলে আগের অবস্থায় ফিরিয়ে নেওয়া
-                    revertSwitchState(columnName, holder, position);
+                    revertSwitchState(columnName, holder, cat);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                revertSwitchState(columnName, holder, position);
+                revertSwitchState(columnName, holder, cat);
             }
         }, error -> {
             Toast.makeText(context, "নেটওয়ার্ক কানেকশন ফেইল!", Toast.LENGTH_SHORT).show();
-            revertSwitchState(columnName, holder, position);
+            revertSwitchState(columnName, holder, cat);
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -137,14 +135,13 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
             }
         };
 
-        Volley.newRequestQueue(context).add(stringRequest);
+        VolleySingleton.getInstance(context).getRequestQueue().add(stringRequest);
     }
 
     // আপডেট ফেইল করলে সুইচটি অফ বা অন করে দেওয়ার নিরাপদ ফাংশন
-    private void revertSwitchState(String columnName, ViewHolder holder, int position) {
+    private void revertSwitchState(String columnName, ViewHolder holder, CategoryModel cat) {
         // The revert re-reads the model, which still holds the value from before the click because
         // the model changes only on success.
-        CategoryModel cat = categoryList.get(position);
         if ("status".equals(columnName)) {
             holder.switchStatus.setChecked("active".equalsIgnoreCase(cat.getStatus()));
         } else if ("is_featured".equals(columnName)) {
@@ -155,7 +152,7 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
     // =========================================================================
     // --- BottomSheetDialog দিয়ে অ্যাকশন মেনু ---
     // =========================================================================
-    private void showActionBottomSheet(CategoryModel category, int position) {
+    private void showActionBottomSheet(CategoryModel category) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         // The bottom sheet supplies its own container, so the sheet is inflated with no parent.
@@ -185,7 +182,7 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
         // ট্র্যাপ ২: ডিলিট অপশনে ক্লিক করলে ডিলিট ডায়ালগ ওপেন হবে
         btnDelete.setOnClickListener(v -> {
             bottomSheetDialog.dismiss();
-            showDeleteConfirmationDialog(category, position);
+            showDeleteConfirmationDialog(category);
         });
 
         bottomSheetDialog.show();
@@ -194,7 +191,7 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
     // =========================================================================
     // --- MaterialAlertDialog দিয়ে সেফ ডিলিট কনফার্মেশন ---
     // =========================================================================
-    private void showDeleteConfirmationDialog(CategoryModel category, int position) {
+    private void showDeleteConfirmationDialog(CategoryModel category) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         // Because the dialog cannot be cancelled, only the two buttons close it. Only the positive
         // button sends the delete request.
@@ -202,7 +199,7 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
                 .setMessage("আপনি কি নিশ্চিতভাবে '" + category.getNameEn() + "' ক্যাটাগরিটি ডিলিট করতে চান? এর ভেতরের সব প্রোডাক্ট কিন্তু হাইড হয়ে যেতে পারে!")
                 .setCancelable(false)
                 .setPositiveButton("হ্যাঁ, মুছে ফেলুন", (dialog, which) -> {
-                    deleteCategoryFromServer(category.getId(), position);
+                    deleteCategoryFromServer(category.getId(), category);
                     dialog.dismiss();
                 })
                 .setNegativeButton("না, থাক", (dialog, which) -> dialog.dismiss())
@@ -211,7 +208,7 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
     }
 
     // --- ডিলিট এপিআই কল করার ফাংশন ---
-    private void deleteCategoryFromServer(int categoryId, int position) {
+    private void deleteCategoryFromServer(int categoryId, CategoryModel category) {
         String url = "https://shop.example/backend/Category/delete_category.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -219,12 +216,12 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
                 JSONObject json = new JSONObject(response);
                 // The row is removed locally only after the server reports success. On failure the
                 // list is left unchanged.
-                if (json.getBoolean("success")) {
+                // The row is looked up now, since an earlier delete or a reload may have moved it.
+                int position = categoryList.indexOf(category);
+                if (json.getBoolean("success") && position >= 0) {
                     // সফল হলে লিস্ট থেকে ডিলিট করে এবং অ্যানিমেশনসহ রিফ্রেশ করে দেওয়া
                     categoryList.remove(position);
-                    // This rebinds every row after the removed one, so their listeners capture
-                    // their shifted positions. Without it, later rows would still use their old
-                    // indexes.
+                    // This rebinds every row after the removed one.
                     notifyItemRemoved(position);
                     notifyItemRangeChanged(position, categoryList.size());
                     Toast.makeText(context, json.optString("message"), Toast.LENGTH_SHORT).show();
@@ -244,7 +241,7 @@ public class AdminCategoryAdapter extends RecyclerView.Adapter<AdminCategoryAdap
             }
         };
 
-        Volley.newRequestQueue(context).add(stringRequest);
+        VolleySingleton.getInstance(context).getRequestQueue().add(stringRequest);
     }
 
     @Override

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -71,8 +71,8 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // The listeners below capture this position and later index manufacturerList with it. The
-        // list must keep its order until their requests answer.
+        // The listeners below hand their requests this item, not its position, since the list may
+        // change before the requests answer.
         ManufacturerModel item = manufacturerList.get(position);
 
         // ট্রেডমার্ক নাম হাইলাইট সার্চ বাইন্ডিং
@@ -104,15 +104,15 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
         // posts an update. isChecked already holds the new state when the click fires.
         holder.switchCompStatus.setOnClickListener(v -> {
             String newStatus = holder.switchCompStatus.isChecked() ? "active" : "inactive";
-            updateFieldOnServer(item.getId(), "status", newStatus, position, holder);
+            updateFieldOnServer(item.getId(), "status", newStatus, item, holder);
         });
 
         holder.switchCompFeatured.setOnClickListener(v -> {
             String newFeatured = holder.switchCompFeatured.isChecked() ? "1" : "0";
-            updateFieldOnServer(item.getId(), "is_featured", newFeatured, position, holder);
+            updateFieldOnServer(item.getId(), "is_featured", newFeatured, item, holder);
         });
 
-        holder.ivAdminCompOptions.setOnClickListener(v -> showActionBottomSheet(item, position));
+        holder.ivAdminCompOptions.setOnClickListener(v -> showActionBottomSheet(item));
 
         // Row tap opens this manufacturer's product screen, passing its details as extras.
         holder.itemView.setOnClickListener(v -> {
@@ -148,7 +148,7 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
         return spannable;
     }
 
-    private void showActionBottomSheet(ManufacturerModel item, int position) {
+    private void showActionBottomSheet(ManufacturerModel item) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
         View sheetView = LayoutInflater.from(context).inflate(R.layout.layout_manufacturer_actions, null);
         bottomSheetDialog.setContentView(sheetView);
@@ -169,7 +169,7 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
             intent.putExtra("name_en", item.getNameEn());
             intent.putExtra("name_bn", item.getNameBn());
             intent.putExtra("origin_country", item.getOriginCountry());
-            intent.putExtra("priority", String.valueOf(item.getId()));
+            intent.putExtra("priority", item.getPriority());
             intent.putExtra("description", item.getDescription());
             intent.putExtra("status", item.getStatus());
             intent.putExtra("is_featured", item.getIsFeatured());
@@ -179,7 +179,7 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
 
         btnDelete.setOnClickListener(v -> {
             bottomSheetDialog.dismiss();
-            showDeleteConfirmationDialog(item, position);
+            showDeleteConfirmationDialog(item);
         });
 
         bottomSheetDialog.show();
@@ -189,13 +189,13 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
      * Not cancelable, so only the two buttons close it, and deletion starts only from the positive
      * one.
      */
-    private void showDeleteConfirmationDialog(ManufacturerModel item, int position) {
+    private void showDeleteConfirmationDialog(ManufacturerModel item) {
         new MaterialAlertDialogBuilder(context)
                 .setTitle("কোম্পানি ডিলিট")
                 .setMessage("আপনি কি নিশ্চিতভাবে '" + item.getNameEn() + "' কোম্পানিটি ডিলিট করতে চান?")
                 .setCancelable(false)
                 .setPositiveButton("হ্যাঁ, মুছে ফেলুন", (dialog, which) -> {
-                    deleteManufacturerFromServer(item.getId(), position);
+                    deleteManufacturerFromServer(item.getId(), item);
                     dialog.dismiss();
                 })
                 .setNegativeButton("না, থাক", (dialog, which) -> dialog.dismiss())
@@ -207,17 +207,19 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
      * The row is removed locally only when the server reports success. A rejection just shows the
      * server message; a parse failure or network error leaves the list unchanged.
      */
-    private void deleteManufacturerFromServer(int manufacturerId, int position) {
+    private void deleteManufacturerFromServer(int manufacturerId, ManufacturerModel item) {
         String url = "https://pharma-admin.example/backend/Manufacturer/delete_manufacturer.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        if (jsonObject.getBoolean("success")) {
+                        // The row is looked up now, since an earlier delete or a reload may have
+                        // moved it.
+                        int position = manufacturerList.indexOf(item);
+                        if (jsonObject.getBoolean("success") && position >= 0) {
                             manufacturerList.remove(position);
                             notifyItemRemoved(position);
-                            // Rebinds the rows after the removed one, so the positions captured in
-                            // their listeners shift down by one.
+                            // Rebinds the rows after the removed one.
                             notifyItemRangeChanged(position, manufacturerList.size());
                             Toast.makeText(context, jsonObject.optString("message"), Toast.LENGTH_SHORT).show();
                         } else {
@@ -235,7 +237,7 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        VolleySingleton.getInstance(context).getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -243,7 +245,7 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
      * on success. On rejection, parse failure or network error, the switch is reset from the
      * model, which still holds the old value.
      */
-    private void updateFieldOnServer(int manufacturerId, String columnName, String columnValue, int position, ViewHolder holder) {
+    private void updateFieldOnServer(int manufacturerId, String columnName, String columnValue, ManufacturerModel updatedItem, ViewHolder holder) {
         String url = "https://pharma-admin.example/backend/Manufacturer/toggle_manufacturer_fields.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -252,17 +254,16 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
                         if (jsonObject.getBoolean("success")) {
                             // For is_featured, columnValue is always "1" or "0" from the switch
                             // listener, so the int parse cannot fail.
-                            ManufacturerModel updatedItem = manufacturerList.get(position);
                             if ("status".equals(columnName)) updatedItem.setStatus(columnValue);
                             else if ("is_featured".equals(columnName)) updatedItem.setIsFeatured(Integer.parseInt(columnValue));
                             Toast.makeText(context, "সফলভাবে আপডেট হয়েছে", Toast.LENGTH_SHORT).show();
-                        } else revertSwitchState(columnName, holder, position);
+                        } else revertSwitchState(columnName, holder, updatedItem);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        revertSwitchState(columnName, holder, position);
+                        revertSwitchState(columnName, holder, updatedItem);
                     }
                 },
-                error -> revertSwitchState(columnName, holder, position)) {
+                error -> revertSwitchState(columnName, holder, updatedItem)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -273,16 +274,15 @@ public class AdminManufacturerAdapter extends RecyclerView.Adapter<AdminManufact
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        VolleySingleton.getInstance(context).getRequestQueue().add(stringRequest);
     }
 
     /**
      * Shows a failure toast and resets only the switch named by columnName, using the same rules
      * as binding.
      */
-    private void revertSwitchState(String columnName, ViewHolder holder, int position) {
+    private void revertSwitchState(String columnName, ViewHolder holder, ManufacturerModel item) {
         Toast.makeText(context, "আপডেট ব্যর্থ হয়েছে!", Toast.LENGTH_SHORT).show();
-        ManufacturerModel item = manufacturerList.get(position);
         if ("status".equals(columnName)) holder.switchCompStatus.setChecked("active".equalsIgnoreCase(item.getStatus()));
         else if ("is_featured".equals(columnName)) holder.switchCompFeatured.setChecked(item.getIsFeatured() == 1);
     }

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -168,6 +168,8 @@ public class ManufacturerListActivity extends AppCompatActivity {
                                         obj.optInt("inactive_products", 0),
                                         obj.optInt("in_stock_products", 0)
                                 ));
+                                // The edit form shows and saves the stored priority.
+                                masterManufacturerList.get(i).setPriority(obj.isNull("priority") ? "" : obj.getString("priority"));
                             }
                             // ডেটা রিসিভ করার পর ইনপুট বক্সে যা লেখা আছে সেই অনুযায়ী ফিল্টার করে শো করবে
                             filterManufacturersLocally(etSearchManufacturer.getText().toString().trim());
@@ -193,7 +195,7 @@ public class ManufacturerListActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(stringRequest);
     }
 
     // ইন-মেমরি ফিল্টার

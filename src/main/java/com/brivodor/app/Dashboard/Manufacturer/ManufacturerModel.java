@@ -1,8 +1,8 @@
 package com.brivodor.app.Dashboard.Manufacturer;
 
 /**
- * One manufacturer as sent by the server. Only status and isFeatured have setters, so the toggles
- * update a row in place.
+ * One manufacturer as sent by the server. Status and isFeatured have setters, so the toggles
+ * update a row in place; priority has one, as only the admin list reads it.
  */
 public class ManufacturerModel {
     private int id;
@@ -11,6 +11,8 @@ public class ManufacturerModel {
      * 1 means featured; the UI treats any other value as not featured.
      */
     private int isFeatured;
+    /** The list order the admin gives; read from the admin list, empty elsewhere. */
+    private String priority = "";
 
     // সার্ভার থেকে আসা প্রোডাক্ট কাউন্টসমূহ
     private int totalProducts, activeProducts, inactiveProducts, inStockProducts;
@@ -63,6 +65,8 @@ public class ManufacturerModel {
     public void setStatus(String status) { this.status = status; }
     public int getIsFeatured() { return isFeatured; }
     public void setIsFeatured(int isFeatured) { this.isFeatured = isFeatured; }
+    public String getPriority() { return priority; }
+    public void setPriority(String priority) { this.priority = priority; }
 
     // প্রোডাক্ট কাউন্ট গেটারসমূহ
     public int getTotalProducts() { return totalProducts; }

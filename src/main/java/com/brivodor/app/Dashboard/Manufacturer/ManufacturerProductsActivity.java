@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.Dashboard.Product.AddProductActivity;
 import com.brivodor.app.Dashboard.Product.AdminProductAdapter;
 import com.brivodor.app.Dashboard.Product.AdminProductModel;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -106,7 +106,7 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
         adapter = new AdminProductAdapter(this, displayProductList);
         rvManufacturerProducts.setAdapter(adapter);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
 
         fabAddProduct.setOnClickListener(v -> {

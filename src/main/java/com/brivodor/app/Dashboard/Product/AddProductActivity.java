@@ -27,12 +27,12 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.Dashboard.Category.CategoryModel;
 import com.brivodor.app.Dashboard.Manufacturer.ManufacturerModel;
 import com.brivodor.app.R;
 import com.brivodor.app.utils.NotificationHelper;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.io.ByteArrayOutputStream;
@@ -96,7 +96,7 @@ public class AddProductActivity extends AppCompatActivity {
         // The language is read once. "bn" chooses the Bengali names and discount label for the
         // whole screen.
         currentLang = Locale.getDefault().getLanguage();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         initViews();
         // Attached before the intent extras fill the price fields, so each setText in update mode
@@ -419,7 +419,13 @@ public class AddProductActivity extends AppCompatActivity {
 
         // An empty stock counts as 0, matching the "0" that buildUploadParams sends for an empty
         // field.
-        int currentStockQuantity = stock.isEmpty() ? 0 : Integer.parseInt(stock);
+        int currentStockQuantity;
+        try {
+            currentStockQuantity = stock.isEmpty() ? 0 : Integer.parseInt(stock);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "স্টকে সঠিক পূর্ণ সংখ্যা দিন!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         lottieLoading.setVisibility(View.VISIBLE);
         lottieLoading.playAnimation();
@@ -459,7 +465,7 @@ public class AddProductActivity extends AppCompatActivity {
                     return buildUploadParams(name, packSize, generic, prodType, mrp, purchase, selling, stock, alertLimit);
                 }
             };
-            Volley.newRequestQueue(this).add(textRequest);
+            requestQueue.add(textRequest);
         } else {
             // Multipart Request (Upload with new image)
             VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url,

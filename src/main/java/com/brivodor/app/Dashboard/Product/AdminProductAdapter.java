@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.text.ParseException;
@@ -118,18 +118,18 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
 
         // ৬. আইটেমে ক্লিক করলে আধুনিক বটম শীট ওপেন হওয়ার ট্র্যাপ
         holder.itemView.setOnClickListener(v -> {
-            // The position captured at bind time is passed on and later used as the list index for
-            // toggle and delete.
-            showBottomSheetDetails(model, position);
+            // Toggle and delete find the product's row by its id when the server answers, since
+            // the rows may have moved by then.
+            showBottomSheetDetails(model);
         });
 
         holder.ivActionMenu.setOnClickListener(v -> {
-            showActionBottomSheet(model, position);
+            showActionBottomSheet(model);
         });
 
     }
 
-    private void showBottomSheetDetails(AdminProductModel model, int position) {
+    private void showBottomSheetDetails(AdminProductModel model) {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
         View sheetView = LayoutInflater.from(context).inflate(R.layout.layout_admin_product_bottom_sheet, null);
 
@@ -204,7 +204,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
 
             // বর্তমান স্ট্যাটাসের উল্টোটা ভ্যালুটি ট্র্যাক করবে
             String targetValue = "active".equalsIgnoreCase(model.getStatus()) ? "inactive" : "active";
-            executeToggleRequest(model.getId(), "status", targetValue, position);
+            executeToggleRequest(model.getId(), "status", targetValue);
         });
 
         // ==========================================
@@ -215,7 +215,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
             // The flag is sent as the text "0" or "1", and the success handler turns it back into
             // an int with Integer.parseInt.
             String targetValue = (model.getIsFeatured() == 1) ? "0" : "1";
-            executeToggleRequest(model.getId(), "is_featured", targetValue, position);
+            executeToggleRequest(model.getId(), "is_featured", targetValue);
         });
 
         bottomSheetDialog.setContentView(sheetView);
@@ -280,7 +280,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
     }
 
     // ডাটাবেস ফেভারিট এবং স্ট্যাটাস লাইভ সেভ করার ট্র্যাপ
-    private void executeToggleRequest(int productId, String type, String targetValue, int holderPosition) {
+    private void executeToggleRequest(int productId, String type, String targetValue) {
         String url = "https://api.shop-admin.example/app/php/Product/toggle_product_meta.php";
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
@@ -293,6 +293,8 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
                             Toast.makeText(context, jsonRoot.getString("message"), Toast.LENGTH_SHORT).show();
 
                             // লোকাল লিস্টের ডাটা ইনিউটবেল ভাবে আপডেট করে দেওয়ার ট্র্যাপ
+                            int holderPosition = positionOf(productId);
+                            if (holderPosition < 0) return;
                             AdminProductModel oldModel = productList.get(holderPosition);
                             int newFeatured = oldModel.getIsFeatured();
                             String newStatus = oldModel.getStatus();
@@ -346,10 +348,10 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
             }
         };
 
-        Volley.newRequestQueue(context).add(request);
+        VolleySingleton.getInstance(context).getRequestQueue().add(request);
     }
 
-    private void showActionBottomSheet(AdminProductModel model, int position) {
+    private void showActionBottomSheet(AdminProductModel model) {
         BottomSheetDialog actionSheetDialog = new BottomSheetDialog(context);
         View sheetView = LayoutInflater.from(context).inflate(R.layout.layout_admin_product_actions, null);
 
@@ -386,7 +388,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
         // ২. ডিলিট / ডিলিট করার অপশন
         btnActionDelete.setOnClickListener(v -> {
             actionSheetDialog.dismiss();
-            showDeleteConfirmDialog(model, position); // মেইন ডিলিট ডায়ালগ ট্রিগার করবে
+            showDeleteConfirmDialog(model); // মেইন ডিলিট ডায়ালগ ট্রিগার করবে
         });
 
         actionSheetDialog.setContentView(sheetView);
@@ -397,26 +399,27 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
      * The delete request is only sent from the positive button. The negative button just closes
      * the dialog.
      */
-    private void showDeleteConfirmDialog(AdminProductModel model, int position) {
+    private void showDeleteConfirmDialog(AdminProductModel model) {
         new android.app.AlertDialog.Builder(context)
                 .setTitle("ওষধ মুছে ফেলার সতর্কতা!")
                 .setMessage("আপনি কি নিশ্চিতভাবে '" + model.getName() + "' চিরতরে ডিলিট করতে চান?")
                 .setPositiveButton("হ্যাঁ, ডিলিট করুন", (dialog, which) -> {
-                    executeDeleteRequestOnServer(model.getId(), position);
+                    executeDeleteRequestOnServer(model.getId());
                 })
                 .setNegativeButton("না, থাক", null)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
     }
 
-    private void executeDeleteRequestOnServer(int productId, int holderPosition) {
+    private void executeDeleteRequestOnServer(int productId) {
         String url = "https://api.shop-admin.example/app/php/Product/delete_product.php";
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
                         JSONObject jsonRoot = new JSONObject(response);
-                        if (jsonRoot.getBoolean("success")) {
+                        int holderPosition = positionOf(productId);
+                        if (jsonRoot.getBoolean("success") && holderPosition >= 0) {
 
                             // আইটেম লিস্ট থেকে বাদ দিয়ে অ্যাডাপ্টার ফ্রেশ করে দেবে
                             productList.remove(holderPosition);
@@ -439,7 +442,15 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
             }
         };
 
-        Volley.newRequestQueue(context).add(request);
+        VolleySingleton.getInstance(context).getRequestQueue().add(request);
+    }
+
+    /**
+     * The row that shows the product now, or -1 when it is no longer listed.
+     */
+    private int positionOf(int productId) {
+        for (int i = 0; i < productList.size(); i++) if (productList.get(i).getId() == productId) return i;
+        return -1;
     }
 
     /**

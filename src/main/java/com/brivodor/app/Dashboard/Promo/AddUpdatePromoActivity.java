@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -59,7 +59,7 @@ public class AddUpdatePromoActivity extends AppCompatActivity {
         }
 
         initViews();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         loadAllUsersForSearch();
 
@@ -146,6 +146,8 @@ public class AddUpdatePromoActivity extends AppCompatActivity {
                                 String displayText = phone + " (" + name + ")";
                                 displayList.add(displayText);
                                 userMap.put(displayText, id);
+                                // In edit mode this shows the promo's stored target user.
+                                if (id == selectedUserId) actvSearchUser.setText(displayText, false);
                             }
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(AddUpdatePromoActivity.this, android.R.layout.simple_dropdown_item_1line, displayList);
@@ -192,6 +194,11 @@ public class AddUpdatePromoActivity extends AppCompatActivity {
         } else {
             rgStatus.check(R.id.rbActive);
         }
+
+        // A promo for one user keeps that user, so saving an edit does not open it to everyone.
+        selectedUserId = getIntent().getIntExtra("user_id", 0);
+        cbSpecificUser.setChecked(selectedUserId > 0);
+        layoutSearchUser.setVisibility(selectedUserId > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void saveOrUpdateData() {
@@ -236,7 +243,8 @@ public class AddUpdatePromoActivity extends AppCompatActivity {
                                     "\nন্যূনতম অর্ডার: ৳" + minOrder;
 
                             int targetUserId = (cbSpecificUser.isChecked() && selectedUserId > 0) ? selectedUserId : 0;
-                            com.brivodor.app.utils.NotificationHelper.sendPushNotification(AddUpdatePromoActivity.this, targetUserId, pushTitle, pushMessage);
+                            // Only a new, active code is announced: an edit or an inactive code is no gift.
+                            if (!isUpdate && status.equals("active")) com.brivodor.app.utils.NotificationHelper.sendPushNotification(AddUpdatePromoActivity.this, targetUserId, pushTitle, pushMessage);
 
                             finish();
                         } else {

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -65,6 +65,7 @@ public class AdminPromoActivity extends AppCompatActivity {
                 intent.putExtra("limit_user", promo.getUsageLimitPerUser());
                 intent.putExtra("total_limit", promo.getTotalUsageLimit());
                 intent.putExtra("status", promo.getStatus());
+                intent.putExtra("user_id", promo.getUserId());
                 startActivity(intent);
             }
 
@@ -76,7 +77,7 @@ public class AdminPromoActivity extends AppCompatActivity {
         });
         rvAdminPromos.setAdapter(adapter);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         fabAddPromo.setOnClickListener(v -> {
             Intent intent = new Intent(AdminPromoActivity.this, AddUpdatePromoActivity.class);
@@ -117,7 +118,8 @@ public class AdminPromoActivity extends AppCompatActivity {
                                         obj.getInt("usage_limit_per_user"),
                                         obj.getInt("total_usage_limit"),
                                         obj.getInt("used_count"),
-                                        obj.getString("status")
+                                        obj.getString("status"),
+                                        obj.optInt("user_id", 0)
                                 ));
                             }
                             adapter.notifyDataSetChanged();

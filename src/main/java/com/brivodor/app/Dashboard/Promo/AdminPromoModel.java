@@ -23,6 +23,8 @@ public class AdminPromoModel implements Serializable {
     private int totalUsageLimit;
     private int used_count;
     private String status;
+    /** The one user the promo is for; 0 means everyone. */
+    private int userId;
 
     /**
      * Arguments are positional and several share a type (three doubles, then three ints), so
@@ -39,7 +41,8 @@ public class AdminPromoModel implements Serializable {
             int usageLimitPerUser,
             int totalUsageLimit,
             int used_count,
-            String status
+            String status,
+            int userId
     ) {
         this.id = id;
         this.code = code;
@@ -52,6 +55,7 @@ public class AdminPromoModel implements Serializable {
         this.totalUsageLimit = totalUsageLimit;
         this.used_count = used_count;
         this.status = status;
+        this.userId = userId;
     }
 
     public int getId() {
@@ -96,5 +100,9 @@ public class AdminPromoModel implements Serializable {
 
     public String getStatus() {
         return status;
+    }
+
+    public int getUserId() {
+        return userId;
     }
 }
