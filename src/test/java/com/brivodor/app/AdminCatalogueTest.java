@@ -301,6 +301,12 @@ public class AdminCatalogueTest {
             else type(send, R.id.etTargetUserId, id);
             type(send, R.id.etNoticeTitle, "Notice" + i + tag);
             type(send, R.id.etNoticeMessage, "Message" + i + tag);
+            if (i == 1) { // a phone number in place of the id is refused and the form stays open
+                type(send, R.id.etTargetUserId, "+8801812345678");
+                click(send, R.id.btnSendNotice);
+                assertEquals("সঠিক ইউজার আইডি দিন!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                type(send, R.id.etTargetUserId, id);
+            }
             submit(send, R.id.btnSendNotice);
         }
         List<JSONObject> notices = stubs.Db.all("notices");

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Checkable;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,6 +100,11 @@ public class AdminOrdersTest {
         assertTrue(text(row(rv, 0), R.id.tvUserPhone).endsWith(first));
         a.findViewById(R.id.chipPending).performClick();
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 1 && !text(row(rv, 0), R.id.tvUserPhone).endsWith(first));
+        a.findViewById(R.id.chipDelivered).performClick(); // left again before its orders arrive
+        a.findViewById(R.id.chipPending).performClick();
+        settle();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertFalse(text(row(rv, 0), R.id.tvUserPhone).endsWith(first));
         row(rv, 0).findViewById(R.id.btnCancelOrder).performClick();
         confirm();
         TestSupport.idleUntil(() -> text(row(rv, 0), R.id.tvOrderStatus).equals("CANCELLED"));
@@ -127,6 +133,10 @@ public class AdminOrdersTest {
         card.findViewById(R.id.btnEditCharges).performClick();
         Dialog charges = ShadowDialog.getLatestDialog();
         assertEquals("60.0", text(charges.getWindow().getDecorView(), R.id.etDialogDeliveryCharge));
+        ((EditText) charges.findViewById(R.id.etDialogDeliveryCharge)).setText(".");
+        charges.findViewById(R.id.btnDialogConfirm).performClick();
+        assertEquals("সঠিক সংখ্যা লিখুন!", ShadowToast.getTextOfLatestToast());
+        assertTrue(charges.isShowing());
         ((EditText) charges.findViewById(R.id.etDialogDeliveryCharge)).setText("80");
         ((EditText) charges.findViewById(R.id.etDialogCodCharge)).setText("5");
         charges.findViewById(R.id.btnDialogConfirm).performClick();
@@ -224,6 +234,16 @@ public class AdminOrdersTest {
         assertEquals("Daily_Cost_" + day + "_to_" + day + ".pdf", saved(again, MediaStore.MediaColumns.DISPLAY_NAME));
         again.findViewById(R.id.btnPrint).performClick();
         assertTrue(new File(again.getCacheDir(), "temp_print_cost.pdf").length() > 0);
+
+        // Today is picked and save is tapped before today's rows arrive: the rows shown stay under their own day.
+        again.findViewById(R.id.btnPickDate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        again.findViewById(R.id.btnSaveDailyCosts).performClick();
+        TestSupport.idleUntil(again::isFinishing);
+        String today = LocalDate.now().toString();
+        assertFalse(TestSupport.post("Product/get_purchase_copy.php", "start_date", today, "end_date", today).toString().contains("Costtab"));
     }
 
     @Test
@@ -252,6 +272,29 @@ public class AdminOrdersTest {
     }
 
     @Test
+    public void purchaseCopyShowsOnlyTheLastPickedDate() throws Exception {
+        LocalDate day = LocalDate.now().withDayOfMonth(2);
+        saveCost(day, item(product("Twicetab", 100, 90), "Twicetab", 2, 80));
+        Activity a = openDay(R.id.cardPurchCopy, PURCHASE, DEC.withDayOfMonth(23), false);
+        TestSupport.idleUntil(() -> a.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        a.findViewById(R.id.btnDatePicker).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        pickDay(picker.getWindow().getDecorView(), day);
+        picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        // Today is picked before that day's rows arrive (no main-looper turn in between).
+        a.findViewById(R.id.btnDatePicker).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((AppCompatActivity) a).getSupportFragmentManager().executePendingTransactions();
+        ShadowDialog.getLatestDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        settle();
+        String today = LocalDate.now().toString();
+        int rows = TestSupport.post("Product/get_purchase_copy.php", "start_date", today, "end_date", today).getJSONArray("purchase_items").length();
+        assertEquals("" + rows, text(a.getWindow().getDecorView(), R.id.tvTotalItems));
+    }
+
+    @Test
     public void dailyCostForADateRangeAddsUpItsDays() throws Exception {
         LocalDate first = LocalDate.now().withDayOfMonth(1), second = first.plusDays(1);
         int product = product("Rangetab", 100, 90);
@@ -275,6 +318,11 @@ public class AdminOrdersTest {
             if (text(row, R.id.tvCostProductName).equals("Rangetab")) found = text(row, R.id.tvCostPackAndPrevPrice).contains("Qty: 3 |");
         }
         assertTrue(found);
+        ShadowToast.reset();
+        a.findViewById(R.id.btnSaveDailyCosts).performClick();
+        settle();
+        assertEquals("শুধু একটি তারিখের খরচ সেভ করা যায়, একটি তারিখ নির্বাচন করুন!", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
     }
 
     // ---- data, as the customer app and the admin screens send it ----
@@ -386,6 +434,12 @@ public class AdminOrdersTest {
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 1);
         row(rv, 0).findViewById(R.id.btnToggleExpand).performClick();
         return row(rv, 0);
+    }
+
+    /** Lets the replies still in flight arrive (about a second). */
+    private static void settle() {
+        int[] frames = {0};
+        TestSupport.idleUntil(() -> ++frames[0] > 50);
     }
 
     private static void confirm() {

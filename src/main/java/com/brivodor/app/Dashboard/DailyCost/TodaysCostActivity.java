@@ -38,8 +38,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputEditText;
@@ -141,7 +141,7 @@ public class TodaysCostActivity extends AppCompatActivity {
         });
         rvCostItems.setAdapter(adapter);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         btnPickDate.setOnClickListener(v -> showDateSelectionChoiceDialog());
         btnDownloadPdf.setOnClickListener(v -> generateNativeCostPdf(false));
@@ -193,10 +193,7 @@ public class TodaysCostActivity extends AppCompatActivity {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String selectedDate = sdf.format(utcCal.getTime());
-            startDateFormatted = selectedDate;
-            endDateFormatted = selectedDate;
-
-            fetchTodaysPurchaseItems(startDateFormatted, endDateFormatted);
+            fetchTodaysPurchaseItems(selectedDate, selectedDate);
         });
 
         picker.show(getSupportFragmentManager(), "SINGLE_DATE_PICKER");
@@ -216,13 +213,13 @@ public class TodaysCostActivity extends AppCompatActivity {
 
             Calendar startCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             startCal.setTimeInMillis(startMillis);
-            startDateFormatted = sdf.format(startCal.getTime());
+            String startDate = sdf.format(startCal.getTime());
 
             Calendar endCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             endCal.setTimeInMillis(endMillis);
-            endDateFormatted = sdf.format(endCal.getTime());
+            String endDate = sdf.format(endCal.getTime());
 
-            fetchTodaysPurchaseItems(startDateFormatted, endDateFormatted);
+            fetchTodaysPurchaseItems(startDate, endDate);
         });
 
         rangePicker.show(getSupportFragmentManager(), "DATE_RANGE_PICKER");
@@ -538,9 +535,9 @@ public class TodaysCostActivity extends AppCompatActivity {
             // The same cache file is overwritten on every print. The document is closed before
             // printing because the adapter streams from this file and not from the PdfDocument.
             File tempFile = new File(getCacheDir(), "temp_print_cost.pdf");
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            document.writeTo(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                document.writeTo(fos);
+            }
             document.close();
             pbLoading.setVisibility(View.GONE);
 
@@ -596,8 +593,9 @@ public class TodaysCostActivity extends AppCompatActivity {
             }
 
             if (outputStream != null) {
-                document.writeTo(outputStream);
-                outputStream.close();
+                try (OutputStream out = outputStream) {
+                    document.writeTo(out);
+                }
                 document.close();
                 pbLoading.setVisibility(View.GONE);
                 Toast.makeText(this, "PDF ডাউনলোড সম্পন্ন হয়েছে!", Toast.LENGTH_LONG).show();
@@ -634,7 +632,8 @@ public class TodaysCostActivity extends AppCompatActivity {
                     try {
                         JSONObject res = new JSONObject(response);
                         // When success is false, only the spinner is hidden. The list view stays
-                        // hidden and the fields and costList keep their earlier contents.
+                        // hidden and the fields, costList and the dates they are saved under keep
+                        // their earlier contents.
                         if (res.getBoolean("success")) {
 
                             // 🎯 সার্ভার থেকে আসা মনের মতো আপডেট করা সুন্দর ডেট ডিসপ্লে টাইটল
@@ -681,6 +680,10 @@ public class TodaysCostActivity extends AppCompatActivity {
                                         obj.optString("price_status", "equal")
                                 ));
                             }
+                            // The picked dates take effect only with their data, so a save never
+                            // files the rows of one day under another.
+                            startDateFormatted = startDate;
+                            endDateFormatted = endDate;
 
                             adapter.notifyDataSetChanged();
                             // This must run after the list is refilled, because it sums costList
@@ -712,6 +715,10 @@ public class TodaysCostActivity extends AppCompatActivity {
             }
         };
 
+        // A fetch still in flight is cancelled (only fetches carry this activity as tag), so an
+        // earlier pick's reply cannot replace the later one's.
+        requestQueue.cancelAll(this);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -719,6 +726,12 @@ public class TodaysCostActivity extends AppCompatActivity {
     // ডাটাবেসে ডায়নামিক JSON কস্ট ডাটা পোস্ট করার ফাংশন
     // ====================================================================
     private void saveDailyCostsToServer() {
+        // The rows of a range add up several days, and the server stores one day's costs, so only
+        // a single date is saved.
+        if (!startDateFormatted.equals(endDateFormatted)) {
+            Toast.makeText(this, "শুধু একটি তারিখের খরচ সেভ করা যায়, একটি তারিখ নির্বাচন করুন!", Toast.LENGTH_LONG).show();
+            return;
+        }
         // ১. লিস্ট থেকে শুধুমাত্র যে আইটেমগুলোতে কস্ট বসানো হয়েছে তাদের ফিল্টার করে এরের এ পুশ করা
         JSONArray productsArray = new JSONArray();
 
@@ -751,8 +764,7 @@ public class TodaysCostActivity extends AppCompatActivity {
         // ২. ক্যাশ, ট্রান্সপোর্ট এবং অন্যান্য খরচগুলো ইনপুট বক্স থেকে রিড করা
         JSONObject finalJsonData = new JSONObject();
         try {
-            // Only the start date is sent, so for a range the end date is not part of the save
-            // request.
+            // A range is refused above, so the start date is the one day saved.
             finalJsonData.put("cost_date", startDateFormatted);
 
             // The cash, transport and other amounts are sent as the raw trimmed text, which may be

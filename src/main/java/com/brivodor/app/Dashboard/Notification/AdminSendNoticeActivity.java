@@ -14,10 +14,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.Dashboard.Product.VolleyMultipartRequest;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -119,7 +118,12 @@ public class AdminSendNoticeActivity extends AppCompatActivity {
         // 0 means the notice goes to all users
         int targetUserId = 0;
         if (!userIdStr.isEmpty()) {
-            targetUserId = Integer.parseInt(userIdStr);
+            try {
+                targetUserId = Integer.parseInt(userIdStr);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "সঠিক ইউজার আইডি দিন!", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
 
         Log.d(TAG, "Sending Notice -> Title: " + title + ", Target User ID: " + (targetUserId == 0 ? "Global (All Users)" : targetUserId));
@@ -194,8 +198,6 @@ public class AdminSendNoticeActivity extends AppCompatActivity {
             }
         };
 
-        // A new request queue is created for each send.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(multipartRequest);
+        VolleySingleton.getInstance(this).getRequestQueue().add(multipartRequest);
     }
 }

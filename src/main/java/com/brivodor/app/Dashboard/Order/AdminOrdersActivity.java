@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.Dashboard.SearchProduct.SearchProductAdapter;
 import com.brivodor.app.Dashboard.SearchProduct.SearchProductModel;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -217,7 +217,7 @@ public class AdminOrdersActivity extends AppCompatActivity {
 
         rvOrders.setAdapter(adapter);
         // The queue has to exist before the first fetch below, which adds its request to it.
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // প্রারম্ভিক ডেটা লোড
         fetchOrdersFromServer(currentSelectedStatus, currentSelectedDate);
@@ -457,10 +457,17 @@ public class AdminOrdersActivity extends AppCompatActivity {
                 String tWeightStr = (etDialogTotalWeight != null && etDialogTotalWeight.getText() != null) ? etDialogTotalWeight.getText().toString().trim() : "0";
 
                 // A blank field is sent as 0 instead of being rejected. For example, an empty COD
-                // field sends cod_charge 0.0.
-                double newDeliveryCharge = Double.parseDouble(dChargeStr.isEmpty() ? "0" : dChargeStr);
-                double newCodCharge = Double.parseDouble(cChargeStr.isEmpty() ? "0" : cChargeStr);
-                double newTotalWeight = Double.parseDouble(tWeightStr.isEmpty() ? "0" : tWeightStr);
+                // field sends cod_charge 0.0. A value that is not a number, such as a lone ".",
+                // keeps the dialog open.
+                double newDeliveryCharge, newCodCharge, newTotalWeight;
+                try {
+                    newDeliveryCharge = Double.parseDouble(dChargeStr.isEmpty() ? "0" : dChargeStr);
+                    newCodCharge = Double.parseDouble(cChargeStr.isEmpty() ? "0" : cChargeStr);
+                    newTotalWeight = Double.parseDouble(tWeightStr.isEmpty() ? "0" : tWeightStr);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(AdminOrdersActivity.this, "সঠিক সংখ্যা লিখুন!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 cDialog.dismiss();
                 updateOrderChargesOnServer(order, newDeliveryCharge, newCodCharge, newTotalWeight);
@@ -705,6 +712,10 @@ public class AdminOrdersActivity extends AppCompatActivity {
                 return map;
             }
         };
+        // Only the order loads carry this activity as tag. A load still in flight is cancelled, so
+        // its reply never adds the orders of an earlier status to the lists emptied above.
+        requestQueue.cancelAll(this);
+        request.setTag(this);
         requestQueue.add(request);
     }
 

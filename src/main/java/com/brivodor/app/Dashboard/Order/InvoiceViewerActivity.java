@@ -49,8 +49,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,7 +116,7 @@ public class InvoiceViewerActivity extends AppCompatActivity {
         initViews();
 
         // 2. Request Queue Initialize
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // 3. Load Invoice Data from Server
         if (orderId > 0) {
@@ -654,8 +654,9 @@ public class InvoiceViewerActivity extends AppCompatActivity {
             if (fos != null) {
                 // The document is written and the stream closed before the document is closed. A
                 // PdfDocument cannot be written after close.
-                pdfDocument.writeTo(fos);
-                fos.close();
+                try (OutputStream out = fos) {
+                    pdfDocument.writeTo(out);
+                }
                 pdfDocument.close();
                 Toast.makeText(this, getString(R.string.toast_pdf_downloaded_success), Toast.LENGTH_LONG).show();
 
@@ -678,9 +679,9 @@ public class InvoiceViewerActivity extends AppCompatActivity {
         try {
             // Write the PDF to a temp file for the print adapter
             File tempFile = new File(getCacheDir(), "temp_invoice_" + orderId + ".pdf");
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            pdfDocument.writeTo(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                pdfDocument.writeTo(fos);
+            }
             // The document is closed here because the print adapter works only from the written
             // file.
             pdfDocument.close();

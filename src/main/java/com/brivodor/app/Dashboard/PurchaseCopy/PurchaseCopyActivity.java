@@ -38,8 +38,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -133,7 +133,7 @@ public class PurchaseCopyActivity extends AppCompatActivity {
         adapter = new PurchaseCopyAdapter(this, currentDisplayList);
         rvPurchaseCopy.setAdapter(adapter);
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // 4. Initialize Dates (single date passed in the intent, if any)
         if (getIntent() != null && getIntent().hasExtra("FILTER_DATE")) {
@@ -310,6 +310,10 @@ public class PurchaseCopyActivity extends AppCompatActivity {
             }
         };
 
+        // A fetch still in flight is cancelled (only fetches carry this activity as tag), so the
+        // rows of an earlier date or range never join the lists emptied above.
+        requestQueue.cancelAll(this);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 
@@ -649,9 +653,9 @@ public class PurchaseCopyActivity extends AppCompatActivity {
             // below reads from the file, since the framework may call onWrite later or more than
             // once. Each print overwrites the same cache file.
             File tempFile = new File(getCacheDir(), "temp_print_purchase_copy.pdf");
-            FileOutputStream out = new FileOutputStream(tempFile);
-            pdfDocument.writeTo(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                pdfDocument.writeTo(out);
+            }
             pdfDocument.close();
 
             progressBar.setVisibility(View.GONE);
@@ -758,8 +762,9 @@ public class PurchaseCopyActivity extends AppCompatActivity {
             }
 
             if (fos != null) {
-                pdfDocument.writeTo(fos);
-                fos.close();
+                try (OutputStream out = fos) {
+                    pdfDocument.writeTo(out);
+                }
                 pdfDocument.close();
                 progressBar.setVisibility(View.GONE);
 

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -53,7 +53,7 @@ public class AdminSupportActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBarAdminSupport);
         rvAdminSupport.setLayoutManager(new LinearLayoutManager(this));
 
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         // The adapter holds this same supportList instance, so fetches must clear and refill it in
         // place. Assigning a new list would leave the adapter showing the old rows.
@@ -154,8 +154,8 @@ public class AdminSupportActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts one full contact record. Any parsed response, whether success or not, triggers a
-     * refetch, so the rows and switches show what the server holds.
+     * Posts one full contact record. Any response, whether success or not, triggers a refetch, so
+     * the rows and switches show what the server holds.
      */
     private void updateSupportOnServer(int id, String title, String wa, String p, String f, String e, String status) {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -169,7 +169,11 @@ public class AdminSupportActivity extends AppCompatActivity {
                 // Refetching also resets a switch the user flipped if the server did not store the
                 // new status.
                 fetchSupportContactsFromServer();
-            } catch (JSONException ex) { ex.printStackTrace(); }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                Toast.makeText(this, "আপডেট ফেইল হয়েছে!", Toast.LENGTH_SHORT).show();
+                fetchSupportContactsFromServer();
+            }
         }, error -> {
             if (progressBar != null) progressBar.setVisibility(View.GONE);
             Toast.makeText(this, "আপডেট ফেইল হয়েছে!", Toast.LENGTH_SHORT).show();
