@@ -2,7 +2,6 @@ package com.brivodor.app.Dashboard.Banner;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -23,6 +22,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.PickedImage;
 import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -31,7 +31,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,19 +94,9 @@ public class AddBannerActivity extends AppCompatActivity {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     Uri imageUri = result.getData().getData();
                     try {
-                        // This bitmap is what saving uploads. It stays null if decoding throws. It
-                        // is sampled down to under 2048 px wide, so a camera photo and its Base64
-                        // copy fit in memory.
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inJustDecodeBounds = true;
-                        try (InputStream in = getContentResolver().openInputStream(imageUri)) { BitmapFactory.decodeStream(in, null, options); }
-                        options.inJustDecodeBounds = false;
-                        options.inSampleSize = Math.max(1, options.outWidth / 1024);
-                        try (InputStream in = getContentResolver().openInputStream(imageUri)) {
-                            Bitmap picked = BitmapFactory.decodeStream(in, null, options);
-                            if (picked == null) throw new IOException("not an image: " + imageUri);
-                            bitmap = picked;
-                        }
+                        // This bitmap, sampled down, is what saving uploads. It stays null if
+                        // decoding throws.
+                        bitmap = PickedImage.decodeSampled(getContentResolver(), imageUri);
                         ivAddBannerPreview.setImageBitmap(bitmap);
                         ivAddBannerPreview.setVisibility(View.VISIBLE);
                         layoutUploadPlaceholder.setVisibility(View.GONE);

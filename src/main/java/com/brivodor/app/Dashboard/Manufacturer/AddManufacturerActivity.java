@@ -2,7 +2,6 @@ package com.brivodor.app.Dashboard.Manufacturer;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -26,6 +25,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.brivodor.app.R;
+import com.brivodor.app.utils.PickedImage;
 import com.brivodor.app.utils.VolleySingleton;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -34,7 +34,6 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,18 +112,7 @@ public class AddManufacturerActivity extends AppCompatActivity {
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                         Uri uri = result.getData().getData();
                         try {
-                            // Sampled down to under 2048 px wide, so a camera photo and its Base64
-                            // copy fit in memory.
-                            BitmapFactory.Options options = new BitmapFactory.Options();
-                            options.inJustDecodeBounds = true;
-                            try (InputStream in = getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, options); }
-                            options.inJustDecodeBounds = false;
-                            options.inSampleSize = Math.max(1, options.outWidth / 1024);
-                            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                                Bitmap picked = BitmapFactory.decodeStream(in, null, options);
-                                if (picked == null) throw new IOException("not an image: " + uri);
-                                bitmapSelected = picked;
-                            }
+                            bitmapSelected = PickedImage.decodeSampled(getContentResolver(), uri);
                             ivCompanySelectLogo.setImageBitmap(bitmapSelected);
                         } catch (IOException e) {
                             e.printStackTrace();
