@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment {
         if (lottieHomeLoading != null) lottieHomeLoading.setAnimation(R.raw.loading);
 
         homeAdapter = new HomeAdapter(getContext());
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), HomeAdapter.SPAN_COUNT);
 
         // The grid has two columns. The adapter's lookup decides which rows span the full width.
         gridLayoutManager.setSpanSizeLookup(homeAdapter.getSpanSizeLookup());

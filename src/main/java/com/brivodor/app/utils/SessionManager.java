@@ -10,7 +10,7 @@ public class SessionManager {
     // SharedPreferences ফাইলের নাম
     private static final String PREF_NAME = "EssentialUserSession";
     // প্রাইভেট মোড (শুধুমাত্র আপনার অ্যাপ এই ডাটা দেখতে পারবে)
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     // কি-গুলো (Keys) যা ডাটা সেভ করার জন্য ব্যবহৃত হয়
     private static final String IS_LOGIN = "IsLoggedIn";
     public static final String KEY_ID = "userId";
