@@ -259,8 +259,7 @@ public class CartFragment extends Fragment implements CartAdapter.CartOperationL
         }
 
         // আনুমানিক ওজন: সিলেক্ট করা বিক্রয়মূল্যের মোটকে ২০০০ দিয়ে ভাগ
-        double estimatedWeightInGrams = selectedSellingTotal > 0 ? (selectedSellingTotal / 2000.0) : 0.0;
-        double estimatedWeightInKg = estimatedWeightInGrams;
+        double estimatedWeightInKg = selectedSellingTotal > 0 ? (selectedSellingTotal / 2000.0) : 0.0;
 
         globalSubtotalMrp = subtotalMrp;
         globalTotalDiscount = totalDiscount;

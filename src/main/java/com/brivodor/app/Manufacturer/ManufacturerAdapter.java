@@ -83,13 +83,12 @@ public class ManufacturerAdapter extends RecyclerView.Adapter<ManufacturerAdapte
         String fullImageUrl = "https://pharmacy.example/app/app_php/" + manufacturer.getImage();
         Glide.with(context).load(fullImageUrl).placeholder(R.mipmap.ic_launcher).into(holder.ivCompanyLogo);
 
-        String finalName = name;
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(context, ManufacturerProductsActivity.class);
             intent.putExtra("MANUFACTURER_ID", manufacturer.getId());
             // This passes the name shown on the card, already chosen by language, not both
             // variants.
-            intent.putExtra("MANUFACTURER_NAME", finalName);
+            intent.putExtra("MANUFACTURER_NAME", name);
             context.startActivity(intent);
         });
     }
