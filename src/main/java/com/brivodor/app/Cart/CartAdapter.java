@@ -55,7 +55,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
         holder.tvCartProdName.setText(model.getName());
         String display = model.getGenericName() + context.getString(R.string.pack_size_prefix) + model.getPackSize();
         holder.tvCartGenericAndPack.setText(display);
-        holder.tvCartSellingPrice.setText("৳" + String.format(java.util.Locale.US, "%.2f", model.getSellingPrice()));
+        holder.tvCartSellingPrice.setText("৳" + String.format(Locale.US, "%.2f", model.getSellingPrice()));
         holder.tvCartQtyText.setText(String.valueOf(model.getCartQuantity()));
 
         // ২. ইমেজ লোড

@@ -466,7 +466,7 @@ public class ProfileFragment extends Fragment {
         // The reply may come after the fragment is detached, so its toasts use the application's context.
         Context appContext = getContext().getApplicationContext();
 
-        com.brivodor.app.utils.SessionManager manager = new com.brivodor.app.utils.SessionManager(getContext());
+        SessionManager manager = new SessionManager(getContext());
         int userId = (int) manager.getUserId();
         String url = "https://pharmacy-app.example/backend/Account/delete_user_account.php";
 
