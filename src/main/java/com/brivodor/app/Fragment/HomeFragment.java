@@ -395,10 +395,10 @@ public class HomeFragment extends Fragment {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> p = new HashMap<>();
-                p.put("secure_token", "YOUR_SECURE_TOKEN");
-                p.put("section_type", sectionType);
-                return p;
+                Map<String, String> params = new HashMap<>();
+                params.put("secure_token", "YOUR_SECURE_TOKEN");
+                params.put("section_type", sectionType);
+                return params;
             }
         };
         // The timeout is 5 s with one retry at 10 s, so the worst case is about 15 s.
