@@ -456,7 +456,7 @@ public class UserInfoInseartActivity extends AppCompatActivity {
     private void validateAndShowPreview() {
         String name = etPharmacyName.getText().toString().trim();
         String drug = etDrugLicense.getText().toString().trim();
-        String gulshan = etCustomArea.getText().toString().trim();
+        String customArea = etCustomArea.getText().toString().trim();
         String route = etGoogleLocation.getText().toString().trim();
 
         // Only the name and all three location levels are required. The license, custom area and
@@ -473,7 +473,7 @@ public class UserInfoInseartActivity extends AppCompatActivity {
                 "\nDivision: " + selectedDivision +
                 "\nDistrict: " + selectedDistrict +
                 "\nUpazila/Thana: " + selectedThana +
-                "\nCustom Area: " + (gulshan.isEmpty() ? "N/A" : gulshan) +
+                "\nCustom Area: " + (customArea.isEmpty() ? "N/A" : customArea) +
                 "\nGoogle Route: " + (route.isEmpty() ? "N/A" : route) +
                 "\nProfile Image: " + (bitmapProfile != null ? "Selected" : "Not Selected");
 
@@ -484,7 +484,7 @@ public class UserInfoInseartActivity extends AppCompatActivity {
                     // The text fields are captured as trimmed at preview time. The three selected*
                     // fields, the image and the user id are read later, when Volley builds the
                     // request body.
-                    saveProfileInfoToServer(name, drug, gulshan, route);
+                    saveProfileInfoToServer(name, drug, customArea, route);
                     dialog.dismiss();
                 })
                 .setNegativeButton(getString(R.string.dialog_btn_edit), (dialog, which) -> dialog.dismiss())
