@@ -509,15 +509,15 @@ public class EditProfileActivity extends AppCompatActivity {
         madaripur_Thanas.add("Shibchar");
         thanaMap.put("Madaripur", madaripur_Thanas);
 
-        List<String> manikganj_Thanas4 = new ArrayList<>();
-        manikganj_Thanas4.add("Daulatpur");
-        manikganj_Thanas4.add("Ghior");
-        manikganj_Thanas4.add("Harirampur");
-        manikganj_Thanas4.add("Manikganj Sadar");
-        manikganj_Thanas4.add("Saturia");
-        manikganj_Thanas4.add("Shivalaya");
-        manikganj_Thanas4.add("Singair");
-        thanaMap.put("Manikganj", manikganj_Thanas4);
+        List<String> manikganj_Thanas = new ArrayList<>();
+        manikganj_Thanas.add("Daulatpur");
+        manikganj_Thanas.add("Ghior");
+        manikganj_Thanas.add("Harirampur");
+        manikganj_Thanas.add("Manikganj Sadar");
+        manikganj_Thanas.add("Saturia");
+        manikganj_Thanas.add("Shivalaya");
+        manikganj_Thanas.add("Singair");
+        thanaMap.put("Manikganj", manikganj_Thanas);
 
         List<String> munshiganj_Thanas = new ArrayList<>();
         munshiganj_Thanas.add("Gazaria");
@@ -603,12 +603,12 @@ public class EditProfileActivity extends AppCompatActivity {
         bagerhat_Thanas.add("Sarankhola");
         thanaMap.put("Bagerhat", bagerhat_Thanas);
 
-        List<String> chuadanga_Thanas2 = new ArrayList<>();
-        chuadanga_Thanas2.add("Alamdanga");
-        chuadanga_Thanas2.add("Chuadanga Sadar");
-        chuadanga_Thanas2.add("Damurhuda");
-        chuadanga_Thanas2.add("Jibannagar");
-        thanaMap.put("Chuadanga", chuadanga_Thanas2);
+        List<String> chuadanga_Thanas = new ArrayList<>();
+        chuadanga_Thanas.add("Alamdanga");
+        chuadanga_Thanas.add("Chuadanga Sadar");
+        chuadanga_Thanas.add("Damurhuda");
+        chuadanga_Thanas.add("Jibannagar");
+        thanaMap.put("Chuadanga", chuadanga_Thanas);
 
         List<String> jashore_Thanas = new ArrayList<>();
         jashore_Thanas.add("Abhaynagar");
@@ -688,15 +688,15 @@ public class EditProfileActivity extends AppCompatActivity {
         mym_Districts.add("Sherpur");
         districtMap.put("Mymensingh Division", mym_Districts);
 
-        List<String> jamalpur_Thanas2 = new ArrayList<>();
-        jamalpur_Thanas2.add("Baksiganj");
-        jamalpur_Thanas2.add("Dewanganj");
-        jamalpur_Thanas2.add("Islampur");
-        jamalpur_Thanas2.add("Jamalpur Sadar");
-        jamalpur_Thanas2.add("Madarganj");
-        jamalpur_Thanas2.add("Melandaha");
-        jamalpur_Thanas2.add("Sarishabari");
-        thanaMap.put("Jamalpur", jamalpur_Thanas2);
+        List<String> jamalpur_Thanas = new ArrayList<>();
+        jamalpur_Thanas.add("Baksiganj");
+        jamalpur_Thanas.add("Dewanganj");
+        jamalpur_Thanas.add("Islampur");
+        jamalpur_Thanas.add("Jamalpur Sadar");
+        jamalpur_Thanas.add("Madarganj");
+        jamalpur_Thanas.add("Melandaha");
+        jamalpur_Thanas.add("Sarishabari");
+        thanaMap.put("Jamalpur", jamalpur_Thanas);
 
         List<String> mymensingh_Thanas = new ArrayList<>();
         mymensingh_Thanas.add("Bhaluka");
@@ -849,21 +849,21 @@ public class EditProfileActivity extends AppCompatActivity {
         rangpur_Districts.add("Thakurgaon");
         districtMap.put("Rangpur Division", rangpur_Districts);
 
-        List<String> dinajpur_Thanas2 = new ArrayList<>();
-        dinajpur_Thanas2.add("Birampur");
-        dinajpur_Thanas2.add("Birganj");
-        dinajpur_Thanas2.add("Biral");
-        dinajpur_Thanas2.add("Bochaganj");
-        dinajpur_Thanas2.add("Chirirbandar");
-        dinajpur_Thanas2.add("Dinajpur Sadar");
-        dinajpur_Thanas2.add("Ghoraghat");
-        dinajpur_Thanas2.add("Hakimpur");
-        dinajpur_Thanas2.add("Kaharol");
-        dinajpur_Thanas2.add("Khansama");
-        dinajpur_Thanas2.add("Nawabganj");
-        dinajpur_Thanas2.add("Parbatipur");
-        dinajpur_Thanas2.add("Phulbari");
-        thanaMap.put("Dinajpur", dinajpur_Thanas2);
+        List<String> dinajpur_Thanas = new ArrayList<>();
+        dinajpur_Thanas.add("Birampur");
+        dinajpur_Thanas.add("Birganj");
+        dinajpur_Thanas.add("Biral");
+        dinajpur_Thanas.add("Bochaganj");
+        dinajpur_Thanas.add("Chirirbandar");
+        dinajpur_Thanas.add("Dinajpur Sadar");
+        dinajpur_Thanas.add("Ghoraghat");
+        dinajpur_Thanas.add("Hakimpur");
+        dinajpur_Thanas.add("Kaharol");
+        dinajpur_Thanas.add("Khansama");
+        dinajpur_Thanas.add("Nawabganj");
+        dinajpur_Thanas.add("Parbatipur");
+        dinajpur_Thanas.add("Phulbari");
+        thanaMap.put("Dinajpur", dinajpur_Thanas);
 
         List<String> gaibandha_Thanas = new ArrayList<>();
         gaibandha_Thanas.add("Fulchhari");
@@ -887,13 +887,13 @@ public class EditProfileActivity extends AppCompatActivity {
         kurigram_Thanas.add("Ulipur");
         thanaMap.put("Kurigram", kurigram_Thanas);
 
-        List<String> lalmonirhat_Thanas2 = new ArrayList<>();
-        lalmonirhat_Thanas2.add("Aditmari");
-        lalmonirhat_Thanas2.add("Hatibandha");
-        lalmonirhat_Thanas2.add("Kaliganj");
-        lalmonirhat_Thanas2.add("Lalmonirhat Sadar");
-        lalmonirhat_Thanas2.add("Patgram");
-        thanaMap.put("Lalmonirhat", lalmonirhat_Thanas2);
+        List<String> lalmonirhat_Thanas = new ArrayList<>();
+        lalmonirhat_Thanas.add("Aditmari");
+        lalmonirhat_Thanas.add("Hatibandha");
+        lalmonirhat_Thanas.add("Kaliganj");
+        lalmonirhat_Thanas.add("Lalmonirhat Sadar");
+        lalmonirhat_Thanas.add("Patgram");
+        thanaMap.put("Lalmonirhat", lalmonirhat_Thanas);
 
         List<String> nilphamari_Thanas = new ArrayList<>();
         nilphamari_Thanas.add("Dimla");
