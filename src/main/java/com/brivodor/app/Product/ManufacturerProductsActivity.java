@@ -218,18 +218,18 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
                         boolean success = jsonResponse.getBoolean("success");
 
                         if (success) {
-                            JSONArray producsArray = jsonResponse.getJSONArray("products");
+                            JSONArray productsArray = jsonResponse.getJSONArray("products");
                             masterProductList.clear();
 
-                            for (int i = 0; i < producsArray.length(); i++) {
-                                JSONObject obj = producsArray.getJSONObject(i);
+                            for (int i = 0; i < productsArray.length(); i++) {
+                                JSONObject obj = productsArray.getJSONObject(i);
 
                                 // optString falls back only for an absent key. A JSON null arrives
                                 // as the text "null", which the check below replaces, as it does
                                 // blank values.
-                                String rawCategoryType = obj.optString("product_type", "\u09aa\u09be\u0993\u09af\u09bc\u09be \u09af\u09be\u09af\u09bc \u09a8\u09be\u0987");
-                                if (rawCategoryType.trim().isEmpty() || rawCategoryType.equalsIgnoreCase("null")) {
-                                    rawCategoryType = "\u09aa\u09be\u0993\u09af\u09bc\u09be \u09af\u09be\u09af\u09bc \u09a8\u09be\u0987";
+                                String productType = obj.optString("product_type", "\u09aa\u09be\u0993\u09af\u09bc\u09be \u09af\u09be\u09af\u09bc \u09a8\u09be\u0987");
+                                if (productType.trim().isEmpty() || productType.equalsIgnoreCase("null")) {
+                                    productType = "\u09aa\u09be\u0993\u09af\u09bc\u09be \u09af\u09be\u09af\u09bc \u09a8\u09be\u0987";
                                 }
 
                                 // Any required field that is missing or of the wrong type throws
@@ -240,7 +240,7 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
                                         obj.getInt("category_id"),
                                         obj.getInt("manufacturer_id"),
                                         obj.getString("name"),
-                                        rawCategoryType,
+                                        productType,
                                         obj.getString("pack_size"),
                                         obj.getString("generic_name"),
                                         obj.getDouble("mrp"),
