@@ -159,10 +159,10 @@ public class CategoryProductsActivity extends AppCompatActivity {
         // Lowercasing with the default locale on both sides, plus trimming, makes matching
         // case-insensitive and ignores surrounding spaces. For example, "  Abc " matches a name of
         // "ABC Tablet".
-        String searchLexis = query.toLowerCase(Locale.getDefault()).trim();
+        String searchQuery = query.toLowerCase(Locale.getDefault()).trim();
         filteredProductList.clear();
 
-        if (searchLexis.isEmpty()) {
+        if (searchQuery.isEmpty()) {
             filteredProductList.addAll(masterProductList);
             tvNoProduct.setVisibility(View.GONE);
             rvCategoryProducts.setVisibility(View.VISIBLE);
@@ -170,8 +170,8 @@ public class CategoryProductsActivity extends AppCompatActivity {
             for (ProductModel item : masterProductList) {
                 // A substring hit on either the brand name or the generic name is enough, and
                 // matches keep their master-list order.
-                if (item.getName().toLowerCase(Locale.getDefault()).contains(searchLexis) ||
-                        item.getGenericName().toLowerCase(Locale.getDefault()).contains(searchLexis)) {
+                if (item.getName().toLowerCase(Locale.getDefault()).contains(searchQuery) ||
+                        item.getGenericName().toLowerCase(Locale.getDefault()).contains(searchQuery)) {
                     filteredProductList.add(item);
                 }
             }
@@ -190,7 +190,7 @@ public class CategoryProductsActivity extends AppCompatActivity {
             // This call also notifies the adapter, which is what redraws the grid after the list
             // was rebuilt above. setupRecyclerView runs before the watcher is attached, so the
             // adapter is already set by the time this is reached.
-            productAdapter.updateSearchQuery(searchLexis);
+            productAdapter.updateSearchQuery(searchQuery);
         }
     }
 

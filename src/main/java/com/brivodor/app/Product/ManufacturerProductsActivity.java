@@ -155,10 +155,10 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
     private void performLiveFiltering(String query) {
         // Both the query and the product names are lowercased with the default locale, and the
         // query is trimmed. For example, " abc  " matches "ABC Syrup".
-        String searchLexis = query.toLowerCase(Locale.getDefault()).trim();
+        String searchQuery = query.toLowerCase(Locale.getDefault()).trim();
         filteredProductList.clear();
 
-        if (searchLexis.isEmpty()) {
+        if (searchQuery.isEmpty()) {
             filteredProductList.addAll(masterProductList);
             tvManNoProduct.setVisibility(View.GONE);
             rvManProducts.setVisibility(View.VISIBLE);
@@ -166,8 +166,8 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
             for (ProductModel item : masterProductList) {
                 // A match in either the brand name or the generic name includes the item, and
                 // master-list order is kept.
-                if (item.getName().toLowerCase(Locale.getDefault()).contains(searchLexis) ||
-                        item.getGenericName().toLowerCase(Locale.getDefault()).contains(searchLexis)) {
+                if (item.getName().toLowerCase(Locale.getDefault()).contains(searchQuery) ||
+                        item.getGenericName().toLowerCase(Locale.getDefault()).contains(searchQuery)) {
                     filteredProductList.add(item);
                 }
             }
@@ -186,7 +186,7 @@ public class ManufacturerProductsActivity extends AppCompatActivity {
             // This call notifies the adapter, which redraws the grid after the list was rebuilt
             // above. The adapter is created before the watcher is attached, so it is set whenever
             // this runs.
-            productAdapter.updateSearchQuery(searchLexis);
+            productAdapter.updateSearchQuery(searchQuery);
         }
     }
 
