@@ -83,10 +83,10 @@ public class ProductDetailActivity extends BaseActivity {
 
         // Cart action: adds one unit at a time, within known stock
         btnDetailAddToCart.setOnClickListener(v -> {
-            int currentCartItem = CartManager.getInstance().getProductQuantity(productId);
+            int currentQuantity = CartManager.getInstance().getProductQuantity(productId);
             // nextQuantity is the absolute quantity written to the cart, one more than the current
             // amount.
-            int nextQuantity = currentCartItem + 1;
+            int nextQuantity = currentQuantity + 1;
 
             // A stockQuantity of 0, which is also the default when the extra is absent, skips the
             // limit check. With a stock of 5 and 5 already in the cart, the next quantity of 6 is
