@@ -384,18 +384,18 @@ public class CheckoutActivity extends AppCompatActivity {
         ) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> h = new HashMap<>();
-                h.put("secure_token", SECURE_TOKEN);
-                h.put("user_id", String.valueOf(currentUserId));
+                Map<String, String> params = new HashMap<>();
+                params.put("secure_token", SECURE_TOKEN);
+                params.put("user_id", String.valueOf(currentUserId));
                 // প্রিভিউতে "ঠিকানা নেই" বার্তা বা তৈরি করা পূর্ণ ঠিকানা থাকলে custom_area খালি পাঠানো হয়
                 String visibleText = tvFullAddress.getText().toString();
                 if (visibleText.contains("\u0995\u09cb\u09a8\u09cb \u09b8\u0982\u09b0\u0995\u09cd\u09b7\u09bf\u09a4 \u09a0\u09bf\u0995\u09be\u09a8\u09be \u09aa\u09be\u0993\u09af\u09bc\u09be \u09af\u09be\u09af\u09bc\u09a8\u09bf")
                         || visibleText.contains("\u09ac\u09bf\u09ad\u09be\u0997\u3002")) {
-                    h.put("custom_area", "");
+                    params.put("custom_area", "");
                 } else {
-                    h.put("custom_area", visibleText.trim());
+                    params.put("custom_area", visibleText.trim());
                 }
-                return h;
+                return params;
             }
         };
         requestQueue.add(request);
@@ -448,12 +448,12 @@ public class CheckoutActivity extends AppCompatActivity {
         ) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> h = new HashMap<>();
-                h.put("secure_token", SECURE_TOKEN);
-                h.put("user_id", String.valueOf(currentUserId));
-                h.put("promo_code", code);
-                h.put("current_bill", String.valueOf((cartSubtotalMrp - cartProductDiscount)));
-                return h;
+                Map<String, String> params = new HashMap<>();
+                params.put("secure_token", SECURE_TOKEN);
+                params.put("user_id", String.valueOf(currentUserId));
+                params.put("promo_code", code);
+                params.put("current_bill", String.valueOf((cartSubtotalMrp - cartProductDiscount)));
+                return params;
             }
         };
         requestQueue.add(request);
@@ -510,21 +510,21 @@ public class CheckoutActivity extends AppCompatActivity {
         ) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> h = new HashMap<>();
-                h.put("secure_token", SECURE_TOKEN);
-                h.put("user_id", String.valueOf(currentUserId));
-                h.put("address_id", String.valueOf(selectedAddressId));
-                h.put("subtotal_mrp", String.valueOf(cartSubtotalMrp));
-                h.put("product_discount", String.valueOf(cartProductDiscount));
-                h.put("promo_code", appliedPromoCode);
-                h.put("promo_discount", String.valueOf(promoDiscountAmount));
-                h.put("delivery_charge", String.valueOf(deliveryCharge));
-                h.put("cod_charge", String.valueOf(codAndRiskCharge));
-                h.put("payable_amount", String.valueOf(finalPayableAmount));
-                h.put("payment_method", selectedPaymentMethod);
-                h.put("total_weight", String.valueOf(estimatedWeightKg));
-                h.put("order_placed_at", currentClientTime);
-                return h;
+                Map<String, String> params = new HashMap<>();
+                params.put("secure_token", SECURE_TOKEN);
+                params.put("user_id", String.valueOf(currentUserId));
+                params.put("address_id", String.valueOf(selectedAddressId));
+                params.put("subtotal_mrp", String.valueOf(cartSubtotalMrp));
+                params.put("product_discount", String.valueOf(cartProductDiscount));
+                params.put("promo_code", appliedPromoCode);
+                params.put("promo_discount", String.valueOf(promoDiscountAmount));
+                params.put("delivery_charge", String.valueOf(deliveryCharge));
+                params.put("cod_charge", String.valueOf(codAndRiskCharge));
+                params.put("payable_amount", String.valueOf(finalPayableAmount));
+                params.put("payment_method", selectedPaymentMethod);
+                params.put("total_weight", String.valueOf(estimatedWeightKg));
+                params.put("order_placed_at", currentClientTime);
+                return params;
             }
         };
         requestQueue.add(request);
@@ -537,12 +537,12 @@ public class CheckoutActivity extends AppCompatActivity {
                 error -> Log.e(TAG, "Order Success Notification Error: " + error.getMessage())) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> h = new HashMap<>();
-                h.put("secure_token", SECURE_TOKEN);
-                h.put("user_id", String.valueOf(currentUserId));
-                h.put("title", notifTitle);
-                h.put("message", "আপনার অর্ডারটি সফলভাবে প্লেস করা হয়েছে এবং বর্তমানে পেন্ডিং (Pending) রয়েছে। খুব শীঘ্রই এটি প্রসেসিং ও কনফার্ম করা হবে। সাথে থাকুন!");
-                return h;
+                Map<String, String> params = new HashMap<>();
+                params.put("secure_token", SECURE_TOKEN);
+                params.put("user_id", String.valueOf(currentUserId));
+                params.put("title", notifTitle);
+                params.put("message", "আপনার অর্ডারটি সফলভাবে প্লেস করা হয়েছে এবং বর্তমানে পেন্ডিং (Pending) রয়েছে। খুব শীঘ্রই এটি প্রসেসিং ও কনফার্ম করা হবে। সাথে থাকুন!");
+                return params;
             }
         };
         VolleySingleton.getInstance(this).getRequestQueue().add(notifRequest);
@@ -554,11 +554,11 @@ public class CheckoutActivity extends AppCompatActivity {
                 error -> Log.e(TAG, "Admin Order Alert Error: " + error.getMessage())) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> h = new HashMap<>();
-                h.put("secure_token", SECURE_TOKEN);
-                h.put("order_id", String.valueOf(orderId));
-                h.put("payable_amount", String.valueOf(payable));
-                return h;
+                Map<String, String> params = new HashMap<>();
+                params.put("secure_token", SECURE_TOKEN);
+                params.put("order_id", String.valueOf(orderId));
+                params.put("payable_amount", String.valueOf(payable));
+                return params;
             }
         };
         VolleySingleton.getInstance(this).getRequestQueue().add(adminNotifRequest);
