@@ -279,16 +279,16 @@ public class CheckoutActivity extends AppCompatActivity {
         }
 
         double subtotalAfterProductDiscount = cartSubtotalMrp - cartProductDiscount;
-        double totalDeduction = subtotalAfterProductDiscount - promoDiscountAmount;
+        double totalAfterDiscounts = subtotalAfterProductDiscount - promoDiscountAmount;
 
         // COD-তে ডিসকাউন্টের পরের মূল্যের ১% চার্জ
         if (selectedPaymentMethod.equals("COD")) {
-            codAndRiskCharge = totalDeduction * 1.0 / 100.0;
+            codAndRiskCharge = totalAfterDiscounts * 1.0 / 100.0;
         } else {
             codAndRiskCharge = 0.0;
         }
 
-        finalPayableAmount = totalDeduction + deliveryCharge + codAndRiskCharge;
+        finalPayableAmount = totalAfterDiscounts + deliveryCharge + codAndRiskCharge;
 
         tvSubtotal.setText(String.format(Locale.US, "৳%.2f", cartSubtotalMrp));
         tvProductDiscount.setText(String.format(Locale.US, "-৳%.2f", cartProductDiscount));
