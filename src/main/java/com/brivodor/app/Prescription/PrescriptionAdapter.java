@@ -23,12 +23,12 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
 
     private final Context context;
     private final List<PrescriptionChatModel> list;
-    private final float rad;
+    private final float cornerRadius;
 
     public PrescriptionAdapter(Context context, List<PrescriptionChatModel> list) {
         this.context = context;
         this.list = list;
-        this.rad = TypedValue.applyDimension(
+        this.cornerRadius = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             16,
             context.getResources().getDisplayMetrics()
@@ -52,10 +52,10 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
             holder.cardAdminBubble.setVisibility(View.GONE);
 
             ShapeAppearanceModel userShape = ShapeAppearanceModel.builder()
-                .setTopLeftCorner(CornerFamily.ROUNDED, rad)
+                .setTopLeftCorner(CornerFamily.ROUNDED, cornerRadius)
                 .setTopRightCorner(CornerFamily.ROUNDED, 0f)
-                .setBottomLeftCorner(CornerFamily.ROUNDED, rad)
-                .setBottomRightCorner(CornerFamily.ROUNDED, rad)
+                .setBottomLeftCorner(CornerFamily.ROUNDED, cornerRadius)
+                .setBottomRightCorner(CornerFamily.ROUNDED, cornerRadius)
                 .build();
             holder.cardUserBubble.setShapeAppearanceModel(userShape);
 
@@ -67,9 +67,9 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
 
             ShapeAppearanceModel adminShape = ShapeAppearanceModel.builder()
                 .setTopLeftCorner(CornerFamily.ROUNDED, 0f)
-                .setTopRightCorner(CornerFamily.ROUNDED, rad)
-                .setBottomLeftCorner(CornerFamily.ROUNDED, rad)
-                .setBottomRightCorner(CornerFamily.ROUNDED, rad)
+                .setTopRightCorner(CornerFamily.ROUNDED, cornerRadius)
+                .setBottomLeftCorner(CornerFamily.ROUNDED, cornerRadius)
+                .setBottomRightCorner(CornerFamily.ROUNDED, cornerRadius)
                 .build();
             holder.cardAdminBubble.setShapeAppearanceModel(adminShape);
 
@@ -90,8 +90,8 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
         if (item.getImageUrl() != null && !item.getImageUrl().trim().isEmpty()) {
             ivImage.setVisibility(View.VISIBLE);
             ivImage.setShapeAppearanceModel(ShapeAppearanceModel.builder()
-                .setTopLeftCorner(CornerFamily.ROUNDED, rad)
-                .setTopRightCorner(CornerFamily.ROUNDED, rad)
+                .setTopLeftCorner(CornerFamily.ROUNDED, cornerRadius)
+                .setTopRightCorner(CornerFamily.ROUNDED, cornerRadius)
                 .setBottomLeftCorner(CornerFamily.ROUNDED, 0f)
                 .setBottomRightCorner(CornerFamily.ROUNDED, 0f)
                 .build());
