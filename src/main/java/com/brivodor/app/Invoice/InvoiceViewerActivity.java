@@ -636,8 +636,8 @@ public class InvoiceViewerActivity extends AppCompatActivity {
             // The name is fixed per order, so printing the same order again overwrites the earlier
             // temp file. The file must be fully written and closed before print() runs, because
             // onWrite reads it back.
-            File cacheDir = new File(getCacheDir(), "temp_invoice_" + orderId + ".pdf");
-            FileOutputStream fos = new FileOutputStream(cacheDir);
+            File cachedPdf = new File(getCacheDir(), "temp_invoice_" + orderId + ".pdf");
+            FileOutputStream fos = new FileOutputStream(cachedPdf);
             document.writeTo(fos);
             fos.close();
             // PdfDocument rejects writeTo after close, so it is closed only once the bytes are on
@@ -647,7 +647,7 @@ public class InvoiceViewerActivity extends AppCompatActivity {
             PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
             if (printManager != null) {
                 String jobName = "Invoice_" + orderId;
-                // The adapter captures cacheDir and jobName, so both must stay effectively final.
+                // The adapter captures cachedPdf and jobName, so both must stay effectively final.
                 // Each onWrite call reopens the cached file and copies all of it, so the print
                 // service can ask for output more than once.
                 PrintDocumentAdapter pdfPrintAdapter = new PrintDocumentAdapter() {
@@ -669,7 +669,7 @@ public class InvoiceViewerActivity extends AppCompatActivity {
                         InputStream input = null;
                         OutputStream output = null;
                         try {
-                            input = new FileInputStream(cacheDir);
+                            input = new FileInputStream(cachedPdf);
                             output = new FileOutputStream(destination.getFileDescriptor());
 
                             byte[] buf = new byte[1024];
