@@ -379,23 +379,23 @@ public class InvoiceViewerActivity extends AppCompatActivity {
                 // shifting any later coordinates on this page.
                 canvas.save();
                 canvas.translate(50f, 103f);
-                android.text.TextPaint mPaint = new android.text.TextPaint();
-                mPaint.setAntiAlias(true);
-                mPaint.setColor(Color.parseColor("#212121"));
-                mPaint.setTextSize(12);
-                if (typeface != null) mPaint.setTypeface(typeface);
+                android.text.TextPaint addressPaint = new android.text.TextPaint();
+                addressPaint.setAntiAlias(true);
+                addressPaint.setColor(Color.parseColor("#212121"));
+                addressPaint.setTextSize(12);
+                if (typeface != null) addressPaint.setTypeface(typeface);
 
                 String cleanAddr = "ঠিকানা: " + custAddrStr;
                 // The address wraps at 250 px. Its line count drives the table's start Y below.
-                android.text.StaticLayout sLayout = new android.text.StaticLayout(cleanAddr, mPaint, 250, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                sLayout.draw(canvas);
+                android.text.StaticLayout addressLayout = new android.text.StaticLayout(cleanAddr, addressPaint, 250, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                addressLayout.draw(canvas);
                 canvas.restore();
 
                 // The table starts below the wrapped address, 16 px per address line. With a
                 // two-line address it starts at 172; 28 px of header plus 15 rows of 32 px ends
                 // the rows at 680, and the totals block ends at 786, just above the footer band at
                 // 792.
-                currentY = 140 + (sLayout.getLineCount() * 16);
+                currentY = 140 + (addressLayout.getLineCount() * 16);
 
                 paint.setStyle(Paint.Style.FILL);
                 if (isPaid) {
