@@ -1067,10 +1067,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
             fusedLocationClient.getLastLocation().addOnSuccessListener(this, location -> {
                 if (location != null) {
-                    double latitude = location.getLatitude();
-                    double longitude = location.getLongitude();
-
-                    convertToReadableAddress(latitude, longitude);
+                    convertToReadableAddress(location.getLatitude(), location.getLongitude());
                 } else {
                     etGoogleLocation.setText("");
                     Toast.makeText(this, getString(R.string.toast_location_weak), Toast.LENGTH_SHORT).show();
@@ -1162,8 +1159,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 error -> {
                     lottieUpdateLoading.setVisibility(View.GONE);
                     btnSaveProfile.setEnabled(true);
-                    String errorTypeDetail = (error != null) ? error.toString() : "Unknown";
-                    Log.e(TAG, "Network/Server Silent Error: " + errorTypeDetail);
+                    Log.e(TAG, "Network/Server Silent Error: " + ((error != null) ? error.toString() : "Unknown"));
                 }
         ) {
             @Override

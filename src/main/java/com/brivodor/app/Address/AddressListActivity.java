@@ -55,8 +55,7 @@ public class AddressListActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleManager.setLocale(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleManager.setLocale(newBase));
     }
 
     @Override

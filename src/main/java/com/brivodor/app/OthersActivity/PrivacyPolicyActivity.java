@@ -104,8 +104,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
             if (tvAppVersionDisplay != null) {
                 // এই স্ট্রিংটি strings.xml এর format_app_version_clean এ গঠিত।
-                String formattedVersionInfo = String.format(Locale.US, getString(R.string.format_app_version_clean), currentVersionName, currentVersionCode);
-                tvAppVersionDisplay.setText(formattedVersionInfo);
+                tvAppVersionDisplay.setText(String.format(Locale.US, getString(R.string.format_app_version_clean), currentVersionName, currentVersionCode));
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

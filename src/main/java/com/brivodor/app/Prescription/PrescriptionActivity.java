@@ -260,8 +260,7 @@ public class PrescriptionActivity extends AppCompatActivity {
                 params.put("message_text", noteText);
 
                 if (sentBitmap != null) {
-                    String base64Image = convertBitmapToBase64(sentBitmap);
-                    params.put("message_image", base64Image);
+                    params.put("message_image", convertBitmapToBase64(sentBitmap));
                 }
                 return params;
             }
