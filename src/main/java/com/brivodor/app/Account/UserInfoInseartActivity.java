@@ -344,10 +344,10 @@ public class UserInfoInseartActivity extends AppCompatActivity {
         });
     }
 
-    private void updateDistrictSpinner(List<String> dList) {
+    private void updateDistrictSpinner(List<String> districts) {
         // Does nothing on null, so the previous district list and listener remain in place.
-        if (dList == null) return;
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, dList);
+        if (districts == null) return;
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, districts);
         spinnerDistrict.setAdapter(adapter);
 
         // Each call replaces the previous listener, so only the latest district list drives the
@@ -364,9 +364,9 @@ public class UserInfoInseartActivity extends AppCompatActivity {
         });
     }
 
-    private void updateThanaSpinner(List<String> tList) {
-        if (tList == null) return;
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, tList);
+    private void updateThanaSpinner(List<String> thanas) {
+        if (thanas == null) return;
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, thanas);
         spinnerThana.setAdapter(adapter);
 
         // Selections are tracked only through item clicks. Text typed into any of the three
