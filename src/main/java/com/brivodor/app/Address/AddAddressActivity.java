@@ -1071,11 +1071,11 @@ public class AddAddressActivity extends AppCompatActivity {
     }
 
     private void fetchCurrentGPSLocation() {
-        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // When the GPS provider is off, the user is sent to location settings, and the fetch does
         // not resume on return; the button must be tapped again. If LocationManager is
         // unavailable, this check is skipped.
-        if (lm != null && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(this, getString(R.string.toast_gps_off), Toast.LENGTH_SHORT).show();
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             return;
