@@ -1217,7 +1217,7 @@ public class AddAddressActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // The queue is created once per activity in onCreate and is not shared with other screens.
+        // The queue is the app-wide one that onCreate takes from VolleySingleton.
         requestQueue.add(request);
     }
 }
