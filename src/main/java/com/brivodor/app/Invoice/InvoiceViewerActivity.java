@@ -379,23 +379,23 @@ public class InvoiceViewerActivity extends AppCompatActivity {
                 // shifting any later coordinates on this page.
                 canvas.save();
                 canvas.translate(50f, 103f);
-                android.text.TextPaint mPaint = new android.text.TextPaint();
-                mPaint.setAntiAlias(true);
-                mPaint.setColor(Color.parseColor("#212121"));
-                mPaint.setTextSize(12);
-                if (typeface != null) mPaint.setTypeface(typeface);
+                android.text.TextPaint addressPaint = new android.text.TextPaint();
+                addressPaint.setAntiAlias(true);
+                addressPaint.setColor(Color.parseColor("#212121"));
+                addressPaint.setTextSize(12);
+                if (typeface != null) addressPaint.setTypeface(typeface);
 
                 String cleanAddr = "ঠিকানা: " + custAddrStr;
                 // The address wraps at 250 px. Its line count drives the table's start Y below.
-                android.text.StaticLayout sLayout = new android.text.StaticLayout(cleanAddr, mPaint, 250, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                sLayout.draw(canvas);
+                android.text.StaticLayout addressLayout = new android.text.StaticLayout(cleanAddr, addressPaint, 250, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                addressLayout.draw(canvas);
                 canvas.restore();
 
                 // The table starts below the wrapped address, 16 px per address line. With a
                 // two-line address it starts at 172; 28 px of header plus 15 rows of 32 px ends
                 // the rows at 680, and the totals block ends at 786, just above the footer band at
                 // 792.
-                currentY = 140 + (sLayout.getLineCount() * 16);
+                currentY = 140 + (addressLayout.getLineCount() * 16);
 
                 paint.setStyle(Paint.Style.FILL);
                 if (isPaid) {
@@ -636,8 +636,8 @@ public class InvoiceViewerActivity extends AppCompatActivity {
             // The name is fixed per order, so printing the same order again overwrites the earlier
             // temp file. The file must be fully written and closed before print() runs, because
             // onWrite reads it back.
-            File cacheDir = new File(getCacheDir(), "temp_invoice_" + orderId + ".pdf");
-            FileOutputStream fos = new FileOutputStream(cacheDir);
+            File cachedPdf = new File(getCacheDir(), "temp_invoice_" + orderId + ".pdf");
+            FileOutputStream fos = new FileOutputStream(cachedPdf);
             document.writeTo(fos);
             fos.close();
             // PdfDocument rejects writeTo after close, so it is closed only once the bytes are on
@@ -647,7 +647,7 @@ public class InvoiceViewerActivity extends AppCompatActivity {
             PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
             if (printManager != null) {
                 String jobName = "Invoice_" + orderId;
-                // The adapter captures cacheDir and jobName, so both must stay effectively final.
+                // The adapter captures cachedPdf and jobName, so both must stay effectively final.
                 // Each onWrite call reopens the cached file and copies all of it, so the print
                 // service can ask for output more than once.
                 PrintDocumentAdapter pdfPrintAdapter = new PrintDocumentAdapter() {
@@ -669,7 +669,7 @@ public class InvoiceViewerActivity extends AppCompatActivity {
                         InputStream input = null;
                         OutputStream output = null;
                         try {
-                            input = new FileInputStream(cacheDir);
+                            input = new FileInputStream(cachedPdf);
                             output = new FileOutputStream(destination.getFileDescriptor());
 
                             byte[] buf = new byte[1024];
