@@ -126,19 +126,19 @@ public class AdminBannerActivity extends AppCompatActivity implements AdminBanne
 
     // স্ট্যাটাস আপডেট
     @Override
-    public void onStatusChanged(AdminBannerModel banner, boolean newStatusBoolean, Runnable onAnimationEnd) {
+    public void onStatusChanged(AdminBannerModel banner, boolean isActive, Runnable onComplete) {
         // The switch state is mapped to the server's "active"/"inactive" strings.
-        String newStatus = newStatusBoolean ? "active" : "inactive";
+        String newStatus = isActive ? "active" : "inactive";
         String URL = BASE_URL + "Banner/toggle_banner_status.php";
         StringRequest statusRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     try {
                         JSONObject res = new JSONObject(response);
                         if (res.getBoolean("success")) {
-                            // onAnimationEnd runs only when the server confirms. On failure,
+                            // onComplete runs only when the server confirms. On failure,
                             // notifyDataSetChanged redraws the rows from the model, which this
                             // method does not change.
-                            onAnimationEnd.run();
+                            onComplete.run();
                             Toast.makeText(this, res.getString("message"), Toast.LENGTH_SHORT).show();
                         } else {
                             adapter.notifyDataSetChanged();
