@@ -133,7 +133,7 @@ public class ManufacturerListActivity extends AppCompatActivity {
     private void loadAdminManufacturersFromServer() {
         progressBar.setVisibility(View.VISIBLE);
         // The list stays hidden until one of the three state methods runs on the reply.
-        rvAdminCategoriesVisibility(View.GONE);
+        rvAdminManufacturersVisibility(View.GONE);
 
         String url = "https://pharma-admin.example/backend/Manufacturer/get_admin_manufacturers.php";
 
@@ -227,12 +227,12 @@ public class ManufacturerListActivity extends AppCompatActivity {
         }
     }
 
-    private void rvAdminCategoriesVisibility(int visibility) {
+    private void rvAdminManufacturersVisibility(int visibility) {
         rvAdminManufacturers.setVisibility(visibility);
     }
 
     private void showSuccessState() {
-        rvAdminCategoriesVisibility(View.VISIBLE);
+        rvAdminManufacturersVisibility(View.VISIBLE);
         layoutEmpty.setVisibility(View.GONE);
         layoutNoInternet.setVisibility(View.GONE);
         // Needed because the display list was refilled in place.
@@ -240,13 +240,13 @@ public class ManufacturerListActivity extends AppCompatActivity {
     }
 
     private void showEmptyState() {
-        rvAdminCategoriesVisibility(View.GONE);
+        rvAdminManufacturersVisibility(View.GONE);
         layoutEmpty.setVisibility(View.VISIBLE);
         layoutNoInternet.setVisibility(View.GONE);
     }
 
     private void showNoInternetState() {
-        rvAdminCategoriesVisibility(View.GONE);
+        rvAdminManufacturersVisibility(View.GONE);
         layoutEmpty.setVisibility(View.GONE);
         layoutNoInternet.setVisibility(View.VISIBLE);
     }
