@@ -183,7 +183,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
         bsSlug.setText("Slug: " + model.getSlug());
         // Only a featured value of exactly 1 shows [Featured]. Any other value shows [Normal].
         // Tapping this line toggles the flag.
-        bsTimestamps.setText("তৈরি: " + formatDateTimeTrap(model.getCreatedAt()) + " | আপডেট: " + formatDateTimeTrap(model.getUpdatedAt()) + (model.getIsFeatured() == 1 ? " | [Featured]" : " | [Normal]"));
+        bsTimestamps.setText("তৈরি: " + formatDateTime(model.getCreatedAt()) + " | আপডেট: " + formatDateTime(model.getUpdatedAt()) + (model.getIsFeatured() == 1 ? " | [Featured]" : " | [Normal]"));
 
         // স্ট্যাটাস কালার চেঞ্জ করার ট্র্যাপ
         if ("active".equalsIgnoreCase(model.getStatus())) {
@@ -226,7 +226,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
      * This expects "yyyy-MM-dd HH:mm:ss". Null, empty, "Just Now" and unparsable input are
      * returned unchanged. Parsed input becomes date, 12-hour time and a Bangla period word.
      */
-    private String formatDateTimeTrap(String dateString) {
+    private String formatDateTime(String dateString) {
         if (dateString == null || dateString.isEmpty() || dateString.equalsIgnoreCase("Just Now")) {
             return dateString; // খালি বা "Just Now" হলে আগের মত থাকবে
         }
