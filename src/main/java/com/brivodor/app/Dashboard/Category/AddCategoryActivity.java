@@ -216,7 +216,6 @@ public class AddCategoryActivity extends AppCompatActivity {
         // JPEG at quality 80 drops any transparency. Base64.DEFAULT wraps the output with line
         // breaks.
         bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        byte[] byteArray = baos.toByteArray();
-        return Base64.encodeToString(byteArray, Base64.DEFAULT);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 }

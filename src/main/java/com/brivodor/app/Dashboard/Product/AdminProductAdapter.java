@@ -248,7 +248,6 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
             if (date != null) {
                 String datePart = dateFormat.format(date); // Output: 01-07-2026 ইং
                 String timePart = timeFormat.format(date); // Output: 07:30
-                new SpannableString(dateString);
 
                 // ক্যালেন্ডার দিয়ে ঘণ্টা থেকে দিনের সময় ডিটেক্ট করার ট্র্যাপ
                 Calendar calendar = Calendar.getInstance();
