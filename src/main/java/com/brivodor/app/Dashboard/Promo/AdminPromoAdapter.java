@@ -39,21 +39,21 @@ public class AdminPromoAdapter extends RecyclerView.Adapter<AdminPromoAdapter.Vi
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        AdminPromoModel p = list.get(position);
-        holder.tvCode.setText(p.getCode());
+        AdminPromoModel promo = list.get(position);
+        holder.tvCode.setText(promo.getCode());
 
-        String details = "টাইপ: " + p.getType() + " | রিওয়ার্ড: " + p.getRewardValue() +
-                "\nন্যূনতম অর্ডার: ৳" + p.getMinOrderAmount() +
-                " | ব্যবহৃত: " + p.getUsedCount() + "/" + p.getTotalUsageLimit();
+        String details = "টাইপ: " + promo.getType() + " | রিওয়ার্ড: " + promo.getRewardValue() +
+                "\nন্যূনতম অর্ডার: ৳" + promo.getMinOrderAmount() +
+                " | ব্যবহৃত: " + promo.getUsedCount() + "/" + promo.getTotalUsageLimit();
         holder.tvDetails.setText(details);
 
-        holder.tvExpiry.setText("মেয়াদ: " + p.getExpiryDate() + " [" + p.getStatus().toUpperCase() + "]");
+        holder.tvExpiry.setText("মেয়াদ: " + promo.getExpiryDate() + " [" + promo.getStatus().toUpperCase() + "]");
 
         // এডিট বাটনে ক্লিক করলে
-        holder.ivEdit.setOnClickListener(v -> listener.onEditPromo(p));
+        holder.ivEdit.setOnClickListener(v -> listener.onEditPromo(promo));
 
         // ডিলিট বাটনে ক্লিক করলে
-        holder.ivDelete.setOnClickListener(v -> listener.onDeletePromo(p));
+        holder.ivDelete.setOnClickListener(v -> listener.onDeletePromo(promo));
     }
 
     @Override
