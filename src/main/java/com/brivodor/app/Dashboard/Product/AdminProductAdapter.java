@@ -305,7 +305,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
                             }
 
                             // লাইভ ডাটা ম্যাপিং করে নতুন মডেল ক্রিয়েট করার ট্র্যাপ
-                            String currentTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+                            String currentTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 
                             AdminProductModel updatedModel;
 
