@@ -183,7 +183,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
         bsSlug.setText("Slug: " + model.getSlug());
         // Only a featured value of exactly 1 shows [Featured]. Any other value shows [Normal].
         // Tapping this line toggles the flag.
-        bsTimestamps.setText("তৈরি: " + formatDateTimeTrap(model.getCreatedAt()) + " | আপডেট: " + formatDateTimeTrap(model.getUpdatedAt()) + (model.getIsFeatured() == 1 ? " | [Featured]" : " | [Normal]"));
+        bsTimestamps.setText("তৈরি: " + formatDateTime(model.getCreatedAt()) + " | আপডেট: " + formatDateTime(model.getUpdatedAt()) + (model.getIsFeatured() == 1 ? " | [Featured]" : " | [Normal]"));
 
         // স্ট্যাটাস কালার চেঞ্জ করার ট্র্যাপ
         if ("active".equalsIgnoreCase(model.getStatus())) {
@@ -226,7 +226,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
      * This expects "yyyy-MM-dd HH:mm:ss". Null, empty, "Just Now" and unparsable input are
      * returned unchanged. Parsed input becomes date, 12-hour time and a Bangla period word.
      */
-    private String formatDateTimeTrap(String dateString) {
+    private String formatDateTime(String dateString) {
         if (dateString == null || dateString.isEmpty() || dateString.equalsIgnoreCase("Just Now")) {
             return dateString; // খালি বা "Just Now" হলে আগের মত থাকবে
         }
@@ -248,7 +248,6 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
             if (date != null) {
                 String datePart = dateFormat.format(date); // Output: 01-07-2026 ইং
                 String timePart = timeFormat.format(date); // Output: 07:30
-                new SpannableString(dateString);
 
                 // ক্যালেন্ডার দিয়ে ঘণ্টা থেকে দিনের সময় ডিটেক্ট করার ট্র্যাপ
                 Calendar calendar = Calendar.getInstance();
@@ -306,7 +305,7 @@ public class AdminProductAdapter extends RecyclerView.Adapter<AdminProductAdapte
                             }
 
                             // লাইভ ডাটা ম্যাপিং করে নতুন মডেল ক্রিয়েট করার ট্র্যাপ
-                            String currentTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+                            String currentTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 
                             AdminProductModel updatedModel;
 
