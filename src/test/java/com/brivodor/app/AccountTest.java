@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3's account jobs: register, log in, first profile, main shell, status, notice, push, log out. */
+/** Account jobs: register, log in, first profile, main shell, status, notice, push, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the admin's dashboard hub and catalogue screens, from the app's start, against the stand-in. */
+/** The admin's dashboard hub and catalogue screens, from the app's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminCatalogueTest {
     private static final String BANNERS = "Banner/get_all_banners.php";

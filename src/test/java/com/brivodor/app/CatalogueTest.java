@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the customer's catalogue, from the app's start, on data put into the stand-in as the admin screens do. */
+/** The customer's catalogue, from the app's start, on data put into the stand-in as the admin screens do. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
     private final String tag = TestSupport.newMobile().substring(3);

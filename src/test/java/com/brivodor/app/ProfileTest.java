@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the profile tab and the screens it opens, from the app's start against the stand-in. */
+/** The profile tab and the screens it opens, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final String PW = "pw123";
