@@ -95,10 +95,10 @@ public class AdminSupportActivity extends AppCompatActivity {
                         JSONObject obj = array.getJSONObject(i);
                         // Each field uses a throwing getter, so every contact object needs all
                         // seven keys; "id" must also be an integer.
-                        SupportModel m = new SupportModel(obj.getInt("id"), obj.getString("title"),
+                        SupportModel contact = new SupportModel(obj.getInt("id"), obj.getString("title"),
                                 obj.getString("whatsapp_number"), obj.getString("phone_number"),
                                 obj.getString("facebook_url"), obj.getString("email"), obj.getString("status"));
-                        supportList.add(m);
+                        supportList.add(contact);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -109,9 +109,9 @@ public class AdminSupportActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> p = new HashMap<>();
-                p.put("secure_token", "YOUR_SECURE_TOKEN");
-                return p;
+                Map<String, String> params = new HashMap<>();
+                params.put("secure_token", "YOUR_SECURE_TOKEN");
+                return params;
             }
         };
         requestQueue.add(request);
@@ -122,50 +122,53 @@ public class AdminSupportActivity extends AppCompatActivity {
      * with the existing status, because the dialog has no status control.
      */
     private void showEditDialog(SupportModel model) {
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        View v = LayoutInflater.from(this).inflate(R.layout.dialog_edit_support, null);
-        b.setView(v);
-        AlertDialog d = b.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_support, null);
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
 
-        TextInputEditText t = v.findViewById(R.id.etEditTitle), wa = v.findViewById(R.id.etEditWhatsapp),
-                p = v.findViewById(R.id.etEditPhone), f = v.findViewById(R.id.etEditFacebook),
-                e = v.findViewById(R.id.etEditEmail);
-        MaterialButton btn = v.findViewById(R.id.btnSaveSupport);
+        TextInputEditText etTitle = dialogView.findViewById(R.id.etEditTitle),
+                etWhatsapp = dialogView.findViewById(R.id.etEditWhatsapp),
+                etPhone = dialogView.findViewById(R.id.etEditPhone),
+                etFacebook = dialogView.findViewById(R.id.etEditFacebook),
+                etEmail = dialogView.findViewById(R.id.etEditEmail);
+        MaterialButton btnSave = dialogView.findViewById(R.id.btnSaveSupport);
 
-        t.setText(model.getTitle());
-        wa.setText(model.getWhatsappNumber());
-        p.setText(model.getPhoneNumber());
-        f.setText(model.getFacebookUrl());
-        e.setText(model.getEmail());
+        etTitle.setText(model.getTitle());
+        etWhatsapp.setText(model.getWhatsappNumber());
+        etPhone.setText(model.getPhoneNumber());
+        etFacebook.setText(model.getFacebookUrl());
+        etEmail.setText(model.getEmail());
 
-        btn.setOnClickListener(view -> {
+        btnSave.setOnClickListener(view -> {
             // Fields are trimmed when Save is pressed. A cleared field is sent as an empty string,
             // not skipped.
-            String title = t.getText().toString().trim();
-            String wa_val = wa.getText().toString().trim();
-            String p_val = p.getText().toString().trim();
-            String f_val = f.getText().toString().trim();
-            String e_val = e.getText().toString().trim();
+            String title = etTitle.getText().toString().trim();
+            String whatsappNumber = etWhatsapp.getText().toString().trim();
+            String phoneNumber = etPhone.getText().toString().trim();
+            String facebookUrl = etFacebook.getText().toString().trim();
+            String email = etEmail.getText().toString().trim();
 
-            d.dismiss();
-            updateSupportOnServer(model.getId(), title, wa_val, p_val, f_val, e_val, model.getStatus());
+            dialog.dismiss();
+            updateSupportOnServer(model.getId(), title, whatsappNumber, phoneNumber, facebookUrl, email, model.getStatus());
         });
-        d.show();
+        dialog.show();
     }
 
     /**
      * Posts one full contact record. Any response, whether success or not, triggers a refetch, so
      * the rows and switches show what the server holds.
      */
-    private void updateSupportOnServer(int id, String title, String wa, String p, String f, String e, String status) {
+    private void updateSupportOnServer(int id, String title, String whatsappNumber, String phoneNumber,
+                                       String facebookUrl, String email, String status) {
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         String url = "https://shop-backend.example/app/app_php/Support/update_support_admin.php";
-        StringRequest req = new StringRequest(Request.Method.POST, url, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             if (progressBar != null) progressBar.setVisibility(View.GONE);
             try {
-                JSONObject o = new JSONObject(response);
+                JSONObject jsonResponse = new JSONObject(response);
                 // Uses a fixed message when the response carries no "message" key.
-                Toast.makeText(this, o.optString("message", "সফল হয়েছে!"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, jsonResponse.optString("message", "সফল হয়েছে!"), Toast.LENGTH_SHORT).show();
                 // Refetching also resets a switch the user flipped if the server did not store the
                 // new status.
                 fetchSupportContactsFromServer();
@@ -184,14 +187,14 @@ public class AdminSupportActivity extends AppCompatActivity {
                 params.put("secure_token", "YOUR_SECURE_TOKEN");
                 params.put("id", String.valueOf(id));
                 params.put("title", title);
-                params.put("whatsapp_number", wa);
-                params.put("phone_number", p);
-                params.put("facebook_url", f);
-                params.put("email", e);
+                params.put("whatsapp_number", whatsappNumber);
+                params.put("phone_number", phoneNumber);
+                params.put("facebook_url", facebookUrl);
+                params.put("email", email);
                 params.put("status", status);
                 return params;
             }
         };
-        requestQueue.add(req);
+        requestQueue.add(request);
     }
 }
