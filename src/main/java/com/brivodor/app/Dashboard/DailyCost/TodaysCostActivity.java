@@ -75,7 +75,7 @@ public class TodaysCostActivity extends AppCompatActivity {
 
     private TextInputEditText etEmployeeCash, etTransportCost, etOtherCost;
     private MaterialButton btnSaveDailyCosts;
-    private Typeface kohinurFont;
+    private Typeface banglaFont;
 
     private DailyCostAdapter adapter;
     private List<DailyCostModel> costList = new ArrayList<>();
@@ -96,9 +96,9 @@ public class TodaysCostActivity extends AppCompatActivity {
         try {
             // If the bundled font cannot be loaded, the default typeface is used and PDF drawing
             // still works.
-            kohinurFont = ResourcesCompat.getFont(this, R.font.anek_bangla);
+            banglaFont = ResourcesCompat.getFont(this, R.font.anek_bangla);
         } catch (Exception e) {
-            kohinurFont = Typeface.DEFAULT;
+            banglaFont = Typeface.DEFAULT;
         }
 
         // ডিফল্ট তারিখ আজকেরটা সেট করা
@@ -320,13 +320,13 @@ public class TodaysCostActivity extends AppCompatActivity {
             // size and alignment. So each page sets again every property it relies on.
             titlePaint.setColor(darkBlue);
             titlePaint.setTextSize(14f);
-            titlePaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+            titlePaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
             titlePaint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText("DAILY PURCHASE & COST SHEET", tableRight, 32, titlePaint);
 
             textPaint.setColor(darkText);
             textPaint.setTextSize(9.5f);
-            textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+            textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
             textPaint.setTextAlign(Paint.Align.RIGHT);
             // formattedDisplayDate is filled only by a successful fetch. Since costList is also
             // non-empty only after one, the date line is set whenever a PDF is made.
@@ -378,7 +378,7 @@ public class TodaysCostActivity extends AppCompatActivity {
                 // The header left the paint white and bold at size 8. The colour and weight are
                 // reset for each row, and the size of 8 carries over.
                 textPaint.setColor(darkText);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.NORMAL));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.NORMAL));
                 // The index is advanced before the serial number is drawn, so numbering starts at
                 // 1 and continues across pages.
                 currentIndex++;
@@ -419,10 +419,10 @@ public class TodaysCostActivity extends AppCompatActivity {
                 canvas.drawRect(680, currentY, 722, rowBottom, statusFillPaint);
                 canvas.drawRect(680, currentY, 722, rowBottom, linePaint);
 
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(String.valueOf(model.getQuantity()), 701, textY, textPaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.NORMAL));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.NORMAL));
 
                 double rowTotal = 0.0;
                 try { rowTotal = Double.parseDouble(model.getTotalBdt()); } catch (Exception ignored) {}
@@ -465,36 +465,36 @@ public class TodaysCostActivity extends AppCompatActivity {
                 float boxTop = currentY + 8;
                 float firstRowBottom = currentY + 24;
                 canvas.drawRect(margin, boxTop, 305, firstRowBottom, linePaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
                 float firstTextY = currentY + 19;
                 canvas.drawText(" Given Cash: ", 30, firstTextY, textPaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.NORMAL));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.NORMAL));
                 canvas.drawText("৳ " + String.format(Locale.ENGLISH, "%.2f", cash), 115, firstTextY, textPaint);
 
                 canvas.drawRect(305, boxTop, 585, firstRowBottom, linePaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
                 canvas.drawText(" Transport Cost: ", 310, firstTextY, textPaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.NORMAL));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.NORMAL));
                 canvas.drawText("৳ " + String.format(Locale.ENGLISH, "%.2f", transport), 405, firstTextY, textPaint);
 
                 float secondRowBottom = currentY + 40;
                 canvas.drawRect(margin, firstRowBottom, 305, secondRowBottom, linePaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
                 float secondTextY = currentY + 35;
                 canvas.drawText(" Medicine Cost: ", 30, secondTextY, textPaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.NORMAL));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.NORMAL));
                 canvas.drawText("৳ " + String.format(Locale.ENGLISH, "%.2f", totalMedicineCost), 115, secondTextY, textPaint);
 
                 canvas.drawRect(305, firstRowBottom, 585, secondRowBottom, linePaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
                 canvas.drawText(" Other Cost: ", 310, secondTextY, textPaint);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.NORMAL));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.NORMAL));
                 canvas.drawText("৳ " + String.format(Locale.ENGLISH, "%.2f", other), 405, secondTextY, textPaint);
 
                 float thirdRowBottom = currentY + 56;
                 canvas.drawRect(margin, secondRowBottom, 585, thirdRowBottom, linePaint);
                 textPaint.setColor(Color.parseColor("#166534"));
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
                 float thirdTextY = currentY + 51;
                 canvas.drawText(" Returned Cash: ", 30, thirdTextY, textPaint);
                 canvas.drawText("৳ " + String.format(Locale.ENGLISH, "%.2f", cashReturned), 115, thirdTextY, textPaint);
@@ -502,7 +502,7 @@ public class TodaysCostActivity extends AppCompatActivity {
                 canvas.drawRect(585, boxTop, tableRight, thirdRowBottom, headerFillPaint);
                 textPaint.setColor(Color.WHITE);
                 textPaint.setTextSize(10.5f);
-                textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+                textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
                 textPaint.setTextAlign(Paint.Align.RIGHT);
                 // The text is right-aligned 15 points inside the box edge (817). Its baseline at
                 // +36 sits near the middle of the 8 to 56 box.
@@ -512,13 +512,13 @@ public class TodaysCostActivity extends AppCompatActivity {
             // Footer
             textPaint.setColor(Color.parseColor("#64748B"));
             textPaint.setTextSize(8f);
-            textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.NORMAL));
+            textPaint.setTypeface(Typeface.create(banglaFont, Typeface.NORMAL));
             textPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("Page " + pageNumber, pageWidth / 2f, pageHeight - 24, textPaint);
 
             textPaint.setColor(darkText);
             textPaint.setTextSize(9f);
-            textPaint.setTypeface(Typeface.create(kohinurFont, Typeface.BOLD));
+            textPaint.setTypeface(Typeface.create(banglaFont, Typeface.BOLD));
             canvas.drawText("Generate By: Demo Store App", pageWidth / 2f, pageHeight - 10, textPaint);
 
             document.finishPage(page);

@@ -76,7 +76,7 @@ public class PurchaseCopyActivity extends AppCompatActivity {
     private TextView tvTotalItems, tvTotalQty, tvGrandTotal;
     private ProgressBar progressBar;
     private RecyclerView rvPurchaseCopy;
-    private Typeface kohinurFont;
+    private Typeface banglaFont;
 
     private RequestQueue requestQueue;
     private PurchaseCopyAdapter adapter;
@@ -108,9 +108,9 @@ public class PurchaseCopyActivity extends AppCompatActivity {
 
         // 1. Load Bangla Typeface
         try {
-            kohinurFont = ResourcesCompat.getFont(this, R.font.anek_bangla);
+            banglaFont = ResourcesCompat.getFont(this, R.font.anek_bangla);
         } catch (Exception e) {
-            kohinurFont = Typeface.DEFAULT;
+            banglaFont = Typeface.DEFAULT;
         }
 
         // 2. Bind UI Views
@@ -461,13 +461,13 @@ public class PurchaseCopyActivity extends AppCompatActivity {
             // Print "PURCHASE COPY" on page top
             paintTitle.setColor(PRIMARY_COLOR);
             paintTitle.setTextSize(14f);
-            paintTitle.setTypeface(kohinurFont != null ? Typeface.create(kohinurFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
+            paintTitle.setTypeface(banglaFont != null ? Typeface.create(banglaFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
             paintTitle.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText("PURCHASE COPY", MARGIN_RIGHT, currentY, paintTitle);
 
             paintText.setColor(SECONDARY_TEXT);
             paintText.setTextSize(9.5f);
-            paintText.setTypeface(kohinurFont != null ? Typeface.create(kohinurFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
+            paintText.setTypeface(banglaFont != null ? Typeface.create(banglaFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
             paintText.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText("Date: " + selectedDateDisplay, MARGIN_RIGHT, currentY + 15, paintText);
 
@@ -487,7 +487,7 @@ public class PurchaseCopyActivity extends AppCompatActivity {
             // is set again before each block. Any new block must do the same, since the Paint
             // keeps whatever state was set last.
             paintText.setLetterSpacing(0.015f);
-            paintText.setTypeface(kohinurFont != null ? Typeface.create(kohinurFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
+            paintText.setTypeface(banglaFont != null ? Typeface.create(banglaFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
             paintText.setTextAlign(Paint.Align.CENTER);
 
             int colX = MARGIN_LEFT;
@@ -535,7 +535,7 @@ public class PurchaseCopyActivity extends AppCompatActivity {
 
             // --- ROWS ---
             paintText.setColor(SECONDARY_TEXT);
-            paintText.setTypeface(kohinurFont != null ? Typeface.create(kohinurFont, Typeface.NORMAL) : Typeface.DEFAULT);
+            paintText.setTypeface(banglaFont != null ? Typeface.create(banglaFont, Typeface.NORMAL) : Typeface.DEFAULT);
             paintText.setTextSize(8f);
 
             int rowY = tableHeaderBottom;
@@ -610,7 +610,7 @@ public class PurchaseCopyActivity extends AppCompatActivity {
 
                 paintText.setColor(SECONDARY_TEXT);
                 paintText.setTextSize(9f);
-                paintText.setTypeface(kohinurFont != null ? Typeface.create(kohinurFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
+                paintText.setTypeface(banglaFont != null ? Typeface.create(banglaFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
                 paintText.setTextAlign(Paint.Align.LEFT);
                 canvas.drawText("Total Items: " + displayTotalItems, MARGIN_LEFT + 15, rowY + 18, paintText);
                 canvas.drawText("Total Quantity: " + displayTotalQty, MARGIN_LEFT + 220, rowY + 18, paintText);
@@ -626,13 +626,13 @@ public class PurchaseCopyActivity extends AppCompatActivity {
             // --- FOOTER ---
             paintText.setColor(Color.parseColor("#64748B"));
             paintText.setTextSize(8f);
-            paintText.setTypeface(kohinurFont != null ? Typeface.create(kohinurFont, Typeface.NORMAL) : Typeface.DEFAULT);
+            paintText.setTypeface(banglaFont != null ? Typeface.create(banglaFont, Typeface.NORMAL) : Typeface.DEFAULT);
             paintText.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("Page " + pageNumber, PAGE_WIDTH / 2f, PAGE_HEIGHT - 22f, paintText);
 
             paintText.setColor(Color.parseColor("#334155"));
             paintText.setTextSize(8.5f);
-            paintText.setTypeface(kohinurFont != null ? Typeface.create(kohinurFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
+            paintText.setTypeface(banglaFont != null ? Typeface.create(banglaFont, Typeface.BOLD) : Typeface.DEFAULT_BOLD);
             canvas.drawText("Generate By: Demo Pharmacy App", PAGE_WIDTH / 2f, PAGE_HEIGHT - 10f, paintText);
 
             pdfDocument.finishPage(page);
