@@ -305,7 +305,7 @@ public class TodaysCostActivity extends AppCompatActivity {
         headerFillPaint.setStyle(Paint.Style.FILL);
 
         int rowHeight = 22;
-        int minYThreshold = 500;
+        int rowsBottomLimit = 500;
 
         int totalItems = costList.size();
         int pageNumber = 1;
@@ -364,7 +364,7 @@ public class TodaysCostActivity extends AppCompatActivity {
             int currentY = 89;
 
             // পেজে জায়গা থাকা পর্যন্ত রো আঁকা
-            while (currentIndex < totalItems && currentY + rowHeight < minYThreshold) {
+            while (currentIndex < totalItems && currentY + rowHeight < rowsBottomLimit) {
                 DailyCostModel model = costList.get(currentIndex);
                 int rowBottom = currentY + rowHeight;
 
