@@ -350,24 +350,22 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
         // Set click events for buttons
         if (holder.btnUpdateStatus != null) {
-            // Lambdas need effectively final values, so the computed next status and order are
-            // captured here.
+            // Lambdas need effectively final values, so the computed next status is captured
+            // here.
             final String targetStatus = nextStatus;
-            final OrderModel orderCopy = order;
             holder.btnUpdateStatus.setOnClickListener(v -> {
                 // An empty targetStatus means there is no next step, so the "Completed" button
                 // sends nothing.
                 if (listener != null && !targetStatus.isEmpty()) {
-                    listener.onUpdateStatusClick(orderCopy, targetStatus);
+                    listener.onUpdateStatusClick(order, targetStatus);
                 }
             });
         }
         
         if (holder.btnCancelOrder != null) {
-            final OrderModel orderCopy = order;
             holder.btnCancelOrder.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onCancelOrderClick(orderCopy);
+                    listener.onCancelOrderClick(order);
                 }
             });
         }
