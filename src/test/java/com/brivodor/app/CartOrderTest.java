@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -180,7 +181,7 @@ public class CartOrderTest {
         }
         list(invoice, R.id.rvInvoiceProducts, 2);
         assertTrue(serverCart(user).isEmpty());
-        assertFalse(checkout.getSharedPreferences("CheckoutAddressCache", 0).contains("address_id"));
+        assertFalse(checkout.getSharedPreferences("CheckoutAddressCache", Context.MODE_PRIVATE).contains("address_id"));
     }
 
     @Test
@@ -443,7 +444,7 @@ public class CartOrderTest {
     }
 
     static void cacheAddress(String division, String district, String thana) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CheckoutAddressCache", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("CheckoutAddressCache", Context.MODE_PRIVATE).edit()
                 .putInt("address_id", 1).putString("receiver_name", "Rahim").putString("cached_division", division)
                 .putString("cached_district", district).putString("cached_thana", thana).commit();
     }
