@@ -81,7 +81,7 @@ public class AdminOrdersActivity extends AppCompatActivity {
      * They can then touch pendingSyncTasks and the views without locking.
      */
     private final android.os.Handler debounceHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-    private final java.util.HashMap<String, java.lang.Runnable> pendingSyncTasks = new java.util.HashMap<>();
+    private final HashMap<String, Runnable> pendingSyncTasks = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class AdminOrdersActivity extends AppCompatActivity {
             currentSelectedDate = getIntent().getStringExtra("FILTER_DATE");
         } else {
             // ইনটেন্ট না আসলে ডিফল্ট আজকের ডাটা দেখাবে
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
             currentSelectedDate = sdf.format(java.util.Calendar.getInstance().getTime());
         }
 
@@ -393,7 +393,7 @@ public class AdminOrdersActivity extends AppCompatActivity {
 
         if (qDialog.getWindow() != null) qDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        com.google.android.material.textfield.TextInputEditText etDialogQuantity = quantityView.findViewById(R.id.etDialogQuantity);
+        TextInputEditText etDialogQuantity = quantityView.findViewById(R.id.etDialogQuantity);
         MaterialButton btnDialogCancel = quantityView.findViewById(R.id.btnDialogCancel);
         MaterialButton btnDialogConfirm = quantityView.findViewById(R.id.btnDialogConfirm);
 
@@ -492,7 +492,7 @@ public class AdminOrdersActivity extends AppCompatActivity {
                     order.setTotalWeight(newTotalWeight);
 
                     if (jsonResponse.has("updated_order")) {
-                        org.json.JSONObject updated = jsonResponse.getJSONObject("updated_order");
+                        JSONObject updated = jsonResponse.getJSONObject("updated_order");
                         // Only the payable amount is taken from the server's updated_order. If
                         // that object is absent, the payable amount keeps its previous value even
                         // though the charges changed.
@@ -513,8 +513,8 @@ public class AdminOrdersActivity extends AppCompatActivity {
             }
         }, error -> Toast.makeText(AdminOrdersActivity.this, "সার্ভার কানেকশন এরর!", Toast.LENGTH_SHORT).show()) {
             @Override
-            protected java.util.Map<String, String> getParams() {
-                java.util.Map<String, String> params = new java.util.HashMap<>();
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
                 params.put("order_id", String.valueOf(order.getOrderId()));
                 params.put("delivery_charge", String.valueOf(newDeliveryCharge));
                 params.put("cod_charge", String.valueOf(newCodCharge));
@@ -535,7 +535,7 @@ public class AdminOrdersActivity extends AppCompatActivity {
         if (pbSearchProduct != null) pbSearchProduct.setVisibility(View.VISIBLE);
         String url = "https://shop-backend.example/shop/shop_php/Order/search_products_admin.php";
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.GET, url, response -> {
             // The spinner is hidden before parsing, so it also disappears when the response cannot
             // be parsed.
@@ -575,8 +575,8 @@ public class AdminOrdersActivity extends AppCompatActivity {
                     displayProductList.addAll(masterProductList);
                     searchAdapter.notifyDataSetChanged();
                 }
-            } catch (org.json.JSONException e) {
-                android.util.Log.e(TAG, "JSON Exception: " + e.getMessage());
+            } catch (JSONException e) {
+                Log.e(TAG, "JSON Exception: " + e.getMessage());
             }
         }, error -> {
             if (pbSearchProduct != null) pbSearchProduct.setVisibility(View.GONE);

@@ -395,18 +395,18 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
         TextView tvOrderPayableAmount;
         TextView tvOrderWeight;
         
-        com.google.android.material.button.MaterialButton btnEditCharges;
-        androidx.appcompat.widget.SwitchCompat switchPaymentStatus;
+        MaterialButton btnEditCharges;
+        SwitchCompat switchPaymentStatus;
         ImageView ivUserAvatar;
         LinearLayout llOrderItemsContainer;
         LinearLayout llStatusActions;
         LinearLayout llExpandableDetailSection;
-        com.google.android.material.button.MaterialButton btnViewInvoice;
-        com.google.android.material.button.MaterialButton btnAddProduct;
+        MaterialButton btnViewInvoice;
+        MaterialButton btnAddProduct;
         
-        com.google.android.material.button.MaterialButton btnCancelOrder;
-        com.google.android.material.button.MaterialButton btnUpdateStatus;
-        com.google.android.material.button.MaterialButton btnToggleExpand;
+        MaterialButton btnCancelOrder;
+        MaterialButton btnUpdateStatus;
+        MaterialButton btnToggleExpand;
 
         public OrderViewHolder(@NonNull View itemView) {
             super(itemView);
