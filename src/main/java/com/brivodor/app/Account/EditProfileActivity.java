@@ -1159,7 +1159,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 error -> {
                     lottieUpdateLoading.setVisibility(View.GONE);
                     btnSaveProfile.setEnabled(true);
-                    Log.e(TAG, "Network/Server Silent Error: " + ((error != null) ? error.toString() : "Unknown"));
+                    String errorTypeDetail = (error != null) ? error.toString() : "Unknown";
+                    Log.e(TAG, "Network/Server Silent Error: " + errorTypeDetail);
                 }
         ) {
             @Override
