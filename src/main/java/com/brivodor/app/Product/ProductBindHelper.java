@@ -122,7 +122,6 @@ public class ProductBindHelper {
                 .into(holder.ivProductImage);
 
         // 6. Take Names
-        String displayCategoryName = ("bn".equals(currentLang)) ? product.getCategoryNameBn() : product.getCategoryNameEn();
         // Only the manufacturer name is carried into the quick-add sheet.
         String displayManufacturerName = ("bn".equals(currentLang)) ? product.getManufacturerNameBn() : product.getManufacturerNameEn();
 
