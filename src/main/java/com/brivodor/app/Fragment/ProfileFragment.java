@@ -502,6 +502,6 @@ public class ProfileFragment extends Fragment {
             }
         };
 
-        VolleySingleton.getInstance(requireContext()).getRequestQueue().add(request);
+        requestQueue.add(request);
     }
 }

@@ -545,7 +545,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 return params;
             }
         };
-        VolleySingleton.getInstance(this).getRequestQueue().add(notifRequest);
+        requestQueue.add(notifRequest);
     }
 
     private void sendNewOrderNotificationToAdmins(int orderId, double payable) {
@@ -561,6 +561,6 @@ public class CheckoutActivity extends AppCompatActivity {
                 return params;
             }
         };
-        VolleySingleton.getInstance(this).getRequestQueue().add(adminNotifRequest);
+        requestQueue.add(adminNotifRequest);
     }
 }
