@@ -1,6 +1,10 @@
 package com.brivodor.app;
 
 import static org.junit.Assert.*;
+import static com.brivodor.app.TestSupport.choose;
+import static com.brivodor.app.TestSupport.lastId;
+import static com.brivodor.app.TestSupport.text;
+import static com.brivodor.app.TestSupport.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentManager;
@@ -232,11 +235,11 @@ public class CartOrderTest {
         Activity form = TestSupport.next(list);
         type(form, R.id.etReceiverName, "Rahim");
         type(form, R.id.etReceiverPhone, "01711000001");
-        pick(form, R.id.spinnerDivision, "Dhaka Division");
-        pick(form, R.id.spinnerDistrict, "Dhaka");
+        choose(form, R.id.spinnerDivision, "Dhaka Division");
+        choose(form, R.id.spinnerDistrict, "Dhaka");
         click(form, R.id.btnSaveAddress);
         assertEquals(form.getString(R.string.toast_fill_all_address_fields), lastToast());
-        pick(form, R.id.spinnerThana, "Savar");
+        choose(form, R.id.spinnerThana, "Savar");
         click(form, R.id.switchDefaultAddress);
         click(form, R.id.btnSaveAddress);
         TestSupport.idleUntil(form::isFinishing);
@@ -366,19 +369,13 @@ public class CartOrderTest {
         if (maker == 0) {
             TestSupport.post("Category/insert_category.php", "name_en", "Syrups", "name_bn", "সিরাপ");
             TestSupport.post("Manufacturer/insert_manufacturer.php", "name_en", "Cart Labs", "name_bn", "কার্ট ল্যাব");
-            category = last(TestSupport.post("Category/get_admin_categories.php").getJSONArray("categories"));
-            maker = last(TestSupport.post("Manufacturer/get_admin_manufacturers.php").getJSONArray("manufacturers"));
+            category = lastId(TestSupport.post("Category/get_admin_categories.php").getJSONArray("categories"));
+            maker = lastId(TestSupport.post("Manufacturer/get_admin_manufacturers.php").getJSONArray("manufacturers"));
         }
         TestSupport.post("Product/add_product.php", "name", "Cartmed " + mrp, "generic_name", "Cetirizine", "pack_size", "10 pcs",
                 "category_id", "" + category, "manufacturer_id", "" + maker, "mrp", "" + mrp, "selling_price", "" + sell,
                 "purchase_price", "" + (sell - 5), "stock_quantity", "" + stock, "status", "active");
-        return last(TestSupport.post("Product/get_admin_products.php").getJSONArray("products"));
-    }
-
-    static int last(JSONArray rows) throws Exception {
-        int id = 0;
-        for (int i = 0; i < rows.length(); i++) id = Math.max(id, rows.getJSONObject(i).getInt("id"));
-        return id;
+        return lastId(TestSupport.post("Product/get_admin_products.php").getJSONArray("products"));
     }
 
     static void cart(int user, int product, int qty) throws Exception {
@@ -461,15 +458,6 @@ public class CartOrderTest {
         return rv;
     }
 
-    static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
-    static void type(Activity a, int id, String value) {
-        ((TextView) a.findViewById(id)).setText(value);
-    }
-
     static void click(Object parent, int id) {
         (parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id)).performClick();
     }
@@ -488,20 +476,6 @@ public class CartOrderTest {
         (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks an entry of a dropdown as a tap in its list does. */
-    static void pick(Activity a, int id, String value) {
-        AutoCompleteTextView v = a.findViewById(id);
-        android.widget.ListView shown = new android.widget.ListView(a);
-        shown.setAdapter(v.getAdapter());
-        for (int i = 0; i < v.getAdapter().getCount(); i++) {
-            if (v.getAdapter().getItem(i).equals(value)) {
-                v.getOnItemClickListener().onItemClick(shown, null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(value);
     }
 
     /** Brings a screen back to the front, as when the screen above it closes. */
