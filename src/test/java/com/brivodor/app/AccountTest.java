@@ -103,16 +103,11 @@ public class AccountTest {
         choose(form, R.id.spinnerThana, "Kapasia");
         pickImage(form, R.id.btnSelectImage);
         // The server cannot be reached: the save says so, and the form stays.
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
-        try {
+        TestSupport.unreachable(() -> {
             form.findViewById(R.id.btnSaveProfile).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestSupport.idleUntil(() -> form.getString(R.string.toast_network_error_retry).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        });
         form.findViewById(R.id.btnSaveProfile).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

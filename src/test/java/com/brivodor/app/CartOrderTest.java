@@ -105,7 +105,7 @@ public class CartOrderTest {
     public void cartDeleteAnsweredAfterTheTabIsGoneUpdatesTheLocalCartOrIsDropped() throws Exception {
         int user = customer();
         RequestQueue queue = VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-        for (String proxyPort : new String[] {null, "9"}) {
+        for (boolean unreachable : new boolean[] {false, true}) {
             int product = product(100, 90, 5);
             cart(user, product, 1);
             MainActivity main = main();
@@ -119,19 +119,14 @@ public class CartOrderTest {
             confirm();
             FragmentManager fm = main.getSupportFragmentManager();
             fm.beginTransaction().remove(fm.findFragmentByTag("4")).commitNow();
-            if (proxyPort != null) {
-                System.setProperty("https.proxyHost", "127.0.0.1");
-                System.setProperty("https.proxyPort", proxyPort);
-            }
-            try {
+            Runnable answer = () -> {
                 queue.start();
                 TestSupport.idleUntil(() -> loading.getVisibility() == View.GONE);
-            } finally {
-                System.clearProperty("https.proxyHost");
-                System.clearProperty("https.proxyPort");
-            }
+            };
+            if (unreachable) TestSupport.unreachable(answer);
+            else answer.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            assertEquals(proxyPort != null, serverCart(user).containsKey(product));
+            assertEquals(unreachable, serverCart(user).containsKey(product));
             assertEquals(0, CartManager.getInstance().getProductQuantity(product));
         }
     }

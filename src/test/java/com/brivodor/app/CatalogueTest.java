@@ -117,16 +117,11 @@ public class CatalogueTest {
         TestSupport.idleUntil(() -> rv.getVisibility() == View.VISIBLE && home.getTotalProductCount() == 30);
         // The whole page laid out but 20 px, so that a 20 px scroll asks for the next page with the title row in view.
         int height = layout(rv, 100000).getChildAt(rv.getChildCount() - 1).getBottom() - 20;
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
-        try {
+        TestSupport.unreachable(() -> {
             layout(rv, height).scrollBy(0, 20);
             View bar = main.findViewById(R.id.bottomLazyProgressBar);
             TestSupport.idleUntil(() -> bar.getVisibility() != View.VISIBLE);
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        });
         layout(rv, height).scrollBy(0, -20);
         rv.scrollBy(0, 20);
         TestSupport.idleUntil(() -> home.getTotalProductCount() == Math.min(total, 60));
@@ -144,15 +139,10 @@ public class CatalogueTest {
         assertEquals(main.getString(R.string.msg_no_internet_home), message.getText().toString());
         shadowOf(cm).setActiveNetworkInfo(network);
         // The network is up again but the server cannot be reached: requests go to a closed proxy port.
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
-        try {
+        TestSupport.unreachable(() -> {
             main.findViewById(R.id.btnRetryHome).performClick();
             TestSupport.idleUntil(() -> message.getText().toString().equals(main.getString(R.string.msg_data_load_fail)));
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        });
         main.findViewById(R.id.btnRetryHome).performClick();
         RecyclerView rv = main.findViewById(R.id.rvHome);
         item(rv, alpha);

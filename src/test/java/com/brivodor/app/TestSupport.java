@@ -69,6 +69,18 @@ public final class TestSupport {
         throw new AssertionError("condition not reached", last);
     }
 
+    /** Runs the step with the stand-in out of reach: the app's HTTPS requests go to a closed proxy port. */
+    public static void unreachable(Runnable step) {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            step.run();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
     /**
      * Waits for the activity to start another of the app's activities, and starts that one as the system would. Robolectric does
      * not start the manifest's content providers, so the FirebaseInitProvider is started here, as at app start.
