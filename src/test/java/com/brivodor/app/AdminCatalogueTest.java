@@ -434,8 +434,7 @@ public class AdminCatalogueTest {
     /** Waits for the row, then lets the list's second load arrive too (onCreate and onResume both load). */
     private static void settle(RecyclerView rv, String text) {
         idleUntil(() -> row(rv, text) != null);
-        int[] frames = {0};
-        idleUntil(() -> ++frames[0] > 25);
+        TestSupport.idleTurns(25);
     }
 
     /** Confirms the delete in the open dialog, then runs the step, which so goes out before the delete's reply reaches the app. */

@@ -102,7 +102,7 @@ public class AdminOrdersTest {
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 1 && !text(row(rv, 0), R.id.tvUserPhone).endsWith(first));
         a.findViewById(R.id.chipDelivered).performClick(); // left again before its orders arrive
         a.findViewById(R.id.chipPending).performClick();
-        settle();
+        TestSupport.idleTurns(50);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertFalse(text(row(rv, 0), R.id.tvUserPhone).endsWith(first));
         row(rv, 0).findViewById(R.id.btnCancelOrder).performClick();
@@ -288,7 +288,7 @@ public class AdminOrdersTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         ((AppCompatActivity) a).getSupportFragmentManager().executePendingTransactions();
         ShadowDialog.getLatestDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
-        settle();
+        TestSupport.idleTurns(50);
         String today = LocalDate.now().toString();
         int rows = TestSupport.post("Product/get_purchase_copy.php", "start_date", today, "end_date", today).getJSONArray("purchase_items").length();
         assertEquals("" + rows, text(a.getWindow().getDecorView(), R.id.tvTotalItems));
@@ -320,7 +320,7 @@ public class AdminOrdersTest {
         assertTrue(found);
         ShadowToast.reset();
         a.findViewById(R.id.btnSaveDailyCosts).performClick();
-        settle();
+        TestSupport.idleTurns(50);
         assertEquals("শুধু একটি তারিখের খরচ সেভ করা যায়, একটি তারিখ নির্বাচন করুন!", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
     }
@@ -434,12 +434,6 @@ public class AdminOrdersTest {
         TestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 1);
         row(rv, 0).findViewById(R.id.btnToggleExpand).performClick();
         return row(rv, 0);
-    }
-
-    /** Lets the replies still in flight arrive (about a second). */
-    private static void settle() {
-        int[] frames = {0};
-        TestSupport.idleUntil(() -> ++frames[0] > 50);
     }
 
     private static void confirm() {

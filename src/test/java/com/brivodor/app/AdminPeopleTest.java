@@ -239,8 +239,7 @@ public class AdminPeopleTest {
         note(details, R.id.btnMakeActive, "");
         ShadowDialog.reset();
         home(u);
-        int[] frames = {0};
-        TestSupport.idleUntil(() -> ++frames[0] > 100);
+        TestSupport.idleTurns(100);
         assertNull(restricted());
     }
 

@@ -69,6 +69,12 @@ public final class TestSupport {
         throw new AssertionError("condition not reached", last);
     }
 
+    /** Runs the main looper for this many of idleUntil's turns (about 20 ms each), so that replies still in flight arrive. */
+    public static void idleTurns(int turns) {
+        int[] done = {0};
+        idleUntil(() -> ++done[0] > turns);
+    }
+
     /** Runs the step with the stand-in out of reach: the app's HTTPS requests go to a closed proxy port. */
     public static void unreachable(Runnable step) {
         System.setProperty("https.proxyHost", "127.0.0.1");
