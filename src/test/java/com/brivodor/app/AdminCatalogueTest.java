@@ -384,7 +384,7 @@ public class AdminCatalogueTest {
             if (i == 1) { // a phone number in place of the id is refused and the form stays open
                 type(send, R.id.etTargetUserId, "+8801812345678");
                 click(send, R.id.btnSendNotice);
-                assertEquals("সঠিক ইউজার আইডি দিন!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                assertEquals("সঠিক ইউজার আইডি দিন!", ShadowToast.getTextOfLatestToast());
                 type(send, R.id.etTargetUserId, id);
             }
             submit(send, R.id.btnSendNotice);
